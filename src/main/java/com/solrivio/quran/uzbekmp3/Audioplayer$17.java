@@ -1,0 +1,45 @@
+package com.solrivio.quran.uzbekmp3;
+
+/**
+ * Shows the track info dialog for an item once its tag data arrives.
+ */
+final class Audioplayer$17
+  implements TrackInfoCallback
+{
+  final Audioplayer outer;
+  final AudioItem item;
+
+  Audioplayer$17(Audioplayer paramAudioplayer, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudioplayer;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is replaced by dialog 2 once the info is ready.
+    this.outer.removeDialog(3);
+    Audioplayer.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // With no tag data the fields are blanked instead of keeping the previous track's values.
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audioplayer.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audioplayer.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

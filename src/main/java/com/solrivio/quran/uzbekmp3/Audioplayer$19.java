@@ -1,0 +1,24 @@
+package com.solrivio.quran.uzbekmp3;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audioplayer$19
+  implements Runnable
+{
+  final Audioplayer outer;
+
+  Audioplayer$19(Audioplayer paramAudioplayer)
+  {
+    this.outer = paramAudioplayer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,36 @@
+package com.solrivio.quran.uzbekmp3;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+    final /* synthetic */ AudioplayerActivity this$0;
+    final /* synthetic */ AudioItem val$item;
+ 
+    AudioplayerActivity$17(AudioplayerActivity this$02, AudioItem audioItem) {
+        this.this$0 = this$02;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 shows the details.
+        this.this$0.removeDialog(3);
+        AudioplayerActivity.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null result still opens the dialog, with empty artist, album and year instead of stale
+        // values.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        AudioplayerActivity.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        AudioplayerActivity.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.solrivio.quran.uzbekmp3;
+
+final class AudioplayerActivity$18 implements Runnable {
+    final /* synthetic */ AudioplayerActivity this$0;
+    final /* synthetic */ AudioItem val$item;
+ 
+    AudioplayerActivity$18(AudioplayerActivity this$02, AudioItem audioItem) {
+        this.this$0 = this$02;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no track info is available: the dialog shows the item's own title and
+        // description with other fields blank.
+        this.this$0.removeDialog(3);
+        AudioplayerActivity.access$5300(this.this$0);
+        AudioplayerActivity.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        AudioplayerActivity.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

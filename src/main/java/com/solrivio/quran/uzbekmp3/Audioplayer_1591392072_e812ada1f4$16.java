@@ -1,0 +1,30 @@
+package com.solrivio.quran.uzbekmp3;
+
+/**
+ * Download callback for stream info about one audio item; a success is handed on to the activity
+ * with that item.
+ */
+final class Audioplayer_1591392072_e812ada1f4$16
+implements StreamInfoTask.DownloadCallback {
+    final /* synthetic */ Audioplayer_1591392072_e812ada1f4 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1591392072_e812ada1f4$16(Audioplayer_1591392072_e812ada1f4 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+        Audioplayer_1591392072_e812ada1f4.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onDownloadFailed(String html, int code) {
+        // Only failures with codes -3 and -1 keep the returned HTML; other failure codes leave
+        // lastBadHtml unchanged.
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

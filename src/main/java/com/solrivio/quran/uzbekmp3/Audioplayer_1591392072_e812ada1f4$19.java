@@ -1,0 +1,21 @@
+package com.solrivio.quran.uzbekmp3;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast that track info could not be fetched.
+ */
+final class Audioplayer_1591392072_e812ada1f4$19
+implements Runnable {
+    final /* synthetic */ Audioplayer_1591392072_e812ada1f4 this$0;
+
+    Audioplayer_1591392072_e812ada1f4$19(Audioplayer_1591392072_e812ada1f4 activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

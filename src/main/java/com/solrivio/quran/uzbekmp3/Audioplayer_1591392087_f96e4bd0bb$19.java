@@ -1,0 +1,25 @@
+package com.solrivio.quran.uzbekmp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1591392087_f96e4bd0bb this$0;
+
+    TrackInfoErrorRunnable(Audioplayer_1591392087_f96e4bd0bb player)
+    {
+        this$0 = player;
+    }
+}

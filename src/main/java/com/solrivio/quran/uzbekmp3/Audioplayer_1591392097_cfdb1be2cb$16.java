@@ -1,0 +1,24 @@
+package com.solrivio.quran.uzbekmp3;
+
+final class Audioplayer_1591392097_cfdb1be2cb$16 implements StreamInfoTask.DownloadCallback {
+
+	final Audioplayer_1591392097_cfdb1be2cb this$0;
+	final AudioItem val$audioItem;
+
+	Audioplayer_1591392097_cfdb1be2cb$16(Audioplayer_1591392097_cfdb1be2cb audioplayer, AudioItem av) {
+		this.this$0 = audioplayer;
+		this.val$audioItem = av;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo info) {
+		Audioplayer_1591392097_cfdb1be2cb.access$3300(this$0, val$audioItem, info);
+	}
+
+	@Override
+	public final void onError(String data, int errorCode) {
+		// Only error codes -3 and -1 keep the response data; other codes are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			this$0.lastBadHtml = data;
+	}
+}

@@ -1,0 +1,29 @@
+package com.solrivio.quran.uzbekmp3;
+
+/**
+ * Listener for an HTML load for one audio item; on success it passes the result to the activity.
+ */
+final class Audioplayer_1591392101_0dc5c57011$16 implements HtmlLoader.LoadListener {
+	final Audioplayer_1591392101_0dc5c57011 outer;
+	final AudioItem item;
+	
+	Audioplayer_1591392101_0dc5c57011$16 (Audioplayer_1591392101_0dc5c57011 audioplayer_1591392101_0dc5c, AudioItem audioitem) {
+		outer = audioplayer_1591392101_0dc5c;
+		item = audioitem;
+		
+	}
+	
+	@Override
+	public final void onLoadComplete(LoadResult trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onLoadError(String trackURL, int status) {
+		// Only statuses -3 and -1 record the URL in lastBadHtml; any other error is ignored.
+		if(status == -3 || status == -1) {
+			outer.lastBadHtml = trackURL;
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.solrivio.quran.uzbekmp3;
+
+final class Audioplayer_1591392106_31b2c2cb3b$16
+  implements TrackInfoLoader.LoadListener
+{
+  final Audioplayer_1591392106_31b2c2cb3b outer;
+  final AudioItem item;
+
+  Audioplayer_1591392106_31b2c2cb3b$16(Audioplayer_1591392106_31b2c2cb3b activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    this.outer.showTrackInfo(this.item, result);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only error codes -3 and -1 keep the returned HTML. All other errors are dropped without
+    // action.
+    if ((code == -3) || (code == -1)) {
+      this.outer.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package com.solrivio.quran.uzbekmp3;
+
+final class Audioplayer_1591392106_31b2c2cb3b$17
+  implements TrackInfoCallback
+{
+  final Audioplayer_1591392106_31b2c2cb3b outer;
+  final AudioItem item;
+
+  Audioplayer_1591392106_31b2c2cb3b$17(Audioplayer_1591392106_31b2c2cb3b activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this.outer.removeDialog(3);
+    this.outer.clearTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
+    if (info != null)
+    {
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoFields();
+    this.outer.showingTrackInfo = true;
+    this.outer.refreshTrackInfoViews();
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,26 @@
+package com.solrivio.quran.uzbekmp3;
+
+final class Audioplayer_1591392180_1f8edddf98$16
+implements StreamInfoTask.DownloadCallback {
+    final Audioplayer_1591392180_1f8edddf98 player;
+    final com.solrivio.quran.uzbekmp3.AudioItem item;
+
+    Audioplayer_1591392180_1f8edddf98$16(Audioplayer_1591392180_1f8edddf98 audioplayer_1591392180_1f8edddf98,
+                                         com.solrivio.quran.uzbekmp3.AudioItem audioItem) {
+        this.player = audioplayer_1591392180_1f8edddf98;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        Audioplayer_1591392180_1f8edddf98.access$3300(this.player, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onResult(String receivedData, int statusCode) {
+        // Only these two status codes are recorded as an error; all other results are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            this.player.streamInfoError = receivedData;
+        }
+    }
+}

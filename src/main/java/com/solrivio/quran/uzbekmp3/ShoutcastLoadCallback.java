@@ -1,0 +1,32 @@
+package com.solrivio.quran.uzbekmp3;
+
+/**
+ * Forwards stream info for item to the owner, and keeps the raw response on failure.
+ */
+final class ShoutcastLoadCallback
+  implements StreamInfoTask.DownloadCallback
+{
+  final Audioplayer_1591392115_88d7611fb8 owner;
+  final AudioItem item;
+
+  ShoutcastLoadCallback(Audioplayer_1591392115_88d7611fb8 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(ShoutcastInfo info)
+  {
+    Audioplayer_1591392115_88d7611fb8.access$3300(this.owner, this.item, info);
+  }
+
+  @Override
+  public final void onDownloadFinished(String response, int resultCode)
+  {
+    // Only result codes -3 and -1 store the response in lastBadHtml; other codes leave it as it
+    // was.
+    if ((resultCode == -3) || (resultCode == -1))
+      this.owner.lastBadHtml = response;
+  }
+}
