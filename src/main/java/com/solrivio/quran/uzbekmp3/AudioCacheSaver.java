@@ -83,7 +83,7 @@ public class AudioCacheSaver extends IntentService {
 					if (intent != null) {
 						i.putExtras(intent.getExtras());
 					}
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else {
 					i = new Intent();
 					i.setAction("com.solrivio.quran.uzbekmp3.AudioCacheSaver.broadcast.SAVED");
@@ -91,7 +91,7 @@ public class AudioCacheSaver extends IntentService {
 					if (intent != null) {
 						i.putExtras(intent.getExtras());
 					}
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -103,7 +103,7 @@ public class AudioCacheSaver extends IntentService {
 				if (intent != null) {
 					i.putExtras(intent.getExtras());
 				}
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else {
 			Intent i = new Intent();
@@ -112,7 +112,7 @@ public class AudioCacheSaver extends IntentService {
 			if (intent != null) {
 				i.putExtras(intent.getExtras());
 			}
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 		
 		// Drops the foreground notification after each request, since each start promotes the

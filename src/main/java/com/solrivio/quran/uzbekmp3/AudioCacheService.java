@@ -279,12 +279,6 @@ public class AudioCacheService extends Service implements CacheConnection {
 		if (isPendingDownload(fromURI)) {
 			return true;
 		}
-		// The notification goes up before the checks below, so even the already-cached and refused
-		// paths raise activeDownloads.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 		if (currentCache != null && fromURI != null && fromURI.length() > 0) {
 			// A finished item is reused only while its file is still on disk; a missing file falls
 			// through and is downloaded again.
@@ -297,6 +291,11 @@ public class AudioCacheService extends Service implements CacheConnection {
 				}
 			}
 			if (CachePolicy.isDownloadAllowed()) {
+				// Only a download that starts raises activeDownloads, so its outcome lowers it again.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 				currentCache.setState(fromURI, CacheState.QUEUED);
 				new File(currentCache.getDirectory()).mkdirs();
 				String pendingPath = currentCache.createTempPath(fromURI);

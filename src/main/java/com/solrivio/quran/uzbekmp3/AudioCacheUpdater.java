@@ -109,7 +109,7 @@ public class AudioCacheUpdater extends IntentService {
 							
 							// Add downloaded file
 							map.setPath(key, downloadPath);
-							map.setCached(key, true);
+							map.setFinished(key, true);
 							map.setState(key, CacheItem.CacheState.DOWNLOADED);
 							
 							// Update cached map
@@ -129,7 +129,7 @@ public class AudioCacheUpdater extends IntentService {
 										if (intent != null) {
 											i.putExtras(intent.getExtras());
 										}
-										broadcastManager.a(i);
+										broadcastManager.sendBroadcast(i);
 										break handleIntent;
 									}
 								} catch (IOException e) {
@@ -200,7 +200,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			i.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(Intent intent) {
@@ -210,6 +210,6 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			i.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }
