@@ -202,7 +202,7 @@ public class Audioplayer_1591392144_605c0eb677_PlaylistManager extends IntentSer
 					// ERROR_LOADING as set in loadPlaylist.
 					theIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 					theIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-					broadcastManager.a(theIntent);
+					broadcastManager.sendBroadcast(theIntent);
 				} else {
 					currentPlaylist = playlist;
 					Intent theIntent = new Intent();
@@ -210,7 +210,7 @@ public class Audioplayer_1591392144_605c0eb677_PlaylistManager extends IntentSer
 					theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					theIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 					theIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(theIntent);
+					broadcastManager.sendBroadcast(theIntent);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -277,7 +277,7 @@ public class Audioplayer_1591392144_605c0eb677_PlaylistManager extends IntentSer
 					theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					theIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(theIntent);
+					broadcastManager.sendBroadcast(theIntent);
 					if(saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					} 
@@ -401,7 +401,7 @@ public class Audioplayer_1591392144_605c0eb677_PlaylistManager extends IntentSer
 		theIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		theIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-		broadcastManager.a(theIntent);
+		broadcastManager.sendBroadcast(theIntent);
 	}
 	
 	private void broadcastError(String filename, String relatedPlaylistId) {
@@ -416,7 +416,7 @@ public class Audioplayer_1591392144_605c0eb677_PlaylistManager extends IntentSer
 		if(relatedPlaylistId != null) {
 			theIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, relatedPlaylistId);
 		}
-		broadcastManager.a(theIntent);
+		broadcastManager.sendBroadcast(theIntent);
 	}
 	
 }
