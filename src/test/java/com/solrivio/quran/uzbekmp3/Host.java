@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,14 +18,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the system's part that Robolectric leaves out: runs one instance of each service that the
@@ -91,15 +98,28 @@ public class Host {
 	}
 
 	/** Runs the app until it sends the local broadcast, and takes it off the list. */
-	public Intent await(String action) {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline) {
-			pump();
+	public Intent await(final String action) {
+		final Intent[] found = new Intent[1];
+		until(() -> {
 			for (Intent intent : new ArrayList<>(broadcasts)) {
 				if (action.equals(intent.getAction())) {
 					broadcasts.remove(intent);
-					return intent;
+					found[0] = intent;
+					return true;
 				}
+			}
+			return false;
+		}, "no broadcast " + action);
+		return found[0];
+	}
+
+	/** Runs the app, background work included, until the condition holds. */
+	public void until(BooleanSupplier condition, String failure) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return;
 			}
 			try {
 				Thread.sleep(5);
@@ -107,8 +127,26 @@ public class Host {
 				break;
 			}
 		}
-		fail("no broadcast " + action);
-		return null;
+		fail(failure);
+	}
+
+	/**
+	 * The shadow retriever and player know a file descriptor by its file and offset, so a test can
+	 * name the source of an asset that the app opens itself.
+	 */
+	public static DataSource assetSource(Context context, String path) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				Field field = FileDescriptor.class.getDeclaredField("fd");
+				field.setAccessible(true);
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))) + "@" + offset;
+			} catch (ReflectiveOperationException | IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
+			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		}
 	}
 
 	/** Serves the bytes at the path with the given type; a delay sends them a few bytes at a time. */

@@ -1,0 +1,31 @@
+package com.solrivio.quran.uzbekmp3;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the artist, album and year tags from a retriever whose source is set, and releases it.
+ */
+class MetadataReader {
+	static TrackInfo read(MediaMetadataRetriever retriever) {
+		TrackInfo info = new TrackInfo();
+		info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+		boolean none = info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty();
+		return none ? null : info;
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException ignored) {
+		}
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value.trim() : "";
+	}
+}
