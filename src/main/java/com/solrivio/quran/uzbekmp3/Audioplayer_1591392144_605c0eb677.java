@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1937,7 +1938,7 @@ public class Audioplayer_1591392144_605c0eb677 extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1946,7 +1947,7 @@ public class Audioplayer_1591392144_605c0eb677 extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -2844,7 +2845,7 @@ public class Audioplayer_1591392144_605c0eb677 extends AndromoActivity implement
         return isChanged;
     }
 
-    private void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared before the UI work is posted, so a repeated
         // prepare does not start a second lookup.
         trackInfoTask = null;

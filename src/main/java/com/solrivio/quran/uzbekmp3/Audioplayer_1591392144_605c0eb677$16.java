@@ -3,13 +3,13 @@ package com.solrivio.quran.uzbekmp3;
 /**
  * Callback for a stream info lookup on one audio item.
  */
-final class Audioplayer$16
+final class Audioplayer_1591392144_605c0eb677$16
   implements StreamInfoTask.DownloadCallback
 {
-  final Audioplayer outer;
+  final Audioplayer_1591392144_605c0eb677 outer;
   final AudioItem item;
 
-  Audioplayer$16(Audioplayer paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591392144_605c0eb677$16(Audioplayer_1591392144_605c0eb677 paramAudioplayer, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer;
     this.item = paramAudioItem;
@@ -18,7 +18,7 @@ final class Audioplayer$16
   @Override
   public final void onInfo(ShoutcastInfo paramShoutcastInfo)
   {
-    Audioplayer.access$3300(this.outer, this.item, paramShoutcastInfo);
+    this.outer.prepareTrackInfo(this.item, paramShoutcastInfo);
   }
 
   @Override

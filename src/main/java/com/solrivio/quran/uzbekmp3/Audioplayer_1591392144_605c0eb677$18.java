@@ -4,13 +4,13 @@ package com.solrivio.quran.uzbekmp3;
  * Shows the track info dialog with only the item's own title and description, all tag fields
  * blank.
  */
-final class Audioplayer$18
+final class Audioplayer_1591392144_605c0eb677$18
   implements Runnable
 {
-  final Audioplayer outer;
+  final Audioplayer_1591392144_605c0eb677 outer;
   final AudioItem item;
 
-  Audioplayer$18(Audioplayer paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591392144_605c0eb677$18(Audioplayer_1591392144_605c0eb677 paramAudioplayer, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer;
     this.item = paramAudioItem;
@@ -20,15 +20,15 @@ final class Audioplayer$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer.access$5300(this.outer);
-    Audioplayer.access$5500(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.gettingTrackItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audioplayer.access$5100(this.outer);
+    this.outer.infoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

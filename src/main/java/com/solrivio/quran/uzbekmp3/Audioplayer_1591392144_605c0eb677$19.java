@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audioplayer$19
+final class Audioplayer_1591392144_605c0eb677$19
   implements Runnable
 {
-  final Audioplayer outer;
+  final Audioplayer_1591392144_605c0eb677 outer;
 
-  Audioplayer$19(Audioplayer paramAudioplayer)
+  Audioplayer_1591392144_605c0eb677$19(Audioplayer_1591392144_605c0eb677 paramAudioplayer)
   {
     this.outer = paramAudioplayer;
   }

@@ -3,13 +3,13 @@ package com.solrivio.quran.uzbekmp3;
 /**
  * Shows the track info dialog for an item once its tag data arrives.
  */
-final class Audioplayer$17
+final class Audioplayer_1591392144_605c0eb677$17
   implements TrackInfoCallback
 {
-  final Audioplayer outer;
+  final Audioplayer_1591392144_605c0eb677 outer;
   final AudioItem item;
 
-  Audioplayer$17(Audioplayer paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591392144_605c0eb677$17(Audioplayer_1591392144_605c0eb677 paramAudioplayer, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer;
     this.item = paramAudioItem;
@@ -20,7 +20,7 @@ final class Audioplayer$17
   {
     // Dialog 3 is replaced by dialog 2 once the info is ready.
     this.outer.removeDialog(3);
-    Audioplayer.access$5300(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audioplayer$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audioplayer.access$5100(this.outer);
+    this.outer.infoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audioplayer.access$5500(this.outer);
+    this.outer.gettingTrackItem = null;
     this.outer.showDialog(2);
   }
 }
