@@ -232,7 +232,7 @@ public class Playlist {
 	 * Builds a playlist from the four resource arrays (files, titles, descriptions, track types)
 	 * or from a saved one, expanding each podcast feed into its episodes.
 	 */
-	public static class PlaylistExpander implements Cancellable {
+	public static class PlaylistExpander extends CancelFlag {
 		public String id = "";
 		public PlaylistType type = PlaylistType.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -246,7 +246,6 @@ public class Playlist {
 		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile boolean running;
 		private volatile boolean done;
-		private volatile boolean cancelled;
 		private boolean failed;
 
 		public PlaylistExpander(Context context) {
@@ -279,7 +278,7 @@ public class Playlist {
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			running = true;
 			try {
-				for (int i = 0; i < files.length && !cancelled; i++) {
+				for (int i = 0; i < files.length && !isCancelled(); i++) {
 					AudioItem.Source source = sourceOf(at(types, i));
 					if (source == AudioItem.Source.PODCAST) {
 						tracks.addAll(fetchEpisodes(files[i]));
@@ -306,7 +305,7 @@ public class Playlist {
 				parser.setInput(in, null);
 				String feedTitle = "";
 				AudioItem episode = null;
-				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
 					if (event == XmlPullParser.START_TAG) {
 						String name = parser.getName();
 						if ("item".equals(name)) {
@@ -360,16 +359,6 @@ public class Playlist {
 
 		public boolean isPending() {
 			return !running && !done;
-		}
-
-		@Override
-		public void cancel() {
-			cancelled = true;
-		}
-
-		@Override
-		public boolean isCancelled() {
-			return cancelled;
 		}
 	}
 

@@ -91,4 +91,14 @@ public class PlaylistTest {
 		assertEquals(1, a.indexOf(b.getItem(1)));
 		assertEquals(2, a.indexOfUrl("http://127.0.0.1/2.mp3"));
 	}
+
+	@Test
+	public void aCancelledExpanderAddsNoMoreTracks() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", "P");
+		expander.cancel();
+		Playlist playlist = expander.addTracks(new String[] {"a.wav", "b.wav"}, new String[0], new String[0],
+				new String[] {Playlist.TYPE_ASSET, Playlist.TYPE_ASSET}).build();
+		assertEquals(0, playlist.size());
+		assertTrue(expander.isCancelled());
+	}
 }
