@@ -1,8 +1,10 @@
 package com.solrivio.quran.uzbekmp3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -13,6 +15,8 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -147,6 +151,26 @@ public class Host {
 		try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
 			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
+	}
+
+	/** A screen's title, from its Audioplayer_<id>_activity_title string. */
+	public String title(Class<?> screen) {
+		return app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+	}
+
+	/** Launches the app, taps the screen's row on the start screen and returns the intent that it starts. */
+	public Intent openFromStart(Class<?> screen) {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+		Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+		ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title(screen).equals(list.getItemAtPosition(i))) {
+				shadowOf(list).performItemClick(i);
+				return shadowOf(start).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("the start screen does not list " + title(screen));
 	}
 
 	/** Serves the bytes at the path with the given type; a delay sends them a few bytes at a time. */

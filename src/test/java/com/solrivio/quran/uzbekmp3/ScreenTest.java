@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -31,14 +31,30 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+/** Every job of every built screen, each screen opened from the start screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 	private static final String STATE_CHANGED = "com.solrivio.quran.uzbekmp3.broadcast.STATE_CHANGED";
 
+	/** Each screen, with the id of the playlist it builds. */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Object[][] screens() {
+		return new Object[][] {
+			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
+		};
+	}
+
 	private final Host host = new Host(STATE_CHANGED);
-	private ActivityController<Audioplayer_1591392144_605c0eb677> controller;
-	private Audioplayer_1591392144_605c0eb677 screen;
+	private final Class<? extends AndromoActivity> screenClass;
+	private final String playlistId;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity screen;
 	private AudioService service;
+
+	public ScreenTest(Class<? extends AndromoActivity> screenClass, String playlistId) {
+		this.screenClass = screenClass;
+		this.playlistId = playlistId;
+	}
 
 	@Before
 	public void setUp() {
@@ -48,9 +64,7 @@ public class ScreenTest {
 	}
 
 	private void launch() {
-		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-		assertEquals(Audioplayer_1591392144_605c0eb677.class.getName(), launch.getComponent().getClassName());
-		controller = Robolectric.buildActivity(Audioplayer_1591392144_605c0eb677.class, launch).setup();
+		controller = Robolectric.buildActivity(screenClass, host.openFromStart(screenClass)).setup();
 		screen = controller.get();
 		host.pump();
 	}
@@ -90,7 +104,7 @@ public class ScreenTest {
 
 	@Test
 	public void startShowsThePlaylistAndNoTrack() {
-		assertEquals("Audio player", screen.getTitle());
+		assertEquals(host.title(screenClass), screen.getTitle());
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertEquals("Sample track 2", ((TextView) row(1).findViewById(R.id.title)).getText());
@@ -291,7 +305,7 @@ public class ScreenTest {
 
 	@Test
 	public void shareTextNamesTagsAndTheUrlOfNamedTracks() {
-		Playlist remote = new Playlist.PlaylistExpander("Audioplayer_1591392144_605c0eb677/playlist_21", "Remote")
+		Playlist remote = new Playlist.PlaylistExpander(playlistId, "Remote")
 				.addTracks(new String[] {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"}, new String[] {"Lesson", ""},
 						new String[] {"", ""}, new String[] {"file", "file"}).build();
 		remote.getItem(0).album = "Course";

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,8 +29,8 @@ import java.time.Duration;
 
 /**
  * Starts the app the way Android would, under Robolectric: launches the manifest's launcher
- * activity, taps the first row, and writes what the screen shows to target/screen.png and
- * target/screen.txt. Only the host's part is done here: the services are run and bound, and the
+ * activity (the start screen), taps the first screen in its list, taps that screen's first row, and
+ * writes what the start list and the screen show to target/screen.txt, and the screen to target/screen.png. Only the host's part is done here: the services are run and bound, and the
  * shadow player and retriever are told how long the bundled tracks play.
  *
  * Run: mvn -B test -Dtest=StartApp
@@ -49,8 +50,15 @@ public class StartApp {
 		host.service(AudioService.class);
 
 		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-		Activity activity = Robolectric.buildActivity(
+		Activity start = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		StringBuilder text = new StringBuilder("Title: " + start.getTitle() + "\n");
+		dump(start.getWindow().getDecorView(), text);
+		ListView screens = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(screens).performItemClick(0);
+		Intent open = shadowOf(start).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
 		host.pump();
 
 		RecyclerView list = activity.findViewById(R.id.recycler);
@@ -65,7 +73,7 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		StringBuilder text = new StringBuilder("Title: " + activity.getTitle() + "\n");
+		text.append("\nTitle: ").append(activity.getTitle()).append('\n');
 		dump(screen, text);
 		try (FileWriter out = new FileWriter("target/screen.txt")) {
 			out.write(text.toString());
