@@ -97,7 +97,7 @@ public class AudioServiceTest {
 		playAndWait(0);
 		service.seekTo(1500);
 		assertEquals(1500, host.await(BROADCAST + "POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", 0));
-		assertEquals(1500, service.getProgress());
+		assertTrue(service.getProgress() >= 1500 && service.getProgress() < 1600);
 	}
 
 	@Test

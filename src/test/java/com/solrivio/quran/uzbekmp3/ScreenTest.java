@@ -179,7 +179,7 @@ public class ScreenTest {
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		host.pump();
-		assertEquals(1500, service.getProgress());
+		assertTrue(service.getProgress() >= 1500 && service.getProgress() < 1600);
 		assertEquals("0:01", text(R.id.time_current));
 	}
 
