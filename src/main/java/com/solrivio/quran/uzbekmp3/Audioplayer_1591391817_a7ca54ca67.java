@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					title = title + ")";
 				}
 				shareMessage = title;
-				if (item.hasUrl()) {
+				if (item.isNamed()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -182,7 +184,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	private final ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// The seek bar is refreshed first because it needs audioService, which is only
 			// available from this point.
@@ -206,13 +208,13 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					// copy our playlist and track position
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(playerPlaylist)) {
 					// get the existing playlist for all the matching track info
 					playlist = playerPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					// The adapter must be switched to the adopted instance too. Otherwise the rows
 					// would keep showing the list we just replaced.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -245,9 +247,9 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setActiveCacheFile("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audioplayer_1591391817_a7ca54ca67_cache.dat");
         }
 
@@ -277,7 +279,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		public void run() {
 			if(audioService != null){
 				if(seekBar != null){
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getProgress();
 					// A position of -1 means there is no position yet. The bar gets -1 and the
 					// label shows 0:00.
 					if(currentTime != -1){
@@ -386,19 +388,19 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String streamInfoText = "";
-					// ShoutcastInfo.empty() is compared by identity, so only that exact object
+					// ShoutcastInfo.none() is compared by identity, so only that exact object
 					// counts as "no stream info".
-					if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
+					if (streamInfo != null && streamInfo != ShoutcastInfo.none()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (streamInfo.getStationName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getStationName();
+						if (streamInfo.getDescription().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						streamInfoText =
-							getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+							getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator
-							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)
 							+ lineSeparator
 							+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
 							+ lineSeparator
@@ -479,7 +481,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audioplayer_1591391817_a7ca54ca67.parentResolver.isReachable(this, "material");
+		return Audioplayer_1591391817_a7ca54ca67.parentResolver.check(this, "material");
 	}
 
 	@Override
@@ -566,20 +568,20 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		switch(id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 				
 			case GETTING_TRACK_INFO_DIALOG:
@@ -621,9 +623,9 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 						// lastBadHtml. Otherwise an empty info block is shown straight away.
 						if (isNewHtml(item.url)) {
 							pendingInfoItem = item;
-							StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+							StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
 								@Override
-								public void setStreamInfo(boolean success, ShoutcastInfo streamInfo) {
+								public void onInfo(ShoutcastInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
 								}
 							};
@@ -632,13 +634,13 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 							streamTask.execute(new String[] { item.url });
 							// showTrackInfo() is called when the task returns
 						} else {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.none());
 						}
 					} else {
 						pendingInfoItem = item;
-						MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void setMetadata(final Magic7Info metaData) {
+							public void onTrackInfo(final TrackInfo metaData) {
 								trackInfoTask = null;
 								pendingInfoItem = null;
 								if (handler != null) {
@@ -816,7 +818,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 			PlaylistStatus status = Audioplayer_1591391817_a7ca54ca67_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// just expanded
@@ -838,12 +840,12 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static String getAnalyticsEvent() {
@@ -875,7 +877,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			if (playlist != null) {
 				// Invalid positions turn into a null item and produce the error toast instead of
 				// an exception.
-				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+				AudioItem item = playlist.hasIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					if (!item.source.isLive()) {
 						// A ringtone needs a phone radio, but notification and alarm sounds do
@@ -909,7 +911,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -919,8 +921,8 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	}
 	
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.hasIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -985,7 +987,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 						if (trackItem != null) {
 							String shareItem = describeItem(trackItem);
 							if (shareItem.length() == 0) {
-								shareItem = getString(R.string.listening_to, AppInfo.getAppName(Audioplayer_1591391817_a7ca54ca67.this, appIdentifier));
+								shareItem = getString(R.string.listening_to, AppInfo.appTitle(Audioplayer_1591391817_a7ca54ca67.this, appIdentifier));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1016,7 +1018,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				// download the file to the cache and play it when it is ready
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 						// Two separate request codes are taken, so the play and load
 						// PendingIntents do not replace each other.
 						int requestCode = RequestCodes.next();
@@ -1040,7 +1042,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 							// If the cache service is bound it is called directly; otherwise the
 							// same request goes through a started service intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.url, false, true, autoplayIntent);
+								audioCacheService.downloadFile(trackItem.url, false, true, autoplayIntent);
 							} else {
 								Intent download = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1062,7 +1064,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				// download the file
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1070,7 +1072,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 							intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(trackItem.url);
+							audioCacheService.download(trackItem.url);
 						}
 					}
 				}
@@ -1097,11 +1099,11 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			case 16:
 				// pause the file at position
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 					// The service index is reset and resume is turned off before the pause,
 					// matching the other play paths.
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pause = new Intent(audioService.getPauseAction(), null,
 							Audioplayer_1591391817_a7ca54ca67.this, audioService.getClass());
 					startService(pause);
@@ -1110,9 +1112,9 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			case 17: {
 				// stop the file at position
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stop = new Intent(audioService.getStopAction(), null,
 							Audioplayer_1591391817_a7ca54ca67.this, audioService.getClass());
 					startService(stop);
@@ -1123,16 +1125,16 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				// rewind the file at position
 				boolean notify = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						}
 						notify = true;
 					} else if (audioCacheService != null) {
-			            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+			            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -1150,7 +1152,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(trackItem.url);
+							audioCacheService.deleteFile(trackItem.url);
 						} else {
 							Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null,
 									Audioplayer_1591391817_a7ca54ca67.this.getApplicationContext(), AudioCacheService.class);
@@ -1215,20 +1217,20 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		// -1 means no swatch color was given, so the primary text color of the toolbar theme is
 		// used. If there is no theme, the previous normalColor is kept.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				color = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarTheme));
 				this.normalColor = color;
 			}
 		} else {
 			this.normalColor = color;
 		}
 		accentColor = this.normalColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The accent is the theme's secondary text color derived from normalColor. It tints
 			// shuffle and repeat when they are off.
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.normalColor);
+			accentColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, toolbarTheme), this.normalColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1305,14 +1307,14 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				// when the service has no track.
 				String shareItem = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String itemTitle = audioService.getTrackTitle();
+					String itemTitle = audioService.getCurrentTitle();
 					if (itemTitle != null && itemTitle.length() > 0) {
 						if (!itemTitle.equals(getString(R.string.no_track))) {
 							shareItem = getString(R.string.listening_to, itemTitle);
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isNamed()) {
 						if (shareItem.length() > 0) {
 							shareItem += " ";
 						}
@@ -1325,7 +1327,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				// This fallback only runs when nothing was found; an empty string then falls back
 				// to the app name.
 				if (shareItem.length() == 0) {
-					shareItem = getString(R.string.listening_to, AppInfo.getAppName(Audioplayer_1591391817_a7ca54ca67.this, appIdentifier));
+					shareItem = getString(R.string.listening_to, AppInfo.appTitle(Audioplayer_1591391817_a7ca54ca67.this, appIdentifier));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1495,7 +1497,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The local list was shuffled just above. A service list with the same content is
 				// not shuffled a second time.
-				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1555,7 +1557,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This uncoloured filter is overwritten by the SRC_IN filter set after the
 					// switch.
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = normalColor;
 					break;
 				default:
@@ -1575,7 +1577,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				if (audioService != null) {
 					// copy our playlist and track position
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null,
 							Audioplayer_1591391817_a7ca54ca67.this, audioService.getClass());
 					// Play starts at the playlist's current index, and at 0 when there is no
@@ -1600,7 +1602,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(), null,
+					Intent prev = new Intent(audioService.getPreviousAction(), null,
 							Audioplayer_1591391817_a7ca54ca67.this, audioService.getClass());
 					startService(prev);
 				}
@@ -1711,7 +1713,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appIdentifier == -1) {
-			appIdentifier = AppInfo.getAppId(this);
+			appIdentifier = AppInfo.appTheme(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1756,7 +1758,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		// The result arrives later through PlaylistManagerReceiver.
 		if (!Audioplayer_1591391817_a7ca54ca67_PlaylistManager.isLoadingOrExpanding(this)) {
 			// check if the playlist is supposed to be handled like a podcast
-			playlistExpandable = Playlist.isPodcast(this, R.array.Audioplayer_1591391817_a7ca54ca67_track_types, R.array.Audioplayer_1591391817_a7ca54ca67_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591391817_a7ca54ca67_track_types, R.array.Audioplayer_1591391817_a7ca54ca67_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A list that is not restoring track info loads with a maximum age of 86,400,000
@@ -1765,7 +1767,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 				loadPlaylist(threshold);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1591391817_a7ca54ca67.this);
-				expander.path = "Audioplayer_1591391817_a7ca54ca67/playlist_1";
+				expander.id = "Audioplayer_1591391817_a7ca54ca67/playlist_1";
 				expander = expander.withResources(Audioplayer_1591391817_a7ca54ca67.this,
 						R.array.Audioplayer_1591391817_a7ca54ca67_track_files,
 						R.array.Audioplayer_1591391817_a7ca54ca67_track_titles,
@@ -1782,7 +1784,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			// Only a fresh start works out the podcast flags. After a restore they come from the
 			// saved bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isPodcast(this, R.array.Audioplayer_1591391817_a7ca54ca67_track_types, R.array.Audioplayer_1591391817_a7ca54ca67_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591391817_a7ca54ca67_track_types, R.array.Audioplayer_1591391817_a7ca54ca67_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The refresh spinner is started again if an expansion is still running.
@@ -1792,7 +1794,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.show(this, contentAdLayout);
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
 			lastRotation = disp.getRotation();
@@ -1803,7 +1805,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1887,9 +1889,9 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					// The service title replaces the shown title only when there is none or it
 					// reads "no track", so an error message is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getProgress();
 					String timeString;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -1969,7 +1971,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if(audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1979,7 +1981,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					return;
 				}
 				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if(audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2017,7 +2019,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 	public void onStart() {
 		super.onStart();
 		
-		streamMode = PodcastPreferences.getDefaultPlayerType(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind the service that plays the audio
 		if (!serviceBound) {
@@ -2199,7 +2201,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		if (refreshMenuItem != null) {
 			// If the refresh menu item already exists, the spinner starts now. Otherwise
 			// startProgressWhenReady makes onCreateOptionsMenu start it later.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needToStart = false;
 		}
 		startProgressWhenReady = needToStart;
@@ -2207,7 +2209,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 
 	private void collapseRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The spinner is also stopped in onStop, and the deferred start is cleared.
 		startProgressWhenReady = false;
@@ -2220,7 +2222,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591391817_a7ca54ca67.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audioplayer_1591391817_a7ca54ca67_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1591391817_a7ca54ca67.this);
-		expander.path = "Audioplayer_1591391817_a7ca54ca67/playlist_1";
+		expander.id = "Audioplayer_1591391817_a7ca54ca67/playlist_1";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2255,7 +2257,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Copies the current track and playback state of the service playlist into the given playlist
@@ -2264,11 +2266,11 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		if (audioService != null && list != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				// When the service list is a different object from ours but holds the same tracks,
 				// the current track is carried over into the given list. When it holds other
 				// tracks, the method returns without handing anything to the service.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					if (!servicePlaylist.matches(list)) {
 						return;
 					}
@@ -2281,7 +2283,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
 							if (index == -1) {
-								index = list.indexOf(currentItem.url);
+								index = list.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2289,7 +2291,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					}
 					// An index of -1, or one outside the list, leaves the list's current index
 					// unchanged.
-					if (list.isValidIndex(index)) {
+					if (list.hasIndex(index)) {
 						list.setCurrentIndex(index);
 					}
 				}
@@ -2300,7 +2302,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			// This is reached whenever the service exists, including when the service has no
 			// playlist yet.
 			audioService.setPlaylist(list);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
     
@@ -2314,8 +2316,8 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audioplayer_1591391817_a7ca54ca67.this, audioService.getClass());
@@ -2384,7 +2386,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2461,8 +2463,8 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changesMade = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean checkFiles = CachePolicy.isCheckFiles();
-				boolean isAutoCache = CachePolicy.isAutoCache();
+				boolean checkFiles = CachePolicy.keepDownloaded();
+				boolean isAutoCache = CachePolicy.downloadQueued();
 				if (owner.audioService != null) {
 					boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
 					// For another list the empty item is used, so no row matches as playing.
@@ -2473,19 +2475,19 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String itemUrl = item.url;
-							boolean isItemPlaying = item.isSameAs(playing);
+							boolean isItemPlaying = item.isSame(playing);
 							if (owner.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
 								if (cacheItem.finished) {
 									// A finished item whose file is missing, or is not checked, is
 									// reset to not finished.
-									if (!(checkFiles && owner.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(checkFiles && owner.isCachedFileAvailable(cacheItem.path))) {
 										// the file is not there anymore, reset the item to not finished
 										owner.audioCacheService.setItemFinished(itemUrl, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (checkFiles && owner.isCachedFileAvailable(cacheItem.path)) {
 										owner.audioCacheService.setItemFinished(itemUrl, true);
 									} else {
 										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2494,8 +2496,8 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (isAutoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.audioCacheService.queueDownload(item.url);
+									if (item.isCacheable() && !item.source.isLive()) {
+										owner.audioCacheService.download(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isItemPlaying)) {
@@ -2532,7 +2534,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 							if (owner.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
 								if (cacheItem.finished) {
-									if (checkFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (checkFiles && owner.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFinished(itemUrl, false);
@@ -2540,7 +2542,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (checkFiles && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (checkFiles && owner.isCachedFileAvailable(cacheItem.path)) {
 										owner.audioCacheService.setItemFinished(itemUrl, true);
 									} else {
 										owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2602,7 +2604,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					if (resume) {
 						// copy the playlist to the audio player
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2638,7 +2640,7 @@ public class Audioplayer_1591391817_a7ca54ca67 extends AndromoActivity implement
 					if (resume) {
 						// copy the playlist to the audio player
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when no expanded list was produced, so it cannot

@@ -112,9 +112,9 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
             // Taken before reading the header so the age is measured from when the request
             // started.
             long now = System.currentTimeMillis();
-            storage.readHeader(this, filename);
+            storage.load(this, filename);
 
-            if (!storage.isCancelled() && !storage.hasFailed())
+            if (!storage.isCancelled() && !storage.isInterrupted())
             {
                long fileAge = now - storage.timestamp;
 
@@ -126,7 +126,7 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
                }
                else
                {
-                  p = storage.load(this);
+                  p = storage.createPlaylist(this);
 
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(p);
@@ -418,7 +418,7 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                 } else if (current != null && res != null) {
-                    expander = new Playlist.PlaylistExpander(current.id, current.name);
+                    expander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (expander != null) {
                         String[] arFiles = res.getStringArray(resFilesId);
                         String[] arTitles = res.getStringArray(resTitlesId);
@@ -427,13 +427,13 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
 
                         // Copies the current playlist's settings so the expanded playlist keeps
                         // them.
-                        this.expander.settings = current.settings;
-                        this.expander.flags = current.flags;
-                        this.expander.options = current.options;
-                        this.expander.extras = current.extras;
+                        this.expander.creator = current.creator;
+                        this.expander.info = current.info;
+                        this.expander.annotation = current.annotation;
+                        this.expander.image = current.image;
 
-                        expanded = this.expander.expand(
-                                arFiles, arTitles, arDescriptions, arTrackTypes).toPlaylist();
+                        expanded = this.expander.addTracks(
+                                arFiles, arTitles, arDescriptions, arTrackTypes).build();
                     }
                 }
             } else {

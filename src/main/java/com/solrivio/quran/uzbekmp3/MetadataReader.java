@@ -5,15 +5,16 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the artist, album and year tags from a retriever whose source is set, and releases it.
+ * Reads the title, artist, album and year tags from a retriever whose source is set, and releases it.
  */
 class MetadataReader {
 	static TrackInfo read(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
+		info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 		info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		boolean none = info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty();
+		boolean none = info.title.isEmpty() && info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty();
 		return none ? null : info;
 	}
 

@@ -15,8 +15,9 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 	public interface DownloadCallback {
 		void onInfo(ShoutcastInfo info);
 
-		/** The page that came back, if any, and why it gave no status. */
-		void onError(String html, int code);
+		/** The page that came back, if any, and why it gave no status; onInfo(none()) follows. */
+		default void onError(String html, int code) {
+		}
 	}
 
 	/** The server answered with a page that is not the status line. */

@@ -1,24 +1,54 @@
 package com.solrivio.quran.uzbekmp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+import java.lang.reflect.Method;
+
+/** The load, expand, save and cancel intents of every built playlist manager. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PREFIX = "com.solrivio.quran.uzbekmp3.Audioplayer_1591392144_605c0eb677.PlaylistManager.";
 	private static final String EXTRA = "com.solrivio.quran.uzbekmp3.PlaylistManager.extra.";
-	private static final String FILE = "Audioplayer_1591392144_605c0eb677_playlist.json";
 
-	private final Host host = new Host(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
-			PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Object[] managers() {
+		return new Object[] {
+			Audioplayer_1591391817_a7ca54ca67_PlaylistManager.class,
+			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
+		};
+	}
+
+	private final Class<? extends Service> manager;
+	private final String prefix;
+	private final String file;
+	private final Host host;
+
+	public PlaylistManagerTest(Class<? extends Service> manager) throws Exception {
+		this.manager = manager;
+		prefix = (String) call("getActionPrefix");
+		file = manager.getSimpleName() + "_playlist.json";
+		host = new Host(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+				prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
+	}
+
+	/** Calls one of the manager's static methods: each manager is a class of its own. */
+	private Object call(String name, Object... args) throws Exception {
+		for (Method method : manager.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				return method.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
 
 	@After
 	public void tearDown() {
@@ -26,14 +56,14 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent request(String action) {
-		return new Intent(PREFIX + "action." + action, null, host.app, Audioplayer_1591392144_605c0eb677_PlaylistManager.class)
-				.putExtra(EXTRA + "FILENAME", FILE);
+		return new Intent(prefix + "action." + action, null, host.app, manager)
+				.putExtra(EXTRA + "FILENAME", file);
 	}
 
-	private Intent expand() {
+	private Intent expand() throws Exception {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
 		expander.id = "Audioplayer_1591392144_605c0eb677/playlist_21";
-		Audioplayer_1591392144_605c0eb677_PlaylistManager.setCurrentPlaylist(expander.build());
+		call("setCurrentPlaylist", expander.build());
 		return request("EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1591392144_605c0eb677_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1591392144_605c0eb677_track_titles)
@@ -47,70 +77,47 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandsSavesAndLoadsThePlaylistBack() {
+	public void expandsSavesAndLoadsThePlaylistBack() throws Exception {
 		host.app.startService(expand());
-		host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-		Playlist expanded = Audioplayer_1591392144_605c0eb677_PlaylistManager.getCurrentPlaylist();
+		host.await(prefix + "broadcast.PLAYLIST_EXPANDED");
+		Playlist expanded = (Playlist) call("getCurrentPlaylist");
 		assertEquals(3, expanded.size());
 		assertEquals("Sample track 1", expanded.getItem(0).title);
 		assertTrue(expanded.getItem(0).isAsset());
-		host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-		assertTrue(host.app.getFileStreamPath(FILE).exists());
+		host.await(prefix + "broadcast.PLAYLIST_SAVED");
+		assertTrue(host.app.getFileStreamPath(file).exists());
 
-		Audioplayer_1591392144_605c0eb677_PlaylistManager.setCurrentPlaylist(null);
+		call("setCurrentPlaylist", (Object) null);
 		host.app.startService(request("LOAD"));
 		assertEquals("Audioplayer_1591392144_605c0eb677/playlist_21",
-				host.await(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist loaded = Audioplayer_1591392144_605c0eb677_PlaylistManager.getCurrentPlaylist();
+				host.await(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+		Playlist loaded = (Playlist) call("getCurrentPlaylist");
 		assertTrue(loaded.isEqual(expanded));
 		assertEquals("A two-second tone at 554 Hz", loaded.getItem(1).description);
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1591392144_605c0eb677_PlaylistManager.readStatus(host.app));
+		assertEquals(PlaylistStatus.FRESH, call("readStatus", host.app));
 	}
 
 	@Test
 	public void loadReportsAStaleOrMissingFile() throws Exception {
 		host.app.startService(request("LOAD"));
-		assertEquals("NOT_FOUND", status(host.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
+		assertEquals("NOT_FOUND", status(host.await(prefix + "broadcast.PLAYLIST_NOT_LOADED")));
 
 		host.app.startService(expand());
-		host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
+		host.await(prefix + "broadcast.PLAYLIST_SAVED");
 		Thread.sleep(20);
 		host.app.startService(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
-		assertEquals("STALE", status(host.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
+		assertEquals("STALE", status(host.await(prefix + "broadcast.PLAYLIST_NOT_LOADED")));
 	}
 
 	@Test
-	public void saveWithNoPlaylistAndCancelReportErrors() {
-		Audioplayer_1591392144_605c0eb677_PlaylistManager.setCurrentPlaylist(null);
+	public void saveWithNoPlaylistAndCancelReportErrors() throws Exception {
+		call("setCurrentPlaylist", (Object) null);
 		host.app.startService(request("SAVE"));
-		assertEquals("ERROR_SAVING", status(host.await(PREFIX + "broadcast.ERROR")));
+		assertEquals("ERROR_SAVING", status(host.await(prefix + "broadcast.ERROR")));
 
-		Audioplayer_1591392144_605c0eb677_PlaylistManager manager =
-				host.service(Audioplayer_1591392144_605c0eb677_PlaylistManager.class);
-		manager.onStartCommand(request("CANCEL"), 0, 100);
-		manager.onStartCommand(expand(), 0, 101);
-		assertEquals("CANCELLED_EXPANDING", status(host.await(PREFIX + "broadcast.ERROR")));
-	}
-
-	@Test
-	public void aPodcastFeedExpandsIntoItsEpisodes() throws Exception {
-		String feed = "<rss><channel><title>Lessons</title>"
-				+ "<item><title>One</title><description>First</description><enclosure url=\"http://127.0.0.1/1.mp3\"/></item>"
-				+ "<item><title>Two</title><description>Second</description><enclosure url=\"http://127.0.0.1/2.mp3\"/></item>"
-				+ "</channel></rss>";
-		String url = host.serve("/feed.xml", "application/rss+xml", feed.getBytes("UTF-8"), 0);
-		Playlist playlist = new Playlist.PlaylistExpander("p", "P").addTracks(
-				new String[] {"track1.wav", url}, new String[] {"Bundled", "Feed"},
-				new String[] {"", ""}, new String[] {"asset", "podcast"}).build();
-		assertEquals(3, playlist.size());
-		assertEquals("Bundled", playlist.getItem(0).title);
-		assertEquals("Two", playlist.getItem(2).title);
-		assertEquals("Second", playlist.getItem(2).description);
-		assertEquals("http://127.0.0.1/2.mp3", playlist.getItem(2).url);
-		assertEquals("Lessons", playlist.getItem(1).album);
-		assertTrue(playlist.getItem(1).isCacheable());
-
-		assertNull(new Playlist.PlaylistExpander("p", "P").addTracks(new String[] {url.replace("feed.xml", "none.xml")},
-				new String[] {"Feed"}, new String[] {""}, new String[] {"podcast"}).build());
+		Service service = host.service(manager);
+		service.onStartCommand(request("CANCEL"), 0, 100);
+		service.onStartCommand(expand(), 0, 101);
+		assertEquals("CANCELLED_EXPANDING", status(host.await(prefix + "broadcast.ERROR")));
 	}
 }

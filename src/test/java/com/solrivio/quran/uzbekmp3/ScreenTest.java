@@ -40,6 +40,7 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Object[][] screens() {
 		return new Object[][] {
+			{Audioplayer_1591391817_a7ca54ca67.class, Audioplayer_1591391817_a7ca54ca67.class.getName()},
 			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
 		};
 	}

@@ -18,14 +18,16 @@ import org.robolectric.fakes.RoboMenuItem;
 public class StartActivityTest {
 
 	@Test
-	public void listsTheScreensByTitleAndOpensThemWithUpBackToTheStart() {
+	public void listsTheScreensByTitleAndOpensThemWithUpBackToTheStart() throws Exception {
 		Host host = new Host();
 		host.service(AudioService.class);
 		String[] screens = host.app.getResources().getStringArray(R.array.start_screens);
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = (ListView) ((android.view.ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(screens.length, list.getCount());
-		assertEquals("Audio player", list.getItemAtPosition(0));
+		for (int i = 0; i < screens.length; i++) {
+			assertEquals(host.title(Class.forName(screens[i])), list.getItemAtPosition(i));
+		}
 
 		Intent open = host.openFromStart(Audioplayer_1591392144_605c0eb677.class);
 		assertEquals(Audioplayer_1591392144_605c0eb677.class.getName(), open.getComponent().getClassName());

@@ -37,7 +37,7 @@ public class TrackInfoTest {
 	private final TrackInfoCallback tagCallback = new TrackInfoCallback() {
 		@Override
 		public void onTrackInfo(TrackInfo info) {
-			results.add(info == null ? "none" : info.artist + "|" + info.album + "|" + info.year);
+			results.add(info == null ? "none" : info.title + "|" + info.artist + "|" + info.album + "|" + info.year);
 		}
 	};
 
@@ -98,9 +98,10 @@ public class TrackInfoTest {
 		String path = "/sdcard/lesson.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_TITLE, "Lesson");
 		new FileInfoTask(tagCallback).execute(path);
 		awaitResults(1);
-		assertEquals("Reader||2020", results.get(0));
+		assertEquals("Lesson|Reader||2020", results.get(0));
 		new FileInfoTask(tagCallback).execute("/sdcard/untagged.mp3");
 		awaitResults(2);
 		assertEquals("none", results.get(1));
@@ -109,7 +110,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
 		new AssetInfoTask(tagCallback).execute(host.app.getAssets().openFd("audio/track1.wav"));
 		awaitResults(3);
-		assertEquals("|Samples|", results.get(2));
+		assertEquals("||Samples|", results.get(2));
 		new AssetInfoTask(tagCallback).execute(host.app.getAssets().openFd("audio/track2.wav"));
 		awaitResults(4);
 		assertEquals("none", results.get(3));
