@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,7 +144,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -191,17 +192,17 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     text += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isNamed()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
 
                 listeningText = text;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                listeningText = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                listeningText = item.url;
             }
         }
 
@@ -297,7 +298,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -350,7 +351,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 // An empty or missing now-playing text falls back to the no-track string.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A stopped service keeps no now-playing text unless no track is shown.
-                    if (audioService != null && audioService.getState() ==
+                    if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -401,7 +402,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 // or already has this same one. This avoids replacing a playlist another screen is
                 // playing.
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(currentPlaylist))) {
+                        audioService.getPlaylist().matches(currentPlaylist))) {
                     playing = true;
                 }
 
@@ -428,7 +429,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopStatusBlink();
                     }
                 }
@@ -439,7 +440,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     startPlaylistExpand();
                 } else if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392002_cdeef328b9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     if (audioService != null && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(currentPlaylist))) {
+                            audioService.getPlaylist().matches(currentPlaylist))) {
                         playing = true;
                     }
 
@@ -493,7 +494,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             updateSeekBar();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopStatusBlink();
             }
 
@@ -505,10 +506,10 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 // adopted so both sides share the current index and order. Otherwise ours is
                 // handed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -519,7 +520,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playback.
@@ -641,7 +642,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
         // -1 means not yet resolved, so the app name resource is looked up once.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.appTheme(this);
         }
 
         boolean pendingDialog = false;
@@ -689,7 +690,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         if (!Audioplayer_1591392002_cdeef328b9_PlaylistManager.isLoadingOrExpanding(this)) {
             // PlaylistManager is not expanding or loading a playlist, so check whether the playlist
             // can be expanded or has to be built from the hard-coded items.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audioplayer_1591392002_cdeef328b9_track_types, R.array.Audioplayer_1591392002_cdeef328b9_track_files);
 
             if (playlistExpandable) {
@@ -702,8 +703,8 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             } else {
                 // This playlist cannot be expanded so just use the hard-coded items in the playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1591392002_cdeef328b9/playlist_2";
-                expander = expander.loadResources(this,
+                expander.id = "Audioplayer_1591392002_cdeef328b9/playlist_2";
+                expander = expander.withResources(this,
                         R.array.Audioplayer_1591392002_cdeef328b9_track_files,
                         R.array.Audioplayer_1591392002_cdeef328b9_track_titles,
                         R.array.Audioplayer_1591392002_cdeef328b9_track_descriptions,
@@ -711,7 +712,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.ownerClassName = Audioplayer_1591392002_cdeef328b9.this.getClass().getName();
+                expander.source = Audioplayer_1591392002_cdeef328b9.this.getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -719,7 +720,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             // On a fresh start during a running load, expandability is still computed so the
             // refresh action appears. After recreation the restored flag is kept.
             if (savedInstanceState == null) {
-                needRefresh = (playlistExpandable = Playlist.isExpandable(this,
+                needRefresh = (playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audioplayer_1591392002_cdeef328b9_track_types, R.array.Audioplayer_1591392002_cdeef328b9_track_files));
             }
 
@@ -732,7 +733,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.show(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -819,7 +820,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         // Only expandable playlists are reloaded on restart. An expanded status triggers a new
         // expansion, and a saved status reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audioplayer_1591392002_cdeef328b9_PlaylistManager.getStatus(this);
 
@@ -997,7 +998,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             // While this playlist is playing, prev and next go through the service. Otherwise only
             // the local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -1014,7 +1015,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1115,7 +1116,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             String shareText = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
+                                    ? getString(R.string.listening_to, AppInfo.appTitle(this, appNameRes))
                                     : listeningText;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1150,10 +1151,10 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // A fresh request code per PendingIntent keeps the system from merging it
                         // with an earlier intent that has the same action and component.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.solrivio.quran.uzbekmp3.audio.action.PLAY",
@@ -1166,7 +1167,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         }
 
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591392002_cdeef328b9_PlaylistManager.getPrefix());
+                                Audioplayer_1591392002_cdeef328b9_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TITLE", title);
@@ -1177,18 +1178,18 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         Intent loadIntent = Audioplayer_1591392002_cdeef328b9_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1591392002_cdeef328b9_playlist.json");
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent != null) {
                             // The bound cache service is called directly when it is available;
                             // otherwise the download request goes through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1208,15 +1209,15 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -1227,7 +1228,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1240,20 +1241,20 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             case 16:
                 // Pause the current track.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentIndex(itemId)) {
+                        && currentPlaylist.matches(audioService.getPlaylist())
+                        && currentPlaylist.isPlayable(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the current track.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentIndex(itemId)) {
+                        && currentPlaylist.matches(audioService.getPlaylist())
+                        && currentPlaylist.isPlayable(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1265,19 +1266,19 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     // For the playing track the live player is also rewound. For any other track
                     // only the stored cache position is reset, and only if the cache service is
                     // bound.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(itemId)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist())
+                            && currentPlaylist.isPlayable(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemUrl(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -1298,10 +1299,10 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                     }
                 }
@@ -1380,7 +1381,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.show(this, adLayout);
     }
 
     @Override
@@ -1525,19 +1526,19 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 // is the last fallback.
                 if (audioService != null &&
                         (audioService.isActive())) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isNamed()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += currentItem.uri;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (currentPlaylist != null &&
                         (currentPlaylist.getCurrentIndex() != -1)) {
@@ -1545,7 +1546,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.appTitle(this, appNameRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1584,12 +1585,12 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
      */
     private void applyTheme(int selected) {
         if (selected == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.colorOf(
+                        ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             iconColor = selected;
@@ -1597,12 +1598,12 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
         indicatorColor = iconColor;
 
-        int toolBarTheme = ThemeUtils.getThemeAttrResId(this,
+        int toolBarTheme = ThemeUtils.resolveThemeRes(this,
                 R.attr.toolbar_theme);
 
         if (toolBarTheme != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, toolBarTheme), iconColor);
+            indicatorColor = ThemeUtils.tinted(
+                    ThemeUtils.themedContext(this, toolBarTheme), iconColor);
         }
 
         ImageView playButton =
@@ -1919,28 +1920,28 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // Determine if it's a different stream URL from the last bad one.
-                    if (isDifferentFromLastBad(audioItem.uri)) {
+                    if (isDifferentFromLastBad(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onFinish(ShoutcastInfo info) {
+                            public void onInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.none());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onFinish(FileInfo fileInfo) {
+                        public void onTrackInfo(TrackInfo fileInfo) {
                             showFileInfo(audioItem, fileInfo);
                         }
                     };
@@ -1951,7 +1952,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         trackInfoTask = task;
 
                         try {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.url;
                             String folder = currentPlaylist.folder;
 
                             // Asset tracks are stored under the playlist folder when one is set,
@@ -1984,7 +1985,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -2001,10 +2002,10 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int listIndex) {
         // Menu entries are added only for a valid index. Ringtone also requires telephony
         // hardware.
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(listIndex)) {
+        if (currentPlaylist != null && currentPlaylist.hasIndex(listIndex)) {
             AudioItem item = currentPlaylist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2093,7 +2094,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.url);
                 }
             });
         }
@@ -2101,18 +2102,18 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutCastInfo) {
         // Only the shared empty instance means no metadata; it is matched by identity.
-        if (shoutCastInfo != null && shoutCastInfo != ShoutcastInfo.empty()) {
+        if (shoutCastInfo != null && shoutCastInfo != ShoutcastInfo.none()) {
             String sep = System.getProperty("line.separator");
-            String title = (shoutCastInfo.getCurrentSong().length() > 0) ?
-                    audioItem.title + sep + sep + shoutCastInfo.getCurrentSong() : audioItem.title;
+            String title = (shoutCastInfo.getDescription().length() > 0) ?
+                    audioItem.title + sep + sep + shoutCastInfo.getDescription() : audioItem.title;
 
             trackInfoTitle = title;
             // A non-zero status is shown as online. The lines are joined with the platform line
             // separator.
-            trackInfoShoutcast = getString(shoutCastInfo.status != 0 ?
+            trackInfoShoutcast = getString(shoutCastInfo.onlineStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                     getString(R.string.metadata_current_listeners, shoutCastInfo.currentListeners,
-                            shoutCastInfo.uniqueListeners) + sep +
+                            shoutCastInfo.totalListeners) + sep +
                     getString(R.string.metadata_peak_listeners, shoutCastInfo.peakListeners) + sep +
                     getString(R.string.metadata_max_listeners, shoutCastInfo.maxListeners) + sep +
                     getString(R.string.metadata_bitrate, shoutCastInfo.bitrate);
@@ -2127,7 +2128,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         trackInfoDescription = audioItem.description;
     }
 
-    private void showFileInfo(AudioItem audioItem, FileInfo fileInfo) {
+    private void showFileInfo(AudioItem audioItem, TrackInfo fileInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2138,9 +2139,9 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     removeDialog(3);
 
                     trackInfoTitle = audioItem.title;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = fileInfo != null ? fileInfo.artist : "";
+                    trackInfoAlbum = fileInfo != null ? fileInfo.album : "";
+                    trackInfoYear = fileInfo != null ? fileInfo.year : "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = audioItem.description;
 
@@ -2277,7 +2278,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only if its order differs from the local
                 // one. When both share an instance, the list is not shuffled twice.
-                if (currentPlaylist == null || !p.hasSameOrder(currentPlaylist)) {
+                if (currentPlaylist == null || !p.isSameTracks(currentPlaylist)) {
                     p.shuffle();
                 }
             }
@@ -2378,11 +2379,11 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392002_cdeef328b9.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1591392002_cdeef328b9_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1591392002_cdeef328b9/playlist_2";
+        expander.id = "Audioplayer_1591392002_cdeef328b9/playlist_2";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.ownerClassName = Audioplayer_1591392002_cdeef328b9.this.getClass().getName();
+        expander.source = Audioplayer_1591392002_cdeef328b9.this.getClass().getName();
 
         // The manager reads the template from this static slot, so it is set before the service
         // starts.
@@ -2409,13 +2410,13 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
             if (servicePlaylist != null) {
                 // The service's playlist is synced before it is compared with ours.
-                Playlist.sync();
+                Playlist.reset();
 
                 // When the service has a different playlist object that is still the same list,
                 // the new instance keeps the service's current track. A different list is left
                 // alone entirely.
-                if (!servicePlaylist.isIdenticalTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqual(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -2431,19 +2432,19 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                             index = playlist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (playlist.isValidIndex(index)) {
+                    if (playlist.hasIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
 
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2475,10 +2476,10 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         if (currentPlaylist != null && audioService != null) {
             // The service is connected. Start playback depending on whether we have a track to play.
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
 
                 // Play only when stopped, or when paused on another playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2488,9 +2489,9 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     return;
                 }
 
-                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2512,7 +2513,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", trackIndex);
@@ -2563,7 +2564,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.playerState.name());
+                                currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2599,9 +2600,9 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getProgress();
                     String text = null;
 
                     // -1 means the position is unknown and is shown as 0:00. The duration uses the
@@ -2715,7 +2716,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                     indicatorView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = iconColor;
                     break;
                 case ONE_TRACK:
@@ -2762,7 +2763,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private boolean isPhone() {
@@ -2813,12 +2814,12 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             AudioItem audioItem = null;
 
             if (currentPlaylist != null) {
-                if (currentPlaylist.isValidIndex(trackIndex)) {
+                if (currentPlaylist.hasIndex(trackIndex)) {
                     audioItem = currentPlaylist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2876,7 +2877,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             if (audioService != null) {
                 if (seekBar != null) {
                     int position =
-                            audioService.getCurrentPosition();
+                            audioService.getProgress();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2898,7 +2899,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2907,7 +2908,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2927,12 +2928,12 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean cacheEnabled = CachePolicy.keepDownloaded();
+                boolean canDownload = CachePolicy.downloadQueued();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.currentPlaylist.isSameAs(
+                            activity.currentPlaylist.matches(
                                     activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so that isSame()
                     // matches no track here.
@@ -2944,7 +2945,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         AudioItem item = activity.currentPlaylist.getItem(index);
 
                         if (item != null) {
-                            String trackUri = item.uri;
+                            String trackUri = item.url;
                             boolean isCurrentTrack = item.isSame(currentItem);
 
                             if (activity.audioCacheService.hasItem(trackUri)) {
@@ -2955,12 +2956,12 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                                     // A finished entry whose file is gone, or any finished entry
                                     // while caching is disabled, is marked unfinished so the list
                                     // stops showing it as cached.
-                                    if (!(cacheEnabled && activity.isFileCached(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isFileCached(cacheItem.path))) {
                                         activity.audioCacheService.setItemFinished(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.path)) {
                                         activity.audioCacheService.setItemFinished(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2974,8 +2975,8 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                                 // Queued items are started only while downloading is allowed; live
                                 // streams and non-cacheable items are never downloaded.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3011,13 +3012,13 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                         AudioItem item = activity.currentPlaylist.getItem(index);
 
                         if (item != null) {
-                            String trackUri = item.uri;
+                            String trackUri = item.url;
 
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
                                 if (cacheItem.finished) {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.path)) {
                                         // Finished and present on disk: nothing changed, so skip
                                         // without setting the changed flag.
                                         continue;
@@ -3029,7 +3030,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.path)) {
                                         activity.audioCacheService.setItemFinished(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);

@@ -179,7 +179,7 @@ public class Audioplayer_1591392002_cdeef328b9_PlaylistManager extends IntentSer
             loader.load(this, filename);
 
             // Stop if the loader was cancelled or failed.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.isInterrupted()) {
                 // A cancelled or failed load returns null without setting a status, so the status
                 // stays LOADING; onHandleIntent then reports either the cancel or a not-loaded
                 // broadcast.
@@ -464,14 +464,14 @@ public class Audioplayer_1591392002_cdeef328b9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Don't cancel a save operation.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             // The state is set directly instead of through a cancel method; the load loop is
             // expected to check isCancelled between steps.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel expanding a playlist.
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -610,7 +610,7 @@ public class Audioplayer_1591392002_cdeef328b9_PlaylistManager extends IntentSer
 
                 if (resources != null) {
                     // Create the new PlaylistExpander.
-                    expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 
                     // Expand the playlist.
                     if (expander != null) {
@@ -623,12 +623,12 @@ public class Audioplayer_1591392002_cdeef328b9_PlaylistManager extends IntentSer
 
                         // Set template fields
                         expander.title = templatePlaylist.title;
-                        expander.author = templatePlaylist.author;
-                        expander.description = templatePlaylist.description;
-                        expander.settings = templatePlaylist.settings;
+                        expander.creator = templatePlaylist.creator;
+                        expander.info = templatePlaylist.info;
+                        expander.annotation = templatePlaylist.annotation;
 
                         // Create the expanded playlist.
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -242,7 +242,7 @@ public class Playlist {
 		public String info = "";
 		public String annotation = "";
 		public String image = "";
-		private final String title;
+		public String title;
 		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile boolean running;
 		private volatile boolean done;

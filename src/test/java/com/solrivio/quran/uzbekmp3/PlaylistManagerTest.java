@@ -22,6 +22,7 @@ public class PlaylistManagerTest {
 	public static Object[] managers() {
 		return new Object[] {
 			Audioplayer_1591391817_a7ca54ca67_PlaylistManager.class,
+			Audioplayer_1591392002_cdeef328b9_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
 		};
 	}
@@ -39,10 +40,14 @@ public class PlaylistManagerTest {
 				prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
 	}
 
-	/** Calls one of the manager's static methods: each manager is a class of its own. */
+	/**
+	 * Calls one of the manager's static methods: each manager is a class of its own. The one that
+	 * reads the saved status goes by other names in some managers, so it is found by its type.
+	 */
 	private Object call(String name, Object... args) throws Exception {
 		for (Method method : manager.getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+			boolean readsStatus = name.equals("readStatus") && method.getReturnType() == PlaylistStatus.class;
+			if ((readsStatus || method.getName().equals(name)) && method.getParameterCount() == args.length) {
 				method.setAccessible(true);
 				return method.invoke(null, args);
 			}
