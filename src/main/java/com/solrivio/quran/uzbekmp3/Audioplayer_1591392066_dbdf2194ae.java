@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -168,7 +169,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
       if (audioService == null || seekBar == null)
         return;
 
-      int currentTime = audioService.getCurrentPosition();
+      int currentTime = audioService.getProgress();
 
       if (currentTime != -1)
       {
@@ -265,7 +266,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           // Preparing to play
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getCurrentTitle());
 
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -389,7 +390,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         // playing this one, so the loaded list is handed over.
         boolean isPlaying = (audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSamePlaylist(playlist)));
+                            (audioService.getPlaylist().matches(playlist)));
         Playlist loadedPlaylist;
 
         // Save existing repeat mode and playlist from service.
@@ -448,7 +449,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         Playlist.ShuffleMode oldShuffleMode;
         boolean isPlaying = ((audioService != null) &&
                              ((audioService.getPlaylist() == null) ||
-                              (audioService.getPlaylist().isSamePlaylist(playlist))));
+                              (audioService.getPlaylist().matches(playlist))));
         Playlist loadedPlaylist;
 
         // Save existing repeat mode and playlist from service.
@@ -526,14 +527,14 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     if (servicePlaylist != null)
     {
-      Playlist.checkConsistency();
+      Playlist.reset();
 
       // Rebuilding the current index is needed only when the service copy no longer matches the
       // activity's playlist; if the incoming playlist is a different one entirely, the service
       // keeps what it has.
       if (!servicePlaylist.matches(playlist))
       {
-        if (!servicePlaylist.isSamePlaylist(newPlaylist))
+        if (!servicePlaylist.matches(newPlaylist))
           return;
 
         int index = servicePlaylist.getCurrentIndex();
@@ -552,7 +553,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
             index = newPlaylist.indexOf(currentItem);
 
             if (index == -1)
-              index = newPlaylist.indexOfUri(currentItem.uri);
+              index = newPlaylist.indexOfUrl(currentItem.url);
           }
 
           else
@@ -561,13 +562,13 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
         // An index of -1 or one beyond the new list leaves the new playlist's own current index
         // untouched.
-        if (newPlaylist.isValidIndex(index))
+        if (newPlaylist.hasIndex(index))
           newPlaylist.setCurrentIndex(index);
       }
 
       // The player state is copied across so that saveListPosition later writes the service's real
       // state rather than the state of a freshly loaded playlist.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -588,7 +589,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     {
       // The binder holds a reference to the service; this relies on the service outliving the
       // binding, and audioService can still end up null. Every later use checks for null.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -613,18 +614,18 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           // Service does not yet have a playlist.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setAutoPlay(false);
         }
 
         else
         {
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             // This is the same playlist as before, but it might be
             // expanded now.
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -680,7 +681,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
 
       // The cache service switches to the shared cache file and then merges this player's own
@@ -807,7 +808,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
   {
     boolean parentReachable;
     String material = "material";
-    parentReachable = parentChecker.isReachable(this, material);
+    parentReachable = parentChecker.check(this, material);
     return parentReachable;
   }
 
@@ -929,7 +930,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     else if (viewId == R.id.prev)
     {
       if (isPlayingThisPlaylist())
-        startService(new Intent(audioService.getPrevAction(), null,
+        startService(new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass()));
 
       else if (playlist != null)
@@ -955,7 +956,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1037,9 +1038,9 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
    *   position   position of item being selected
    ***********************************************************************/
   @Override
-  public void onCreateRowContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if (playlist == null || (!playlist.isValidIndex(position)))
+    if (playlist == null || (!playlist.hasIndex(position)))
       return;
 
     AudioItem item = playlist.getItem(position);
@@ -1139,7 +1140,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
               // fallback is reached only when that resource yields an empty string.
               if (shareText.length() == 0)
               {
-                String appName = AppInfo.getAppName(this, accentColor);
+                String appName = AppInfo.appTitle(this, accentColor);
                 shareText = getString(R.string.listening_to, appName);
               }
 
@@ -1178,7 +1179,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         {
           AudioItem audioItem = playlist.getItem(menuItem);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
           {
             // Create pending intent for playing the file.
             int requestCode;
@@ -1206,7 +1207,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                                          currentPlaylist.id);
 
             playServiceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Audioplayer_1591392066_dbdf2194ae_PlaylistManager.getPrefix());
+                Audioplayer_1591392066_dbdf2194ae_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty())
               playServiceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TITLE",
@@ -1229,7 +1230,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
               // starts the service and passes the play intent for auto-play.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadFile(audioItem.uri, false, true,
+                audioCacheService.downloadFile(audioItem.url, false, true,
                                                playIntent);
               }
 
@@ -1243,7 +1244,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                                     AudioCacheService.class);
 
                 intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
                 intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY",
                     true);
                 intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT",
@@ -1270,7 +1271,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         {
           AudioItem audioItem = playlist.getItem(menuItem);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
           {
             if (audioCacheService == null)
             {
@@ -1281,7 +1282,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                                   AudioCacheService.class);
 
               intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI",
-                              audioItem.uri);
+                              audioItem.url);
               intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY",
                   false);
 
@@ -1291,7 +1292,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
               return true;
             }
 
-            audioCacheService.cacheFile(audioItem.uri);
+            audioCacheService.download(audioItem.url);
           }
         }
       break;
@@ -1302,7 +1303,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           AudioItem audioItem = playlist.getItem(menuItem);
 
           if (audioItem != null)
-            audioCacheService.cancelDownload(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.url);
         }
       break;
 
@@ -1318,11 +1319,11 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         {
           // Pause and stop act only when the chosen row is the current track of the playlist the
           // service holds; for any other row nothing happens.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isCurrentIndex(menuItem))
+          if (playlist.matches(audioService.getPlaylist()) &&
+              playlist.isPlayable(menuItem))
           {
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
             startService(intent);
@@ -1333,11 +1334,11 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
       case 17:
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isCurrentIndex(menuItem))
+          if (playlist.matches(audioService.getPlaylist()) &&
+              playlist.isPlayable(menuItem))
           {
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
             startService(intent);
@@ -1352,15 +1353,15 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
           // Restarting the current track also seeks the player back to 0. For any other row only
           // the saved progress is reset, and only when the cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isCurrentIndex(menuItem))
+          if (playlist.matches(audioService.getPlaylist()) &&
+              playlist.isPlayable(menuItem))
           {
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(playlist.getUri(menuItem), 0);
+              audioCacheService.setItemProgress(playlist.getItemUrl(menuItem), 0);
 
             itemChanged = true;
           }
@@ -1368,7 +1369,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           else if (audioCacheService != null)
           {
             // Reset the saved progress of the item
-            audioCacheService.setItemProgress(playlist.getUri(menuItem), 0);
+            audioCacheService.setItemProgress(playlist.getItemUrl(menuItem), 0);
             itemChanged = true;
           }
 
@@ -1398,13 +1399,13 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                                   AudioCacheService.class);
 
               intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI",
-                              audioItem.uri);
+                              audioItem.url);
 
               startService(intent);
               return true;
             }
 
-            audioCacheService.deleteCachedFile(audioItem.uri);
+            audioCacheService.deleteFile(audioItem.url);
           }
         }
       break;
@@ -1467,20 +1468,20 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
       {
         boolean isCurrent;
         boolean isCurrentTrack;
-        boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-        boolean isQueueCacheEnabled = CachePolicy.isQueueCacheEnabled();
+        boolean isCacheEnabled = CachePolicy.keepDownloaded();
+        boolean isQueueCacheEnabled = CachePolicy.downloadQueued();
         AudioItem playingTrack;
         CacheItem cacheItem;
-        CacheItem.State cacheState;
+        CacheItem.CacheState cacheState;
 
         // See if the playing track is up to date
         if (owner.audioService != null)
         {
-          isCurrent = playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          isCurrent = playlist.matches(owner.audioService.getPlaylist());
           // When the service is playing another playlist, an empty item stands in, so isSameAs
           // never matches and no row is marked as playing.
           playingTrack = isCurrent ? owner.audioService.getCurrentItem()
-                                   : AudioItem.createEmpty();
+                                   : AudioItem.empty();
 
           int playlistLength = playlist.size();
 
@@ -1495,17 +1496,17 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
             if (track == null)
               continue;
 
-            uri = track.uri;
-            isCurrentTrack = track.isSameAs(playingTrack);
+            uri = track.url;
+            isCurrentTrack = track.isSame(playingTrack);
 
             // See if this item is in the cache.
-            if (owner.audioCacheService.containsItem(uri))
+            if (owner.audioCacheService.hasItem(uri))
             {
               // Get cache item.
               cacheItem = owner.audioCacheService.getItem(uri);
 
               // See if this is a cache item.
-              if (cacheItem.cached)
+              if (cacheItem.finished)
               {
                 // Cache item; see if it still exists.
                 boolean exists = true;
@@ -1514,15 +1515,15 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                 // disabling the cache clears every cached flag.
                 if (isCacheEnabled &&
                     owner.audioCacheService != null &&
-                    cacheItem.filename != null &&
-                    cacheItem.filename.length() > 0)
+                    cacheItem.path != null &&
+                    cacheItem.path.length() > 0)
                 {
                   // We have a valid filename.
                   String urlFile;
 
                   // See if output file exists.
-                  urlFile = owner.audioCacheService.getExternalFilename(
-                      cacheItem.filename);
+                  urlFile = owner.audioCacheService.getItemPath(
+                      cacheItem.path);
                   File file = new File(urlFile);
                   exists = file.exists();
                 }
@@ -1533,7 +1534,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                 if (!exists)
                 {
                   // File no longer exists.
-                  owner.audioCacheService.setCached(uri,
+                  owner.audioCacheService.setItemFinished(uri,
                       false);
                   updated = true;
                 }
@@ -1544,22 +1545,22 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                 // Normal entry, see if it has been finished.
                 cacheState = cacheItem.state;
 
-                if (cacheState == CacheItem.State.DOWNLOADED)
+                if (cacheState == CacheItem.CacheState.DOWNLOADED)
                 {
                   // See if file still exists.
                   boolean exists = true;
 
                   if (isCacheEnabled &&
                       owner.audioCacheService != null &&
-                      cacheItem.filename != null &&
-                      cacheItem.filename.length() > 0)
+                      cacheItem.path != null &&
+                      cacheItem.path.length() > 0)
                   {
                     // We have a valid filename.
                     String urlFile;
 
                     // See if output file exists.
-                    urlFile = owner.audioCacheService.getExternalFilename(
-                        cacheItem.filename);
+                    urlFile = owner.audioCacheService.getItemPath(
+                        cacheItem.path);
                     File file = new File(urlFile);
                     exists = file.exists();
                   }
@@ -1569,12 +1570,12 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
                   // If file still exists, mark it as cached.
                   if (exists)
-                    owner.audioCacheService.setCached(uri, true);
+                    owner.audioCacheService.setItemFinished(uri, true);
 
                   // Else set it to NONE.
                   else
-                    owner.audioCacheService.setItemState(
-                        uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setItemStatus(
+                        uri, CacheItem.CacheState.NONE);
 
                   // Any DOWNLOADED entry is rewritten, either as cached or as NONE, so it always
                   // counts as a change.
@@ -1586,21 +1587,21 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
               // items are downloaded to cache.
               cacheState = cacheItem.state;
 
-              if (isQueueCacheEnabled && cacheState == CacheItem.State.QUEUED)
+              if (isQueueCacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
               {
-                if (track.isDownloadable() && !track.type.isLiveStream())
-                  owner.audioCacheService.cacheFile(track.uri);
+                if (track.isCacheable() && !track.source.isLive())
+                  owner.audioCacheService.download(track.url);
               }
 
               // If we are playing or streaming this track, but not current
               // track, set it to stopped.
-              else if ((cacheState == CacheItem.State.PLAYING ||
-                        cacheState == CacheItem.State.STREAMING) &&
+              else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                        cacheState == CacheItem.CacheState.STREAMING) &&
                        (!isCurrent || !isCurrentTrack))
               {
-                owner.audioCacheService.setItemState(
+                owner.audioCacheService.setItemStatus(
                     uri,
-                    CacheItem.State.STOPPED);
+                    CacheItem.CacheState.STOPPED);
                 updated = true;
               }
             }
@@ -1610,16 +1611,16 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
             {
               if (owner.audioService.isPlaying())
               {
-                owner.audioCacheService.setItemState(uri,
+                owner.audioCacheService.setItemStatus(uri,
                     (owner.audioService.isStreaming()) ?
-                        CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 updated = true;
               }
 
               else if (owner.audioService.isPaused())
               {
-                owner.audioCacheService.setItemState(uri,
-                    CacheItem.State.PAUSED);
+                owner.audioCacheService.setItemStatus(uri,
+                    CacheItem.CacheState.PAUSED);
                 updated = true;
               }
             }
@@ -1642,31 +1643,31 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
             if (track == null)
               continue;
 
-            uri = track.uri;
+            uri = track.url;
 
             // See if this item is in the cache.
-            if (owner.audioCacheService.containsItem(uri))
+            if (owner.audioCacheService.hasItem(uri))
             {
               // Get cache item.
               cacheItem = owner.audioCacheService.getItem(uri);
 
               // See if this is a cache item.
-              if (cacheItem.cached)
+              if (cacheItem.finished)
               {
                 // Cache item; see if it still exists.
                 boolean exists = true;
 
                 if (isCacheEnabled &&
                     owner.audioCacheService != null &&
-                    cacheItem.filename != null &&
-                    cacheItem.filename.length() > 0)
+                    cacheItem.path != null &&
+                    cacheItem.path.length() > 0)
                 {
                   // We have a valid filename.
                   String urlFile;
 
                   // See if output file exists.
-                  urlFile = owner.audioCacheService.getExternalFilename(
-                      cacheItem.filename);
+                  urlFile = owner.audioCacheService.getItemPath(
+                      cacheItem.path);
                   File file = new File(urlFile);
                   exists = file.exists();
                 }
@@ -1677,7 +1678,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                 if (!exists)
                 {
                   // File no longer exists.
-                  owner.audioCacheService.setCached(uri,
+                  owner.audioCacheService.setItemFinished(uri,
                       false);
                   updated = true;
                 }
@@ -1688,22 +1689,22 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                 // Normal entry, see if it has been finished.
                 cacheState = cacheItem.state;
 
-                if (cacheState == CacheItem.State.DOWNLOADED)
+                if (cacheState == CacheItem.CacheState.DOWNLOADED)
                 {
                   // See if file still exists.
                   boolean exists = true;
 
                   if (isCacheEnabled &&
                       owner.audioCacheService != null &&
-                      cacheItem.filename != null &&
-                      cacheItem.filename.length() > 0)
+                      cacheItem.path != null &&
+                      cacheItem.path.length() > 0)
                   {
                     // We have a valid filename.
                     String urlFile;
 
                     // See if output file exists.
-                    urlFile = owner.audioCacheService.getExternalFilename(
-                        cacheItem.filename);
+                    urlFile = owner.audioCacheService.getItemPath(
+                        cacheItem.path);
                     File file = new File(urlFile);
                     exists = file.exists();
                   }
@@ -1713,12 +1714,12 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
                   // If file still exists, mark it as cached.
                   if (exists)
-                    owner.audioCacheService.setCached(uri, true);
+                    owner.audioCacheService.setItemFinished(uri, true);
 
                   // Else set it to NONE.
                   else
-                    owner.audioCacheService.setItemState(
-                        uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setItemStatus(
+                        uri, CacheItem.CacheState.NONE);
 
                   updated = true;
                 }
@@ -1854,7 +1855,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     // Get default accent color if none has been set.
     if (accentColor == -1)
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.appTheme(this);
 
     // Restore state variables of this activity
     boolean gettingTrackInfo = false;
@@ -1908,7 +1909,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     // otherwise, verify that the view is expanded.
     if (!Audioplayer_1591392066_dbdf2194ae_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.isExpandable(this,
+      playlistExpandable = Playlist.needsExpansion(this,
           R.array.Audioplayer_1591392066_dbdf2194ae_track_types,
           R.array.Audioplayer_1591392066_dbdf2194ae_track_files);
 
@@ -1934,8 +1935,8 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         // manager round trip.
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1591392066_dbdf2194ae/playlist_3";
-        expander = expander.addTracks(this,
+        expander.id = "Audioplayer_1591392066_dbdf2194ae/playlist_3";
+        expander = expander.withResources(this,
             R.array.Audioplayer_1591392066_dbdf2194ae_track_files,
             R.array.Audioplayer_1591392066_dbdf2194ae_track_titles,
             R.array.Audioplayer_1591392066_dbdf2194ae_track_descriptions,
@@ -1943,7 +1944,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.source = this.getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -1956,7 +1957,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
       // After a restore the saved flags are kept; they are recomputed only on a fresh start.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.isExpandable(this,
+        playlistExpandable = Playlist.needsExpansion(this,
             R.array.Audioplayer_1591392066_dbdf2194ae_track_types,
             R.array.Audioplayer_1591392066_dbdf2194ae_track_files);
         needRefreshAction = playlistExpandable;
@@ -1971,7 +1972,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     // Support legacy ad layout on an as-needed basis.
     LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, ll);
+    AdHelper.show(this, ll);
 
     // Keep track of any rotation events.
     Display display =
@@ -2073,7 +2074,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         seekBar.setEnabled(true);
 
         // If there is a track, get track position and length.
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
           // Get maximum value/time.
           seekBar.setMax(audioService.getDuration());
@@ -2084,9 +2085,9 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           {}
 
           else
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getCurrentTitle());
 
-          int currentTime = audioService.getCurrentPosition();
+          int currentTime = audioService.getProgress();
 
           // Set the current time into the seekbar.
           String formattedTime;
@@ -2269,11 +2270,11 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         Audioplayer_1591392066_dbdf2194ae_PlaylistManager.class);
 
     expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audioplayer_1591392066_dbdf2194ae/playlist_3";
+    expander.id = "Audioplayer_1591392066_dbdf2194ae/playlist_3";
     expander.type = Playlist.PlaylistType.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = this.getClass().getName();
+    expander.source = this.getClass().getName();
     // The manager takes the playlist shell from this static field; the EXPAND intent carries only
     // the resource IDs and the file name.
     Audioplayer_1591392066_dbdf2194ae_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2332,9 +2333,9 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
       {
         // Auto-play starts only when the service is stopped, or paused on another playlist, so an
         // activity created again does not interrupt playback.
-        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        isCurrent = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isStopped() ||
+        if (audioService.isActive() ||
             (audioService.isPaused() && (!isCurrent)))
           playTrack(autoPlayTrack);
 
@@ -2345,9 +2346,9 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
       else if (pendingAutoPlay)
       {
-        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        isCurrent = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isStopped() ||
+        if (audioService.isActive() ||
             (audioService.isPaused() && (!isCurrent)))
           playTrack(0);
       }
@@ -2505,7 +2506,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2523,7 +2524,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
   {
     return (audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
   }
 
   /***********************************************************************
@@ -2582,7 +2583,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setKeepPosition(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
                                  this, audioService.getClass());
@@ -2647,7 +2648,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     AudioItem item = null;
 
     // See if we have a selected item.
-    if (playlist.isValidIndex(trackNum))
+    if (playlist.hasIndex(trackNum))
       item = playlist.getItem(trackNum);
 
     // Make sure we have an item
@@ -2659,7 +2660,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     // If the specified track is a stream, tell the user we
     // can't do that.
-    if (item.type.isLiveStream())
+    if (item.source.isLive())
     {
       String ringtoneTypeName;
       String msg;
@@ -2682,7 +2683,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.RINGTONE_TYPE",
                     ringtoneType);
 
@@ -2860,7 +2861,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     // Support legacy ad layout on an as-needed basis.
     LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, ll);
+    AdHelper.show(this, ll);
   }
 
   /************************************************************************
@@ -2946,9 +2947,9 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         Intent intent;
         String shareText = "";
 
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasTrack())
         {
-          String nowPlaying = audioService.getNowPlayingText();
+          String nowPlaying = audioService.getCurrentTitle();
 
           if (nowPlaying != null &&
               nowPlaying.length() > 0 &&
@@ -2962,12 +2963,12 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
           if (audioItem != null)
           {
-            if (audioItem.isUriShared())
+            if (audioItem.isNamed())
             {
               if (shareText.length() > 0)
                 shareText += " ";
 
-              shareText += audioItem.uri;
+              shareText += audioItem.url;
             }
           }
         }
@@ -2982,7 +2983,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
         if (shareText.length() == 0)
         {
-          String appName = AppInfo.getAppName(this, accentColor);
+          String appName = AppInfo.appTitle(this, accentColor);
           shareText = getString(R.string.listening_to, appName);
         }
 
@@ -3291,50 +3292,50 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
         final AudioItem audioItem = pendingTrackItem;
 
-        if (audioItem.type.isLiveStream())
+        if (audioItem.source.isLive())
         {
           // If we have previous bad html for the same URL, just show the
           // track info without querying the stream again.
-          if (isNewBadHtml(audioItem.uri))
+          if (isNewBadHtml(audioItem.url))
           {
             pendingTrackItem = audioItem;
 
-            final OnTrackInfoCompleteListener listener =
-              new OnTrackInfoCompleteListener()
+            final StreamInfoTask.DownloadCallback listener =
+              new StreamInfoTask.DownloadCallback()
             {
               /***********************************************************************
-               * Method:      onTrackInfoComplete
+               * Method:      onInfo
                * Description: Called when track info completes for shoutcast files.
                ***********************************************************************/
-              public void onTrackInfoComplete(AudioItem item, ShoutcastInfo scInfo)
+              public void onInfo(ShoutcastInfo scInfo)
               {
-                showTrackInfo(item, scInfo);
+                showTrackInfo(audioItem, scInfo, null);
               }
             };
 
             StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { audioItem.uri });
+            task.execute(new String[] { audioItem.url });
           }
 
           else
-            showTrackInfo(audioItem, ShoutcastInfo.getEmpty());
+            showTrackInfo(audioItem, ShoutcastInfo.none(), null);
         }
 
         else
         {
           pendingTrackItem = audioItem;
 
-          final OnTrackInfoCompleteListener listener =
-            new OnTrackInfoCompleteListener()
+          final TrackInfoCallback listener =
+            new TrackInfoCallback()
           {
             /***********************************************************************
-             * Method:      onTrackInfoComplete
+             * Method:      onTrackInfo
              * Description: Called when track info completes for local files.
              ***********************************************************************/
-            public void onTrackInfoComplete(AudioItem item, ShoutcastInfo scInfo)
+            public void onTrackInfo(TrackInfo tags)
             {
-              showTrackInfo(item, scInfo);
+              showTrackInfo(audioItem, ShoutcastInfo.none(), tags);
             }
           };
 
@@ -3346,8 +3347,8 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
             try
             {
-              String path = audioItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String path = audioItem.url;
+              String audioFolder = playlist.folder;
 
               // Assets are stored under the playlist's audio folder when one is set. For example,
               // folder "a" and URI "t.mp3" open "a/t.mp3".
@@ -3372,7 +3373,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
                 {
                   public void run()
                   {
-                    showTrackInfo(audioItem, ShoutcastInfo.getEmpty());
+                    showTrackInfo(audioItem, ShoutcastInfo.none(), null);
                   }
                 });
               }
@@ -3384,7 +3385,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           {
             FileInfoTask task = new FileInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { audioItem.uri });
+            task.execute(new String[] { audioItem.url });
           }
         }
       break;
@@ -3424,7 +3425,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         boolean regeneratePlaylist = true;
 
         if (playlist != null)
-          regeneratePlaylist = (!servicePlaylist.hasSameShuffleOrder(playlist));
+          regeneratePlaylist = (!servicePlaylist.isSameTracks(playlist));
 
         if (regeneratePlaylist)
           servicePlaylist.shuffle();
@@ -3511,7 +3512,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced at once by the SRC_IN filter below, so ALL_TRACKS ends up with
           // selectedTint.
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicatorFilter = selectedTint;
           break;
 
@@ -3602,7 +3603,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
   private void startRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
     // The flag stays set only when no menu item exists yet, so onCreateOptionsMenu knows to start
     // the animation later.
@@ -3616,7 +3617,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
 
     refreshAnimating = false;
   }
@@ -3631,12 +3632,12 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     if (toolbarSwatchColor == -1)
     {
       int resId =
-        ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
       if (resId != 0)
       {
         toolbarSwatchColor =
-          ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, resId));
+          ThemeUtils.colorOf(ThemeUtils.themedContext(this, resId));
         selectedTint = toolbarSwatchColor;
       }
     }
@@ -3650,12 +3651,12 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     // Derive the unselected tint from the toolbar theme, if any.
     int resId =
-      ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
     if (resId != 0)
     {
-      unselectedTint = ThemeUtils.getIndicatorColor(
-          ThemeUtils.getThemeAttributes(this, resId), selectedTint);
+      unselectedTint = ThemeUtils.tinted(
+          ThemeUtils.themedContext(this, resId), selectedTint);
     }
 
     ImageView imageView;
@@ -3786,7 +3787,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     if (playlistExpandable)
     {
-      AdHelper.reset();
+      AdHelper.refresh();
 
       // Restart the playlist expansion (if needed)
       playlistStatus =
@@ -4276,20 +4277,20 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         }
 
         // Append the URI if the item should be shared with it.
-        if (audioItem.isUriShared())
+        if (audioItem.isNamed())
         {
           if (descriptor.length() > 0)
             descriptor += " ";
 
-          descriptor += audioItem.uri;
+          descriptor += audioItem.url;
         }
       }
 
       // No station name; use URL.
       else
       {
-        if (audioItem.uri != null && audioItem.uri.length() > 0)
-          descriptor = audioItem.uri;
+        if (audioItem.url != null && audioItem.url.length() > 0)
+          descriptor = audioItem.url;
       }
     }
 
@@ -4304,7 +4305,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
    * Description: Show the track info in the appropriate dialog window.
    ***********************************************************************/
   private void showTrackInfo(final AudioItem scItem,
-                             final ShoutcastInfo scInfo)
+                             final ShoutcastInfo scInfo, final TrackInfo tags)
   {
     // Cleared at once, before the posted work runs, so a cancel during the wait finds no task to
     // cancel.
@@ -4321,22 +4322,22 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           removeDialog(3);
 
           // We have Shoutcast info; show it.
-          if (scInfo != null && scInfo != ShoutcastInfo.getEmpty())
+          if (scInfo != null && scInfo != ShoutcastInfo.none())
           {
             String lineSep = System.getProperty("line.separator");
 
             // Track title
             trackInfoTitle = scItem.title;
 
-            if (scInfo.getSongTitle().length() > 0)
-              trackInfoTitle += lineSep + lineSep + scInfo.getSongTitle();
+            if (scInfo.getDescription().length() > 0)
+              trackInfoTitle += lineSep + lineSep + scInfo.getDescription();
 
             // Other Shoutcast stuff
             trackInfoShoutcast = "";
             s = "";
 
             // A zero stream status is shown as offline and any other value as online.
-            if (scInfo.streamStatus != 0)
+            if (scInfo.onlineStatus != 0)
               s = getString(R.string.metadata_status_online);
 
             else
@@ -4345,7 +4346,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
             trackInfoShoutcast += s + lineSep;
 
             s = getString(R.string.metadata_current_listeners,
-                scInfo.currentListeners, scInfo.uniqueListeners);
+                scInfo.currentListeners, scInfo.totalListeners);
             trackInfoShoutcast += s + lineSep;
 
             s = getString(R.string.metadata_peak_listeners, scInfo.peakListeners);
@@ -4366,9 +4367,9 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
             trackInfoShoutcast = "";
           }
 
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = tags != null ? tags.artist : "";
+          trackInfoAlbum = tags != null ? tags.album : "";
+          trackInfoYear = tags != null ? tags.year : "";
 
           // Description
           trackInfoDescription = scItem.description;
@@ -4378,7 +4379,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
           showDialog(2);
 
           // The result is discarded; lastBadHtml is not changed here.
-          isNewBadHtml(scItem.uri);
+          isNewBadHtml(scItem.url);
         }
       });
     }

@@ -166,11 +166,11 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
         // A save in progress is left running so a cancel or teardown does not cut a write short;
         // only loading or parsing is stopped.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isParsing())) {
+                (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isExpanding() || expander.isBuilding())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
                         expandedPlaylist =
-                                expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -301,18 +301,18 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {
                     return null;
                 }
                 // savedTimeMillis is compared with the time taken before the load; a negative
                 // difference means a save time in the future and counts as stale.
-                long diffMillis = currentTimeMillis - playlistStore.savedTimeMillis;
+                long diffMillis = currentTimeMillis - playlistStore.timestamp;
                 // With maxAgeMillis at 0 or below any age is accepted; e.g. with 86,400,000 a
                 // playlist saved 25 hours ago is STALE and null is returned.
                 if (maxAgeMillis > 0 && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.buildPlaylist(this);
+                    playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -371,7 +371,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
         rc.putExtra(EXTRA_FILENAME, filename);
         rc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(rc);
+        broadcastManager.sendBroadcast(rc);
     }
 
     /**
@@ -384,7 +384,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
         rc.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         rc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(rc);
+        broadcastManager.sendBroadcast(rc);
     }
 
     /**
@@ -398,7 +398,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
         // Carries the status name so receivers can tell stale, missing and failed loads apart.
         rc.putExtra(EXTRA_STATUS, status.name());
         rc.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(rc);
+        broadcastManager.sendBroadcast(rc);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
         rc.setAction(BROADCAST_PLAYLIST_SAVED);
         rc.addCategory(Intent.CATEGORY_DEFAULT);
         rc.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(rc);
+        broadcastManager.sendBroadcast(rc);
     }
 
     /**
@@ -430,7 +430,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
         if (playlistId != null) {
             rc.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(rc);
+        broadcastManager.sendBroadcast(rc);
     }
     //endregion
 
