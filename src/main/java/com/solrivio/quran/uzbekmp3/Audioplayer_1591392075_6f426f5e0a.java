@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +133,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
     private SeekBar progressBar;
 
     int appNameId = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -169,17 +171,17 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Empty or missing service playlist: the service takes ours and autoplay is turned
                 // off, so binding alone never starts sound.
-                if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // The service already holds a matching playlist, so we adopt its instance. Its
                     // current index and playback state then drive the list rows, and the adapter
                     // must be pointed at that same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -264,7 +266,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getProgress();
             // getPosition() returns -1 when there is no usable position. The bar is set to -1 and
             // the label falls back to "0:00".
             if (position != -1) {
@@ -297,11 +299,11 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     // The service's now-playing text is applied only when no real title is shown
                     // yet. That keeps an error message or a blank title set by the receiver.
                     if ((trackTitleView == null) || (trackTitle == null) || trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getCurrentTitle());
                     }
 
                     String timeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getProgress();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -402,7 +404,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
     private boolean isPlaylistActive() {
         // True only when this activity's playlist is the one loaded in the audio service. Most
         // controls and all service broadcasts are ignored when this is false.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private String trackTitle;
@@ -476,7 +478,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             // Our playlist is pushed before the PLAY intent so the index refers to it and not to
             // whatever the service held before.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -499,7 +501,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -558,7 +560,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, playback starts at track 0.
@@ -583,7 +585,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             // Prev and next go through the service only when it plays our playlist. Otherwise only
             // the local selection moves, and nothing starts playing.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -602,7 +604,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -722,7 +724,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                             // formatTrackTitle always wraps text in listening_to, so this length
                             // check only catches an empty wrapped result.
                             if (postMessage.length() == 0) {
-                                postMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                postMessage = getString(R.string.listening_to, AppInfo.appTitle(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -744,7 +746,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                         // Separate request codes for the play and load PendingIntents keep them
                         // from replacing each other, since both target a service.
                         int requestCode = RequestCodes.next();
@@ -758,7 +760,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getPrefix());
+                            Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TITLE", title);
                         }
@@ -773,11 +775,11 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                             // A bound cache service is called directly. Otherwise the download is
                             // started by intent with the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                cacheService.downloadFile(track.url, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -798,15 +800,15 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     AudioItem track = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", track.url);
                             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(track.uri);
+                            cacheService.download(track.url);
                         }
                     }
                 }
@@ -820,7 +822,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.discard(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -840,8 +842,8 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 // Pause and stop act only on the track that is current in the playing playlist. A
                 // long press on another row does nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -851,8 +853,8 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             case STOP_GROUP:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -865,16 +867,16 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     boolean updated = false;
                     // The current track is also rewound in the player. Any other track only has
                     // its saved progress reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -895,10 +897,10 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                         if (cacheService == null) {
                             Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", track.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteFile(track.url);
                         }
                     }
                 }
@@ -928,7 +930,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+                    if ((playlist == null) || !servicePlaylist.isSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -993,8 +995,8 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setSoundIfPermitted(int requestCode, int position) {
@@ -1092,12 +1094,12 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             return;
         }
         // Indexes out of range count as a missing item.
-        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        AudioItem item = playlist.hasIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -1237,7 +1239,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set on this line is replaced by the SRC_IN filter on the
                     // next line.
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1257,9 +1259,9 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         // -1 means no colour was given, so the toolbar theme's foreground colour is used if there
         // is one. Otherwise the initial default is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -1267,9 +1269,9 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         // The inactive colour starts equal to the active one and is dimmed only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1366,21 +1368,21 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             case TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).
-                         a(trackInfoView).
-                         a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                         setView(trackInfoView).
+                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int btn){
                                  showingTrackInfo = false;
                              }
                           }).
-                         a(new DialogInterface.OnCancelListener() {
+                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) {
                                  showingTrackInfo = false;
                              }
                           }).
-                         c();
+                         create();
                 break;
             }
 
@@ -1588,32 +1590,32 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        String html = item.uri;
+                    if (item.source.isLive()) {
+                        String html = item.url;
                         // A stream URL recorded as lastBadHtml skips the network query and shows
                         // empty stream info.
                         if (isNewHtml(html)) {
                             pendingTrack = item;
-                            TrackInfo7Callback callback = new TrackInfo7Callback() {
+                            StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
 
                                 @Override
-                                public void onPostExecute(ShoutcastInfo info) {
-                                    fetchTrackInfo(item, info);
+                                public void onInfo(ShoutcastInfo info) {
+                                    fetchTrackInfo(item, info, null);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(html);
                         } else {
-                            fetchTrackInfo(item, ShoutcastInfo.empty());
+                            fetchTrackInfo(item, ShoutcastInfo.none(), null);
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfo7Callback callback = new TrackInfo7Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onPostExecute(ShoutcastInfo info) {
-                                fetchTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo tags) {
+                                fetchTrackInfo(item, ShoutcastInfo.none(), tags);
                             }
                         };
 
@@ -1621,7 +1623,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = item.uri;
+                                String path = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // An empty folder means the asset root.
                                 String folderName = playlist.folder;
@@ -1641,7 +1643,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                                         @Override
                                         public void run() {
                                             removeDialog(PROGRESS_DIALOG);
-                                            setTrackInfo(item, ShoutcastInfo.empty());
+                                            setTrackInfo(item, ShoutcastInfo.none(), null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
@@ -1652,7 +1654,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(item.uri);
+                            fileInfoTask.execute(item.url);
                         }
                     }
                 } else {
@@ -1674,7 +1676,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         }
     }
 
-    private void fetchTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    private void fetchTrackInfo(final AudioItem track, final ShoutcastInfo info, final TrackInfo tags) {
         // Cleared before posting so a cancel during the hand-off finds no task.
         trackInfoTask = null;
         pendingTrack = null;
@@ -1684,33 +1686,33 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 @Override
                 public void run() {
                     removeDialog(PROGRESS_DIALOG);
-                    setTrackInfo(track, info);
+                    setTrackInfo(track, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is discarded. The call has no side effect.
-                    isNewHtml(track.uri);
+                    isNewHtml(track.url);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem track, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem track, ShoutcastInfo info, TrackInfo tags) {
         String shoutcastText;
 
         // empty() is compared by reference, so only that shared instance counts as no stream info.
-        if ((info != null) && (info != ShoutcastInfo.empty())) {
+        if ((info != null) && (info != ShoutcastInfo.none())) {
             String lineend = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 // Example: title "Station" and song "Surah 1" become "Station", a blank line, then
                 // "Surah 1".
-                trackInfoTitle = track.title + lineend + lineend + info.getSongTitle();
+                trackInfoTitle = track.title + lineend + lineend + info.getDescription();
             } else {
                 trackInfoTitle = track.title;
             }
-            shoutcastText = getString((info.streamStatus != 0) ?
+            shoutcastText = getString((info.onlineStatus != 0) ?
                                           R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcastText += lineend + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            shoutcastText += lineend + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
             shoutcastText += lineend + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcastText += lineend + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcastText += lineend + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1720,17 +1722,17 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         }
 
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared, so those sections stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without tags those sections stay hidden.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = track.description;
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu for bad positions. The track-info entry is added only when the item exists.
-        if ((playlist != null) && playlist.isValidIndex(position)) {
+        if ((playlist != null) && playlist.hasIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1794,19 +1796,19 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 }
 
                 // Remote items also carry their URI so the shared text links to the source.
-                if (item.isRemote()) {
+                if (item.isNamed()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 trackText = title;
             } else {
                 // Without a title, the URI is used. With neither, the text is listening_to with an
                 // empty argument.
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    trackText = item.uri;
+                    trackText = item.url;
                 }
             }
         }
@@ -1850,7 +1852,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean isNewHtml(String html) {
@@ -1942,22 +1944,22 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 // A loaded service track is preferred, and its URI is added when the track is
                 // remote. The selected playlist item is used next, then the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
+                    String s = audioService.getCurrentTitle();
                     if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track))) {
                         postMessage = getString(R.string.listening_to, s);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isRemote()) {
+                    if ((current != null) && current.isNamed()) {
                         if (postMessage.length() > 0) {
                             postMessage += " ";
                         }
-                        postMessage += current.uri;
+                        postMessage += current.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     postMessage = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (postMessage.length() == 0) {
-                    postMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    postMessage = getString(R.string.listening_to, AppInfo.appTitle(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2121,7 +2123,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         // After a return to the activity: an expanded list is expanded again, and a saved one is
         // reloaded only if older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2138,7 +2140,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2210,7 +2212,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
         // The playlist is saved on stop only when the manager is idle, so a running load or expand
         // is not overwritten.
-        if (playlistExpandable && !Audioplayer_1591392075_6f426f5e0a_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1591392075_6f426f5e0a_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2306,7 +2308,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.appTheme(this);
         }
 
         boolean haveAudioState = false;
@@ -2343,17 +2345,17 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         // First creation with nothing loaded yet. An expandable list loads its saved file, at once
         // if a dialog or fetch must be restored, otherwise only if older than one day. A fixed
         // list is built right away from the resource arrays.
-        if (!Audioplayer_1591392075_6f426f5e0a_PlaylistManager.isLoaded(this)) {
+        if (!Audioplayer_1591392075_6f426f5e0a_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.isExpandable(this, R.array.Audioplayer_1591392075_6f426f5e0a_track_types, R.array.Audioplayer_1591392075_6f426f5e0a_track_files);
+                Playlist.needsExpansion(this, R.array.Audioplayer_1591392075_6f426f5e0a_track_types, R.array.Audioplayer_1591392075_6f426f5e0a_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long delay = (showingTrackInfo || haveAudioState) ? 0L : 86400000L;
                 loadPlaylistIfStale(delay);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1591392075_6f426f5e0a_track_files,
+                expander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audioplayer_1591392075_6f426f5e0a_track_files,
                     R.array.Audioplayer_1591392075_6f426f5e0a_track_titles,
                     R.array.Audioplayer_1591392075_6f426f5e0a_track_descriptions,
                     R.array.Audioplayer_1591392075_6f426f5e0a_track_types);
@@ -2361,7 +2363,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.source = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -2371,7 +2373,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             // fresh start. A restore keeps the saved flags.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Audioplayer_1591392075_6f426f5e0a_track_types, R.array.Audioplayer_1591392075_6f426f5e0a_track_files);
+                    Playlist.needsExpansion(this, R.array.Audioplayer_1591392075_6f426f5e0a_track_types, R.array.Audioplayer_1591392075_6f426f5e0a_track_files);
             }
             if (Audioplayer_1591392075_6f426f5e0a_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -2380,7 +2382,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2395,16 +2397,16 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             getApplicationContext(), Audioplayer_1591392075_6f426f5e0a_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         Playlist.PlaylistType type = Playlist.PlaylistType.AUTOMATIC;
         builder.type = type;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.source = this.getClass().getName();
 
         // The manager is seeded with an empty builder playlist. Expansion fills it from the
         // resource arrays, then saves it to the file.
-        Audioplayer_1591392075_6f426f5e0a_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1591392075_6f426f5e0a_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591392075_6f426f5e0a_track_files);
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591392075_6f426f5e0a_track_titles);
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1591392075_6f426f5e0a_track_descriptions);
@@ -2445,16 +2447,16 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !playlistsMatch). A paused track from this
                 // same playlist is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isActive() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
             } else {
@@ -2470,29 +2472,29 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.reset();
                 // Only a reloaded copy that differs from the service's instance needs its index
                 // mapped. An unrelated playlist leaves the service alone.
-                if (!oldPlaylist.isIdentical(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isEqual(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int previousTrack = oldPlaylist.getCurrentIndex();
                     // When the old index no longer points at the playing item, the item is looked
                     // up in the new list by value, then by URI. Without a match the index stays
                     // unchanged.
-                    if ((previousTrack == -1) || !AudioItem.areEqual(oldPlaylist.getItem(previousTrack), audioService.getCurrentItem())) {
+                    if ((previousTrack == -1) || !AudioItem.areSame(oldPlaylist.getItem(previousTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             previousTrack = newPlaylist.indexOf(item);
                             if (previousTrack == -1) {
-                                previousTrack = newPlaylist.indexOfUri(item.uri);
+                                previousTrack = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             previousTrack = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(previousTrack)) {
+                    if (newPlaylist.hasIndex(previousTrack)) {
                         newPlaylist.setCurrentIndex(previousTrack);
                     }
                 }
@@ -2501,7 +2503,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2519,13 +2521,13 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         // onCreateOptionsMenu.
         if (refreshItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2592,7 +2594,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392075_6f426f5e0a.PlaylistManager.action.SAVE", null,
             this, Audioplayer_1591392075_6f426f5e0a_PlaylistManager.class);
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audioplayer_1591392075_6f426f5e0a_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1591392075_6f426f5e0a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2620,12 +2622,12 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The service's queue is replaced only if it holds no playlist or a playlist
                     // like ours. Another player's queue is kept.
-                    replaceQueue = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+                    replaceQueue = (servicePlaylist == null) || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2640,7 +2642,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                         // replaceQueue can be true only when audioService was not null when it was
                         // computed.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2658,12 +2660,12 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 boolean replaceQueue = false;
                 if ((audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    replaceQueue = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+                    replaceQueue = (servicePlaylist == null) || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1591392075_6f426f5e0a_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2673,7 +2675,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     updateModeIcons();
                     if (replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2770,7 +2772,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2828,31 +2830,31 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
             // or NONE, foreign ones with no file are unmarked, and stale PLAYING or STREAMING
             // states are reset. The current track then gets its live state.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean preloadPlaylist = CachePolicy.isPreloadEnabled();
+                boolean cachingEnabled = CachePolicy.keepDownloaded();
+                boolean preloadPlaylist = CachePolicy.downloadQueued();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Using empty() makes isSameAs false for every row when another playlist is
                     // playing.
                     AudioItem current = playlistIsActive ? activity.audioService.getCurrentItem() :
                                                            AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean trackIsCurrent = item.isSameAs(current);
+                            String uri = item.url;
+                            boolean trackIsCurrent = item.isSame(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.foreign) {
-                                    if (!(cachingEnabled && activity.isCachedFileReady(cacheItem.fileName))) {
+                                if (cacheItem.finished) {
+                                    if (!(cachingEnabled && activity.isCachedFileReady(cacheItem.path))) {
                                         activity.cacheService.setItemFinished(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileReady(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileReady(cacheItem.path)) {
                                         activity.cacheService.setItemFinished(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2864,9 +2866,9 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
 
                                 // QUEUED items start downloading only when preload is on.
                                 if (preloadPlaylist && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() &&
-                                        !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() &&
+                                        !item.source.isLive()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING))
@@ -2891,20 +2893,20 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.foreign) {
-                                    if (!(cachingEnabled && activity.isCachedFileReady(cacheItem.fileName))) {
+                                if (cacheItem.finished) {
+                                    if (!(cachingEnabled && activity.isCachedFileReady(cacheItem.path))) {
                                         activity.cacheService.setItemFinished(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileReady(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileReady(cacheItem.path)) {
                                         activity.cacheService.setItemFinished(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -182,16 +182,16 @@ public class Audioplayer_1591392075_6f426f5e0a_PlaylistManager extends IntentSer
 	    			} else { 
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(intentFilesResourceID);
 								final String[] titles = resources.getStringArray(intentTitlesResourceID);
 								final String[] descriptions = resources.getStringArray(intentDescriptionsResourceID);
 								final String[] trackTypes = resources.getStringArray(intentTrackTypesResourceID);
-								expander.description = collapsedPlaylist.description;
-								expander.artwork = collapsedPlaylist.artwork;
-								expander.author = collapsedPlaylist.author;
-								expander.genre = collapsedPlaylist.genre;
+								expander.info = collapsedPlaylist.info;
+								expander.image = collapsedPlaylist.image;
+								expander.creator = collapsedPlaylist.creator;
+								expander.annotation = collapsedPlaylist.annotation;
 								expandedPlaylist = expander.addTracks(
 										files,
 										titles,
@@ -366,7 +366,7 @@ public class Audioplayer_1591392075_6f426f5e0a_PlaylistManager extends IntentSer
     			// limit.
     			final long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (loader.isCancelled() || loader.hasFailed()) {
+    			if (loader.isCancelled() || loader.isInterrupted()) {
     			} else {
     				final long age = now - loader.timestamp;
     				// A negative age, from a timestamp in the future, is treated as stale.

@@ -24,6 +24,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591391817_a7ca54ca67_PlaylistManager.class,
 			Audioplayer_1591392002_cdeef328b9_PlaylistManager.class,
 			Audioplayer_1591392066_dbdf2194ae_PlaylistManager.class,
+			Audioplayer_1591392075_6f426f5e0a_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
 		};
 	}
