@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -206,13 +207,13 @@ public class Audioplayer_1591392082_9ba7363049
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingText());
-					int currentTime = audioService.getCurrentPosition();
+						setTrackTitle(audioService.getCurrentTitle());
+					int currentTime = audioService.getProgress();
 					String timeText;
 					if (currentTime != -1)
 					{
@@ -276,7 +277,7 @@ public class Audioplayer_1591392082_9ba7363049
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -290,27 +291,27 @@ public class Audioplayer_1591392082_9ba7363049
 				public void run()
 				{
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					// The check compares by identity with ShoutcastInfo.empty(). That value
+					// The check compares by identity with ShoutcastInfo.none(). That value
 					// carries no stream details.
-					if (info != null && info != ShoutcastInfo.empty())
+					if (info != null && info != ShoutcastInfo.none())
 					{
 						String br = System.getProperty("line.separator");
 						String infoText;
 
 						// When the stream has a title, it goes two line breaks below the item
 						// title.
-						if (info.getTitle().length() > 0)
-							infoText = item.title + br + br + info.getTitle();
+						if (info.getDescription().length() > 0)
+							infoText = item.title + br + br + info.getDescription();
 						else
 							infoText = item.title;
 						trackInfoTitle = infoText;
 
 						// A nonzero status counts as online.
-						boolean isOnline = (info.status != 0);
+						boolean isOnline = (info.onlineStatus != 0);
 						int listening = info.currentListeners;
 						int peakListeners = info.peakListeners;
 						int maxListeners = info.maxListeners;
-						int uniqueListeners = info.uniqueListeners;
+						int uniqueListeners = info.totalListeners;
 						int bitrate = info.bitrate;
 						infoText = getString(isOnline ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + br;
@@ -326,15 +327,15 @@ public class Audioplayer_1591392082_9ba7363049
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 	}
@@ -385,7 +386,7 @@ public class Audioplayer_1591392082_9ba7363049
 			{
 				// When the service's playlist has the same items as the local one, which was just
 				// shuffled above, it is not shuffled a second time.
-				if (playlist != null && servicePlaylist.hasSameItems(playlist))
+				if (playlist != null && servicePlaylist.isSameTracks(playlist))
 					shouldShuffle = false;
 				if (shouldShuffle)
 					servicePlaylist.shuffle();
@@ -423,7 +424,7 @@ public class Audioplayer_1591392082_9ba7363049
 
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -494,7 +495,7 @@ public class Audioplayer_1591392082_9ba7363049
 	{
 		// This is the gate for most UI updates: true only when the service is bound and holds a
 		// playlist that isSame as the activity's.
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean isDifferentFromLastHtml(String html)
@@ -567,12 +568,12 @@ public class Audioplayer_1591392082_9ba7363049
 		{
 			if (playlist != null)
 			{
-				if (playlist.isValidIndex(trackIndex))
+				if (playlist.hasIndex(trackIndex))
 					audioItem = playlist.getItem(trackIndex);
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						// Live streams have no fixed file to copy, so they cannot become a tone.
 						msg = getString(R.string.unable_to_set_live_stream, getToneName(ringtoneType));
@@ -587,7 +588,7 @@ public class Audioplayer_1591392082_9ba7363049
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
@@ -768,11 +769,11 @@ public class Audioplayer_1591392082_9ba7363049
 				null, getApplicationContext(), Audioplayer_1591392082_9ba7363049_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Audioplayer_1591392082_9ba7363049/playlist_7";
+		expander.id = "Audioplayer_1591392082_9ba7363049/playlist_7";
 		expander.type = PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.source = getClass().getName();
 
 		// The expander's playlist is published before the EXPAND service starts, so the manager
 		// works on this playlist.
@@ -800,7 +801,7 @@ public class Audioplayer_1591392082_9ba7363049
 		{
 			// Shows the refresh progress on the menu item when it exists. Otherwise the request is
 			// remembered until the options menu is created.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -810,7 +811,7 @@ public class Audioplayer_1591392082_9ba7363049
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -842,11 +843,11 @@ public class Audioplayer_1591392082_9ba7363049
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay starts only when nothing is playing, or when a different playlist is
 				// paused. A paused track of this same playlist is never restarted.
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				// Both requests are cleared after the check, even when no track was started, so
 				// autoplay is tried at most once.
@@ -855,9 +856,9 @@ public class Audioplayer_1591392082_9ba7363049
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -899,7 +900,7 @@ public class Audioplayer_1591392082_9ba7363049
 					{
 						// The player state and current track are saved together with the scroll
 						// position, only when a playlist exists.
-						editor.putString(playerStatePref, playlist.playerState.name());
+						editor.putString(playerStatePref, playlist.playbackState.name());
 						editor.putInt(currentTrackPref, playlist.getCurrentIndex());
 					}
 
@@ -993,10 +994,10 @@ public class Audioplayer_1591392082_9ba7363049
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -1025,7 +1026,7 @@ public class Audioplayer_1591392082_9ba7363049
 
 			updateServiceState();
 
-			if (audioService != null && isPlayingCurrent() && audioService.getState() == PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -1038,13 +1039,13 @@ public class Audioplayer_1591392082_9ba7363049
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// The activity takes over the service's Playlist object so both share the
 						// same current index and state from then on.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1056,8 +1057,8 @@ public class Audioplayer_1591392082_9ba7363049
 					// The service has no playlist or an empty one, so it is given the activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// This is the same autoplay rule as refreshList, but once the service connects it
@@ -1095,7 +1096,7 @@ public class Audioplayer_1591392082_9ba7363049
 			{
 				if (seekBar != null)
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getProgress();
 					String timeText;
 					if (currentTime != -1)
 					{
@@ -1269,12 +1270,12 @@ public class Audioplayer_1591392082_9ba7363049
 			{
 				// The check after prepare() decides whether the service's current track has to be
 				// found again in the new list before it is handed over.
-				Playlist.prepare();
+				Playlist.reset();
 				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched and
 					// setPlaylist below is skipped.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1288,7 +1289,7 @@ public class Audioplayer_1591392082_9ba7363049
 						{
 							trackIndex = newPlaylist.indexOf(trackInfo);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(trackInfo.uri);
+								trackIndex = newPlaylist.indexOfUrl(trackInfo.url);
 						}
 						else
 							trackIndex = -1;
@@ -1296,17 +1297,17 @@ public class Audioplayer_1591392082_9ba7363049
 
 					// An index of -1, from no current item or no match, leaves the new playlist's
 					// current index unchanged.
-					if (newPlaylist.isValidIndex(trackIndex))
+					if (newPlaylist.hasIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 
 				// The playback state is copied so the list shows the same playing or paused state
 				// as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1322,9 +1323,9 @@ public class Audioplayer_1591392082_9ba7363049
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValidIndex(position))
+		if (playlist != null && playlist.hasIndex(position))
 		{
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
@@ -1402,7 +1403,7 @@ public class Audioplayer_1591392082_9ba7363049
 								String mediaTitle = buildNowPlayingText(audioItem);
 
 								if (mediaTitle.length() == 0)
-									mediaTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+									mediaTitle = getString(R.string.listening_to, AppInfo.appTitle(this, appId));
 
 								Intent sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -1437,7 +1438,7 @@ public class Audioplayer_1591392082_9ba7363049
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Queue a download of a remote track that starts playing once it is available
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isNamed() && !audioItem.source.isLive())
 						{
 							// Two request codes are drawn from RequestCodes.next() so that the
 							// play PendingIntent and the load PendingIntent do not overwrite each
@@ -1487,7 +1488,7 @@ public class Audioplayer_1591392082_9ba7363049
 								{
 									// Tell the cache manager to queue the download with autoplay info
 									audioCacheService.downloadFile(
-											audioItem.uri,
+											audioItem.url,
 											false,
 											true,
 											streamPlayPendingResultIntent);
@@ -1499,7 +1500,7 @@ public class Audioplayer_1591392082_9ba7363049
 													null,
 													getApplicationContext(),
 													AudioCacheService.class)
-													.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri)
+													.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url)
 													.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true)
 													.putExtra(
 															"com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT",
@@ -1521,16 +1522,16 @@ public class Audioplayer_1591392082_9ba7363049
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isNamed() && !audioItem.source.isLive())
 							if (audioCacheService == null)
 								cacheIntent =
 										new Intent(
 												"com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class)
-												.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri)
+												.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url)
 												.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
 							else
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.url);
 					}
 				}
 				break;
@@ -1541,7 +1542,7 @@ public class Audioplayer_1591392082_9ba7363049
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
-							audioCacheService.pin(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 					}
 				}
 				break;
@@ -1557,30 +1558,30 @@ public class Audioplayer_1591392082_9ba7363049
 										new Intent(
 												"com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null, getApplicationContext(),
 												AudioCacheService.class)
-												.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+												.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
 							else
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.url);
 					}
 				}
 				break;
 
 				case GROUP_ID_PAUSE_CACHE_DIRECT:
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-						ctlIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						ctlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
 					break;
 
 				case GROUP_ID_STOP_CACHE_DIRECT:
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-						ctlIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						ctlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 					break;
 
@@ -1589,21 +1590,21 @@ public class Audioplayer_1591392082_9ba7363049
 					if (audioService != null && playlist != null)
 					{
 						boolean needListUpdate = false;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							// Restarting the current track rewinds the service and also clears the
 							// saved progress. For other tracks only the saved progress is cleared,
 							// and only when the cache service is bound.
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
 							needListUpdate = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
 							needListUpdate = true;
 						}
 						if (needListUpdate)
@@ -1726,7 +1727,7 @@ public class Audioplayer_1591392082_9ba7363049
 				// differs). A service with no playlist keeps isSamePlaylist true, and then
 				// audioService is known to be non-null at the later setPlaylist call.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist))
+						&& !audioService.getPlaylist().matches(playlist))
 					isSamePlaylist = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1750,12 +1751,12 @@ public class Audioplayer_1591392082_9ba7363049
 						// Runs only when the service had this playlist or none, so a different
 						// playlist already playing in the service is never replaced here.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateServiceState();
 
-					if (audioService != null && isPlayingCurrent() && audioService.getState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused)
 						if (blinker != null)
 							blinker.start();
 				}
@@ -1772,7 +1773,7 @@ public class Audioplayer_1591392082_9ba7363049
 				// Same precedence as the loaded branch: false when there is no service or the
 				// service holds a different playlist, true when the service holds none.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist))
+						&& !audioService.getPlaylist().matches(playlist))
 					isSamePlaylist = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1793,7 +1794,7 @@ public class Audioplayer_1591392082_9ba7363049
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1848,7 +1849,7 @@ public class Audioplayer_1591392082_9ba7363049
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getCurrentTitle());
 							updatePlayPauseButtons(true);
 							stopBlink();
 							if (seekBar != null)
@@ -1905,7 +1906,7 @@ public class Audioplayer_1591392082_9ba7363049
 					if (msg != null && msg.length() != 0)
 					{
 						// Blank the title out when stopped, unless it shows the no-track text
-						if (audioService != null && audioService.getState() == PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 							msg = "";
 					}
@@ -1960,13 +1961,13 @@ public class Audioplayer_1591392082_9ba7363049
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean verifyDownloadedFiles = CachePolicy.shouldVerifyDownloads();
-				boolean autostartStreams = CachePolicy.shouldAutostartQueued();
+				boolean verifyDownloadedFiles = CachePolicy.keepDownloaded();
+				boolean autostartStreams = CachePolicy.downloadQueued();
 
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlaylistPlaying = (playlist.isSame(servicePlaylist));
+					boolean isPlaylistPlaying = (playlist.matches(servicePlaylist));
 					// When another playlist is playing, AudioItem.empty() is used so that no item
 					// here matches the service track.
 					AudioItem serviceTrack = (isPlaylistPlaying) ?
@@ -1983,8 +1984,8 @@ public class Audioplayer_1591392082_9ba7363049
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String filePath = audioItem.uri;
-							boolean doesServiceItemMatch = audioItem.isSameAs(serviceTrack);
+							String filePath = audioItem.url;
+							boolean doesServiceItemMatch = audioItem.isSame(serviceTrack);
 
 							if (audioCacheService.hasItem(filePath))
 							{
@@ -1999,9 +2000,9 @@ public class Audioplayer_1591392082_9ba7363049
 
 									if (verifyDownloadedFiles && audioCacheService != null)
 									{
-										if (item.fileName != null && item.fileName.length() > 0)
+										if (item.path != null && item.path.length() > 0)
 											networkCached =
-													(new File(audioCacheService.getItemPath(item.fileName))).exists();
+													(new File(audioCacheService.getItemPath(item.path))).exists();
 									}
 
 									if (!networkCached)
@@ -2016,9 +2017,9 @@ public class Audioplayer_1591392082_9ba7363049
 
 									if (verifyDownloadedFiles && audioCacheService != null)
 									{
-										if (item.fileName != null && item.fileName.length() > 0)
+										if (item.path != null && item.path.length() > 0)
 											networkCached =
-													(new File(audioCacheService.getItemPath(item.fileName))).exists();
+													(new File(audioCacheService.getItemPath(item.path))).exists();
 									}
 
 									if (networkCached)
@@ -2035,7 +2036,7 @@ public class Audioplayer_1591392082_9ba7363049
 								// it, and only for remote, non-live items.
 								if (autostartStreams && state == CacheState.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+									if (audioItem.isNamed() && !audioItem.source.isLive())
 										audioCacheService.download(filePath);
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2082,7 +2083,7 @@ public class Audioplayer_1591392082_9ba7363049
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String filePath = audioItem.uri;
+							String filePath = audioItem.url;
 
 							if (audioCacheService.hasItem(filePath))
 							{
@@ -2094,9 +2095,9 @@ public class Audioplayer_1591392082_9ba7363049
 
 									if (verifyDownloadedFiles && audioCacheService != null)
 									{
-										if (item.fileName != null && item.fileName.length() > 0)
+										if (item.path != null && item.path.length() > 0)
 											networkCached =
-													(new File(audioCacheService.getItemPath(item.fileName))).exists();
+													(new File(audioCacheService.getItemPath(item.path))).exists();
 									}
 
 									if (!networkCached)
@@ -2111,9 +2112,9 @@ public class Audioplayer_1591392082_9ba7363049
 
 									if (verifyDownloadedFiles && audioCacheService != null)
 									{
-										if (item.fileName != null && item.fileName.length() > 0)
+										if (item.path != null && item.path.length() > 0)
 											networkCached =
-													(new File(audioCacheService.getItemPath(item.fileName))).exists();
+													(new File(audioCacheService.getItemPath(item.path))).exists();
 									}
 
 									if (networkCached)
@@ -2180,9 +2181,9 @@ public class Audioplayer_1591392082_9ba7363049
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 
-						Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, track 0 is requested.
 						int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", currentIndex);
@@ -2195,17 +2196,17 @@ public class Audioplayer_1591392082_9ba7363049
 
 				case R.id.pause:
 					if (audioService != null)
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					break;
 
 				case R.id.stop:
 					if (audioService != null)
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					break;
 
 				case R.id.prev:
 					if (isPlayingCurrent())
-						startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					else if (playlist != null)
 					{
 						playlist.previous();
@@ -2219,10 +2220,10 @@ public class Audioplayer_1591392082_9ba7363049
 
 				case R.id.next:
 					if (isPlayingCurrent())
-						startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					else if (playlist != null)
 					{
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2392,7 +2393,7 @@ public class Audioplayer_1591392082_9ba7363049
 				boolean hasAlbum = (album != null && album.length() > 0);
 				String year = audioItem.year;
 				boolean hasYear = (year != null && year.length() > 0);
-				boolean hasLink = audioItem.hasLink();
+				boolean hasLink = audioItem.isNamed();
 
 				// The result is "Title (Artist, Album, Year)", leaving out missing parts. For
 				// example "Al Fatiha (Reader, Vol 1)" when there is no year.
@@ -2429,16 +2430,16 @@ public class Audioplayer_1591392082_9ba7363049
 				{
 					if (mediaTitle.length() > 0)
 						mediaTitle += " ";
-					mediaTitle += audioItem.uri;
+					mediaTitle += audioItem.url;
 				}
 			}
 			else
 			{
 				// With no title, the URI is used alone. The result is always wrapped in
 				// listening_to, even when empty.
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0)
-					mediaTitle = audioItem.uri;
+					mediaTitle = audioItem.url;
 			}
 		}
 
@@ -2706,37 +2707,37 @@ public class Audioplayer_1591392082_9ba7363049
 			final AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null)
 			{
-				if (pendingItem.type.isLiveStream())
+				if (pendingItem.source.isLive())
 				{
 					// A live stream whose URI equals lastBad7Html is not fetched. The info dialog
 					// opens with empty stream details.
-					if (isDifferentFromLastHtml(pendingItem.uri))
+					if (isDifferentFromLastHtml(pendingItem.url))
 					{
 						pendingTrackInfoItem = pendingItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback()
 						{
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onInfo(ShoutcastInfo info)
 							{
-								showTrackInfo(pendingItem, info);
+								showTrackInfo(pendingItem, info, null);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(pendingItem.uri);
+						streamInfoTask.execute(pendingItem.url);
 					}
 					else
-						showTrackInfo(pendingItem, ShoutcastInfo.empty());
+						showTrackInfo(pendingItem, ShoutcastInfo.none(), null);
 				}
 				else
 				{
 					pendingTrackInfoItem = pendingItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo tags)
 						{
-							showTrackInfo(pendingItem, info);
+							showTrackInfo(pendingItem, ShoutcastInfo.none(), tags);
 						}
 					};
 					if (pendingItem.isAsset())
@@ -2745,8 +2746,8 @@ public class Audioplayer_1591392082_9ba7363049
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String fileName = pendingItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String fileName = pendingItem.url;
+							String audioFolder = playlist.folder;
 							// A non-empty audio folder is put in front of the asset name, for
 							// example "audio" and "a.mp3" give "audio/a.mp3".
 							if (!(audioFolder == null || "".equals(audioFolder)))
@@ -2775,7 +2776,7 @@ public class Audioplayer_1591392082_9ba7363049
 					{
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(pendingItem.uri);
+						fileInfoTask.execute(pendingItem.url);
 					}
 				}
 			}
@@ -2795,7 +2796,7 @@ public class Audioplayer_1591392082_9ba7363049
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -2846,7 +2847,7 @@ public class Audioplayer_1591392082_9ba7363049
 			case R.id.stop:
 				eventHandled = true;
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				break;
 
 			case R.id.refresh:
@@ -2873,19 +2874,19 @@ public class Audioplayer_1591392082_9ba7363049
 				String mediaTitle = "";
 
 				String title;
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
-					title = audioService.getNowPlayingText();
+					title = audioService.getCurrentTitle();
 					// The no-track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						mediaTitle = getString(R.string.listening_to, title);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink())
+					if (audioItem != null && audioItem.isNamed())
 					{
 						if (mediaTitle.length() > 0)
 							mediaTitle += " ";
-						mediaTitle += audioItem.uri;
+						mediaTitle += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2897,7 +2898,7 @@ public class Audioplayer_1591392082_9ba7363049
 				// When neither the service nor the playlist gives a text, the app name is shared
 				// instead.
 				if (mediaTitle.length() == 0)
-					mediaTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					mediaTitle = getString(R.string.listening_to, AppInfo.appTitle(this, appId));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -3065,11 +3066,11 @@ public class Audioplayer_1591392082_9ba7363049
 		// it has one.
 		if (foregroundColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 				accentColor =
-						ThemeUtils.getPrimaryColor(
-								ThemeUtils.getThemedContext(
+						ThemeUtils.colorOf(
+								ThemeUtils.themedContext(
 										this,
 										toolbarTheme));
 		}
@@ -3078,11 +3079,11 @@ public class Audioplayer_1591392082_9ba7363049
 
 		// dimColor falls back to the accent color when the toolbar theme attribute is missing.
 		dimColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 			dimColor =
-					ThemeUtils.getDimmedColor(
-							ThemeUtils.getThemedContext(
+					ThemeUtils.tinted(
+							ThemeUtils.themedContext(
 									this,
 									toolbarTheme),
 							accentColor
@@ -3124,7 +3125,7 @@ public class Audioplayer_1591392082_9ba7363049
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			// See if we need to reload or expand the playlist
 			PlaylistStatus playlistState =
@@ -3154,7 +3155,7 @@ public class Audioplayer_1591392082_9ba7363049
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3215,7 +3216,7 @@ public class Audioplayer_1591392082_9ba7363049
 
 		// Point to the current App Id
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.appTheme(this);
 
 		// Handle any previous viewer state
 		boolean restoringTrackInfo = false;
@@ -3263,7 +3264,7 @@ public class Audioplayer_1591392082_9ba7363049
 			// is set only on a fresh start, because a saved state already restored both.
 			if (savedInstanceState == null)
 				needRefreshAction =
-						playlistExpandable = Playlist.isExpandable(
+						playlistExpandable = Playlist.needsExpansion(
 								this,
 								R.array.Audioplayer_1591392082_9ba7363049_track_types,
 								R.array.Audioplayer_1591392082_9ba7363049_track_files
@@ -3274,7 +3275,7 @@ public class Audioplayer_1591392082_9ba7363049
 		}
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(
+			playlistExpandable = Playlist.needsExpansion(
 					this,
 					R.array.Audioplayer_1591392082_9ba7363049_track_types,
 					R.array.Audioplayer_1591392082_9ba7363049_track_files);
@@ -3291,8 +3292,8 @@ public class Audioplayer_1591392082_9ba7363049
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Audioplayer_1591392082_9ba7363049/playlist_7";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(
+				expander.id = "Audioplayer_1591392082_9ba7363049/playlist_7";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(
 						this,
 						R.array.Audioplayer_1591392082_9ba7363049_track_files,
 						R.array.Audioplayer_1591392082_9ba7363049_track_titles,
@@ -3301,7 +3302,7 @@ public class Audioplayer_1591392082_9ba7363049
 				trackExpander.type = PlaylistType.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.source = getClass().getName();
 				// A non-expandable playlist is built in place from the resource arrays, with no
 				// playlist manager round trip.
 				playlist = trackExpander.build();
@@ -3311,7 +3312,7 @@ public class Audioplayer_1591392082_9ba7363049
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)

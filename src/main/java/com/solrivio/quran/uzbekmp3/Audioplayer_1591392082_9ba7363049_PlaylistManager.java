@@ -52,8 +52,8 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
 	 * is never reset, so after a cancel every later intent handled by this instance reports as
@@ -87,13 +87,13 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.isInterrupted())
 					return playlist;
 				
 				// A negative age means the stored timestamp is in the future, for example after a
@@ -102,7 +102,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 				if(maxAgeMillisecs > 0 && (updateAge < 0 || updateAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -151,12 +151,12 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null)
 			return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -290,7 +290,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -299,7 +299,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)) {
@@ -346,16 +346,16 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 				expandedPlaylist = null;
 			}
 			else {
-				expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 				if(expander != null) {
 					fileURIs = resources.getStringArray(filesResID);
 					trackTitles = resources.getStringArray(titlesResID);
 					trackDescriptions = resources.getStringArray(descriptionsResID);
 					trackTypes = resources.getStringArray(trackTypesResID);
-					expander.description = oldPlaylist.description;
-					expander.imageUri = oldPlaylist.imageUri;
-					expander.author = oldPlaylist.author;
-					expander.copyright = oldPlaylist.copyright;
+					expander.info = oldPlaylist.info;
+					expander.image = oldPlaylist.image;
+					expander.creator = oldPlaylist.creator;
+					expander.annotation = oldPlaylist.annotation;
 
 					expandedPlaylist = expander.addTracks(fileURIs, trackTitles, trackDescriptions, trackTypes).build();
 				}
@@ -388,7 +388,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 				// getCurrentPlaylist see it.
 				currentPlaylist = expandedPlaylist;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			
 			if(saveAfterExpanding)
@@ -418,7 +418,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();

@@ -25,6 +25,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392002_cdeef328b9_PlaylistManager.class,
 			Audioplayer_1591392066_dbdf2194ae_PlaylistManager.class,
 			Audioplayer_1591392075_6f426f5e0a_PlaylistManager.class,
+			Audioplayer_1591392082_9ba7363049_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
 		};
 	}
@@ -43,13 +44,15 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * Calls one of the manager's static methods: each manager is a class of its own. The one that
-	 * reads the saved status goes by other names in some managers, so it is found by its type.
+	 * Calls one of the manager's static methods: each manager is a class of its own. The ones that
+	 * read the saved status or give the action prefix go by other names in some managers, so they
+	 * are found by their type.
 	 */
 	private Object call(String name, Object... args) throws Exception {
 		for (Method method : manager.getDeclaredMethods()) {
 			boolean readsStatus = name.equals("readStatus") && method.getReturnType() == PlaylistStatus.class;
-			if ((readsStatus || method.getName().equals(name)) && method.getParameterCount() == args.length) {
+			boolean givesPrefix = name.equals("getActionPrefix") && method.getName().endsWith("Prefix");
+			if ((readsStatus || givesPrefix || method.getName().equals(name)) && method.getParameterCount() == args.length) {
 				method.setAccessible(true);
 				return method.invoke(null, args);
 			}
