@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,18 +165,18 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The activity adopts the service's playlist object when both are the same
 					// list, so they share one current index and one state from here on.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// Resetting startPosition and auto-play keeps a rebind from restarting or
@@ -252,7 +253,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	 * Flips the visibility of the current-time label on each tick. This makes paused playback
 	 * blink; the blinking is started and stopped elsewhere.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private Blinker titleBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -287,7 +288,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getProgress();
 					// A position of -1 means no position is available; it is shown as "0:00".
 					if (position != -1)
 					{
@@ -362,21 +363,21 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				{
 					text = title;
 				}
-				if (item.isUrl())
+				if (item.isNamed())
 				{
 					if (text.length() > 0)
 					{
 						text += " "; //$NON-NLS-1$
 					}
-					text += item.uri;
+					text += item.url;
 				}
 			}
 			else
 			{
-				String location = item.uri;
+				String location = item.url;
 				if (location != null && location.length() > 0)
 				{
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -405,7 +406,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	 * Clears the pending task state immediately, but switches dialogs on the handler, so the
 	 * dialog calls run on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -422,7 +423,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is not used here.
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -431,23 +432,23 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		String shoutcast;
-		// ShoutcastInfo.empty() is compared by identity, so only that exact shared instance counts
+		// ShoutcastInfo.none() is compared by identity, so only that exact shared instance counts
 		// as "no stream info".
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != ShoutcastInfo.none())
 		{
 			String lineSeparator = System.getProperty("line.separator"); //$NON-NLS-1$
 			// When the stream reports a song title, it is put under the item title, separated by a
 			// blank line.
-			trackInfoTitle = info.getSongTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+			trackInfoTitle = info.getDescription().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getDescription()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.serverStatus != 0
+					.append(getString(info.onlineStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.uniqueListeners))
+							info.currentListeners, info.totalListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(lineSeparator)
@@ -574,11 +575,11 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		if (toolbarTextColor == -1)
 		{
 			int toolbarTheme = ThemeUtils
-					.getThemeResId(this, R.attr.toolbar_theme);
+					.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				toolbarTextColor = ThemeUtils
-						.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+						.colorOf(ThemeUtils.themedContext(this, toolbarTheme));
 				this.toolbarTextColor = toolbarTextColor;
 			}
 		}
@@ -590,11 +591,11 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		// color when a toolbar theme exists. It colors the shuffle and repeat indicators.
 		accentTint = this.toolbarTextColor;
 		int toolbarTheme = ThemeUtils
-				.getThemeResId(this, R.attr.toolbar_theme);
+				.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			accentTint = ThemeUtils
-					.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme),
+					.tinted(ThemeUtils.themedContext(this, toolbarTheme),
 							this.toolbarTextColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -662,13 +663,13 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(trackIndex))
+				if (playlist.hasIndex(trackIndex))
 				{
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						String rts = getRingtoneTypeLabel(ringType);
 						String message = getString(R.string.unable_to_set_live_stream, rts);
@@ -828,14 +829,14 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				"com.solrivio.quran.uzbekmp3.Audioplayer_1591392106_31b2c2cb3b.PlaylistManager.action.EXPAND", //$NON-NLS-1$
 				null, getApplicationContext(), Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_FOLDER;
+		expander.id = PLAYLIST_FOLDER;
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// The class name serves as the playlist id, and that id is what the same-playlist checks
 		// compare.
 		expander.id = getClass().getName();
-		Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.setPlaylist(expander.build());
+		Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", //$NON-NLS-1$
 				R.array.Audioplayer_1591392106_31b2c2cb3b_track_files);
 		intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", //$NON-NLS-1$
@@ -880,10 +881,10 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as: stopped, or paused on another
 				// playlist. Playback of this playlist is never interrupted.
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -899,8 +900,8 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					// path.
 					return;
 				}
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1028,7 +1029,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					Playlist pl = playlist;
 					if (pl != null)
 					{
-						AudioService.PlaybackState playerState = pl.playerState;
+						AudioService.PlaybackState playerState = pl.playbackState;
 						// This assumes the playlist's player state is non-null; a null state would
 						// throw here.
 						editor.putString("playerState", playerState.name()); //$NON-NLS-1$
@@ -1050,7 +1051,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		if (pl != null && audioService != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playing = pl.isSamePlaylist(servicePlaylist);
+			playing = pl.matches(servicePlaylist);
 		}
 		return playing;
 	}
@@ -1100,7 +1101,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1113,7 +1114,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1130,7 +1131,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when there is no
@@ -1139,9 +1140,9 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getProgress();
 					String timeString;
 					if (position != -1)
 					{
@@ -1221,7 +1222,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				null, this, Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.class);
 		intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", //$NON-NLS-1$
 				PLAYLIST_FILENAME);
-		Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1275,13 +1276,13 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				// Only reached when the service already holds a playlist. The service's copy is
 				// then reconciled with the newly loaded one before being replaced, so the current
 				// track survives a reload.
-				Playlist.checkState();
+				Playlist.reset();
 				if (!servicePlaylist.isEqual(playlist))
 				{
 					// If the service is playing some other playlist, leave it alone. This return
 					// also skips the setPlaylist call below, so a foreign playlist in the service
 					// is never overwritten from here.
-					if (!servicePlaylist.isSamePlaylist(pl))
+					if (!servicePlaylist.matches(pl))
 					{
 						return;
 					}
@@ -1301,7 +1302,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 							currentTrack = pl.indexOf(item);
 							if (currentTrack == -1)
 							{
-								currentTrack = pl.indexOfUri(item.uri);
+								currentTrack = pl.indexOfUrl(item.url);
 							}
 						}
 						else
@@ -1311,14 +1312,14 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					}
 					// An unmatched item leaves currentTrack at -1, which fails the validity check,
 					// so the new playlist keeps whatever current index it already had.
-					if (pl.isValidIndex(currentTrack))
+					if (pl.hasIndex(currentTrack))
 					{
 						pl.setCurrentIndex(currentTrack);
 					}
 				}
 				// The player state is copied even when the playlists are equal, so
 				// saveScrollPosition can later persist the state of the service.
-				pl.playerState = audioService.getState();
+				pl.playbackState = audioService.getPlaybackState();
 			}
 			// This runs even when the service had no playlist, so the service always ends up
 			// holding this activity's playlist object.
@@ -1346,32 +1347,32 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			Playlist pl = owner.playlist;
 			if (pl != null && owner.audioCacheService != null)
 			{
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePolicy.keepDownloaded();
+				boolean autoDownload = CachePolicy.downloadQueued();
 				if (owner.audioService != null)
 				{
 					boolean playingThisPlaylist =
-							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+							owner.playlist.matches(owner.audioService.getPlaylist());
 					// An empty item never matches a real track, so no row is marked as playing
 					// when another playlist owns the service.
 					AudioItem currentAudioItem = playingThisPlaylist
 							? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.uri;
+							String key = item.url;
 							boolean sameAudioItem = item.isSame(currentAudioItem);
 							if (owner.audioCacheService.hasItem(key))
 							{
 								CacheItem ci = owner.audioCacheService.getItem(key);
-								if (ci.downloaded)
+								if (ci.finished)
 								{
 									// Is a download
-									if (!(cachingEnabled && owner.cachedFileExists(ci.fileName)))
+									if (!(cachingEnabled && owner.cachedFileExists(ci.path)))
 									{
 										// Make the source item a stream
 										owner.audioCacheService.setItemFinished(key, false);
@@ -1380,7 +1381,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cachingEnabled && owner.cachedFileExists(ci.fileName))
+									if (cachingEnabled && owner.cachedFileExists(ci.path))
 									{
 										owner.audioCacheService.setItemFinished(key, true);
 									}
@@ -1399,9 +1400,9 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 								{
 									// Live streams and non-cacheable items are never
 									// auto-downloaded, even when they are queued.
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLive())
 									{
-										owner.audioCacheService.startDownload(item.uri);
+										owner.audioCacheService.download(item.url);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -1443,20 +1444,20 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				}
 				else
 				{
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.uri;
+							String key = item.url;
 							if (owner.audioCacheService.hasItem(key))
 							{
 								CacheItem ci = owner.audioCacheService.getItem(key);
-								if (ci.downloaded)
+								if (ci.finished)
 								{
 									// Is a download
-									if (cachingEnabled && owner.cachedFileExists(ci.fileName))
+									if (cachingEnabled && owner.cachedFileExists(ci.path))
 									{
 										// This download is still valid, so no change is recorded
 										// for it.
@@ -1471,7 +1472,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 									{
 										continue;
 									}
-									if (cachingEnabled && owner.cachedFileExists(ci.fileName))
+									if (cachingEnabled && owner.cachedFileExists(ci.path))
 									{
 										owner.audioCacheService.setItemFinished(key, true);
 									}
@@ -1533,10 +1534,10 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				// below, because the comparison must run against the old playlist.
 				boolean playingThisPlaylist =
 						!(audioService == null || audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist));
+								&& !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getPlaylist();
+				Playlist pl = Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -1560,7 +1561,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					refreshPlaybackUi();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startTitleBlink();
 					}
@@ -1578,10 +1579,10 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			{
 				boolean playingThisPlaylist =
 						!(audioService == null || audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist));
+								&& !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getPlaylist();
+				Playlist pl = Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -1678,7 +1679,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							String npt = audioService.getNowPlayingText();
+							String npt = audioService.getCurrentTitle();
 							setTrackTitle(npt);
 						}
 						updatePlayPauseButtons(true);
@@ -1749,7 +1750,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					s = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -1824,7 +1825,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean mustShuffle =
-						(pl == null || !servicePlaylist.isSameOrder(pl));
+						(pl == null || !servicePlaylist.isSameTracks(pl));
 				if (mustShuffle)
 				{
 					servicePlaylist.shuffle();
@@ -1870,7 +1871,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					color = toolbarTextColor;
 					iv.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This color filter is replaced by the SRC_IN filter set after the switch.
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				default:
 					iv.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2088,7 +2089,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		String label = "material"; //$NON-NLS-1$
-		return themeHelper.isReachable(this, label);
+		return themeHelper.check(this, label);
 	}
 
 	@Override
@@ -2215,7 +2216,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								playlistView.getAdapter();
 						if (adapter != null)
@@ -2341,7 +2342,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 								if (text.length() == 0)
 								{
 									text = getString(R.string.listening_to,
-											AppInfo.getName(this, appName));
+											AppInfo.appTitle(this, appName));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -2386,7 +2387,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					{
 						AudioItem audioItem = pl.getItem(trackIndex);
 						if (audioItem != null && audioItem.isCacheable()
-								&& !audioItem.type.isLiveStream())
+								&& !audioItem.source.isLive())
 						{
 							// Separate request codes keep the play PendingIntent and the load
 							// PendingIntent from replacing each other.
@@ -2406,7 +2407,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 							}
 							playIntent.putExtra(
 									"com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX", //$NON-NLS-1$
-									Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getPrefix());
+									Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getActionPrefix());
 							if (pendingItemTitle != null && !pendingItemTitle.isEmpty())
 							{
 								playIntent.putExtra(
@@ -2414,7 +2415,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 										pendingItemTitle);
 							}
 							Intent loadPlaylistIntent =
-									Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getLoadIntent(this,
+									Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.createLoadIntent(this,
 											PLAYLIST_FILENAME);
 							int loadPlaylistCode = RequestCodes.next();
 							PendingIntent loadPlaylistPendingIntent = PendingIntent
@@ -2433,7 +2434,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadFile(audioItem.uri,
+									audioCacheService.downloadFile(audioItem.url,
 											false, true,
 											pendingServiceIntent);
 								}
@@ -2443,7 +2444,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 											"com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, //$NON-NLS-1$
 											getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", //$NON-NLS-1$
-											audioItem.uri);
+											audioItem.url);
 									intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", //$NON-NLS-1$
 											true);
 									intent.putExtra(
@@ -2470,11 +2471,11 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					{
 						AudioItem audioItem = pl.getItem(trackIndex);
 						if (audioItem != null && audioItem.isCacheable()
-								&& !audioItem.type.isLiveStream())
+								&& !audioItem.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.url);
 							}
 							else
 							{
@@ -2483,7 +2484,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", //$NON-NLS-1$
-										audioItem.uri);
+										audioItem.url);
 								intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", //$NON-NLS-1$
 										false);
 								startService(intent);
@@ -2500,7 +2501,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 						AudioItem audioItem = pl.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							audioCacheService.convertToStream(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -2515,7 +2516,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.url);
 							}
 							else
 							{
@@ -2524,7 +2525,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 										null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", //$NON-NLS-1$
-										audioItem.uri);
+										audioItem.url);
 								startService(intent);
 							}
 						}
@@ -2542,8 +2543,8 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				case MENU_GROUP_PLAYBACK_PAUSE:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(contextMenuIndex))
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isPlayable(contextMenuIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2556,8 +2557,8 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				case MENU_GROUP_PLAYBACK_STOP:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(contextMenuIndex))
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isPlayable(contextMenuIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2574,8 +2575,8 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 						boolean update = false;
 						// Restarting the current track also seeks the player. For any other track
 						// only the stored progress is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(contextMenuIndex))
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isPlayable(contextMenuIndex))
 						{
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -2583,14 +2584,14 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								audioCacheService.setItemProgress(
-										playlist.getItemUri(contextMenuIndex), 0);
+										playlist.getItemUrl(contextMenuIndex), 0);
 							}
 							update = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setItemProgress(
-									playlist.getItemUri(contextMenuIndex), 0);
+									playlist.getItemUrl(contextMenuIndex), 0);
 							update = true;
 						}
 						if (update)
@@ -2687,7 +2688,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 
 		if (appName == -1)
 		{
-			appName = AppInfo.getNameResId(this);
+			appName = AppInfo.appTheme(this);
 		}
 
 		boolean show = false;
@@ -2735,10 +2736,10 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		}
 
 		playFirstPending = false;
-		if (!Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.isPlaylistLoaded(this))
+		if (!Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
-					Playlist.isExpandable(this,
+					Playlist.needsExpansion(this,
 							R.array.Audioplayer_1591392106_31b2c2cb3b_track_types,
 							R.array.Audioplayer_1591392106_31b2c2cb3b_track_files);
 			if (playlistExpandable)
@@ -2758,8 +2759,8 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				// Without expandable entries, the playlist is built synchronously from the
 				// resource arrays and needs no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.id = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Audioplayer_1591392106_31b2c2cb3b_track_files,
 						R.array.Audioplayer_1591392106_31b2c2cb3b_track_titles,
 						R.array.Audioplayer_1591392106_31b2c2cb3b_track_descriptions,
@@ -2778,7 +2779,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-						Playlist.isExpandable(this,
+						Playlist.needsExpansion(this,
 								R.array.Audioplayer_1591392106_31b2c2cb3b_track_types,
 								R.array.Audioplayer_1591392106_31b2c2cb3b_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2792,7 +2793,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, ll);
+		AdHelper.show(this, ll);
 
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2913,7 +2914,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, ll);
+		AdHelper.show(this, ll);
 	}
 
 	@Override
@@ -2998,9 +2999,9 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 			case R.id.share:
 			{
 				String text = ""; //$NON-NLS-1$
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track)))
 					{
@@ -3008,13 +3009,13 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 								getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.isNamed())
 					{
 						if (text.length() > 0)
 						{
 							text += " "; //$NON-NLS-1$
 						}
-						text += audioItem.uri;
+						text += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3023,7 +3024,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getName(this, appName));
+					text = getString(R.string.listening_to, AppInfo.appTitle(this, appName));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
@@ -3271,11 +3272,11 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						// A stream URI that failed before skips the network fetch and shows the
 						// dialog without stream info.
-						if (hasNewHtml(item.uri))
+						if (hasNewHtml(item.url))
 						{
 							pendingTrackItem = item;
 							Audioplayer_1591392106_31b2c2cb3b_StreamInfoListener listener =
@@ -3283,11 +3284,11 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 											this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.uri });
+							streamTask.execute(new String[] { item.url });
 						}
 						else
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.none());
 						}
 					}
 					else
@@ -3303,7 +3304,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 							trackInfoTask = assetTask;
 							try
 							{
-								String filename = item.uri;
+								String filename = item.url;
 								String folder = playlist.folder;
 								// Asset tracks live under the playlist folder when one is set, for
 								// example "folder/track.mp3".
@@ -3335,7 +3336,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 							FileInfoTask fileTask =
 									new FileInfoTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] { item.uri });
+							fileTask.execute(new String[] { item.url });
 						}
 					}
 				}
@@ -3459,9 +3460,9 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		// and a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdHelper.resetContentAd();
+			AdHelper.refresh();
 			PlaylistStatus status =
-					Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.getStatus(this);
+					Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3597,7 +3598,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 
 		// An expandable playlist is saved on stop unless the manager already reports it as saved.
 		if (playlistExpandable &&
-				!Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.isSaved(this))
+				!Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3670,12 +3671,12 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		Playlist pl = playlist;
 		if (pl != null)
 		{
-			if (pl.isValidIndex(position))
+			if (pl.hasIndex(position))
 			{
 				AudioItem item = pl.getItem(position);
 				if (item != null)

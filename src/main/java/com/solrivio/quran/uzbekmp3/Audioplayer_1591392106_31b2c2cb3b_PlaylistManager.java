@@ -119,12 +119,12 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 			// the age.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError())
+			if (playlistLoader.isCancelled() || playlistLoader.isInterrupted())
 				return playlist;
 			// Example: loadedAt one hour ago with a one-day limit gives an age of 3,600,000 ms,
 			// under 86,400,000, so the playlist is accepted. A negative age means loadedAt is in
 			// the future and is treated as stale.
-			long age = now - playlistLoader.loadedAt;
+			long age = now - playlistLoader.timestamp;
 			if (maxAgeMilliSec > 0 &&
 					(age < 0 || age > maxAgeMilliSec)) {
 				setStatus(PlaylistStatus.STALE);
@@ -132,9 +132,9 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 			}
 			// Only a fresh, complete load is built and handed to AudioService. STALE and error
 			// paths return null.
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -280,8 +280,8 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 		// abandoned.
 		if (PlaylistStatus.SAVING != status && 
 				null != playlistLoader &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (null != playlistExpander &&
 				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -379,7 +379,7 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 			if (null != curPlaylist &&
 					(res = getResources()) != null) {
 				// attempt to expand
-				playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+				playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
 				if (null != playlistExpander) {
 					// Resource ids default to 0 when the extras are missing, and getStringArray(0)
 					// throws Resources.NotFoundException.
@@ -389,11 +389,11 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 					String[] types        = res.getStringArray(trackTypesResId);
 					// The existing tracks are seeded first so expand() adds to them rather than
 					// replacing them.
-					playlistExpander.files = curPlaylist.files;
-					playlistExpander.descriptions = curPlaylist.descriptions;
-					playlistExpander.titles       = curPlaylist.titles;
-					playlistExpander.trackTypes   = curPlaylist.trackTypes;
-					newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+					playlistExpander.creator = curPlaylist.creator;
+					playlistExpander.info = curPlaylist.info;
+					playlistExpander.annotation = curPlaylist.annotation;
+					playlistExpander.image = curPlaylist.image;
+					newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 				}
 			}
 			if (null != playlistExpander && playlistExpander.isCancelled()) {
@@ -403,7 +403,7 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 			}
 			if (null != newPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(curPlaylist);
+				AudioService.onPlaylistExpanded(curPlaylist);
 				if (null != newPlaylist) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -444,7 +444,7 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != playlistLoader)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (null != playlistExpander)
 				playlistExpander.cancel();
 			// Later intents still queued are processed with cancelled already true.

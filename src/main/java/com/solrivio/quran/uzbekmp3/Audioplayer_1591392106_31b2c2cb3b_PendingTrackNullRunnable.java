@@ -2,12 +2,12 @@ package com.solrivio.quran.uzbekmp3;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591392106_31b2c2cb3b$19
+final class Audioplayer_1591392106_31b2c2cb3b_PendingTrackNullRunnable
   implements Runnable
 {
   final Audioplayer_1591392106_31b2c2cb3b outer;
 
-  Audioplayer_1591392106_31b2c2cb3b$19(Audioplayer_1591392106_31b2c2cb3b activity)
+  Audioplayer_1591392106_31b2c2cb3b_PendingTrackNullRunnable(Audioplayer_1591392106_31b2c2cb3b activity)
   {
     this.outer = activity;
   }

@@ -1,12 +1,12 @@
 package com.solrivio.quran.uzbekmp3;
 
-final class Audioplayer_1591392106_31b2c2cb3b$17
+final class Audioplayer_1591392106_31b2c2cb3b_FileInfoListener
   implements TrackInfoCallback
 {
   final Audioplayer_1591392106_31b2c2cb3b outer;
   final AudioItem item;
 
-  Audioplayer_1591392106_31b2c2cb3b$17(Audioplayer_1591392106_31b2c2cb3b activity, AudioItem audioItem)
+  Audioplayer_1591392106_31b2c2cb3b_FileInfoListener(Audioplayer_1591392106_31b2c2cb3b activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1591392106_31b2c2cb3b$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -32,9 +32,9 @@ final class Audioplayer_1591392106_31b2c2cb3b$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoFields();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.refreshTrackInfoViews();
+    this.outer.pendingTrackItem = null;
     this.outer.showDialog(2);
   }
 }

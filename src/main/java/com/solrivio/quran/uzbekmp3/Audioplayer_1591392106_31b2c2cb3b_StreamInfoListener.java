@@ -1,19 +1,19 @@
 package com.solrivio.quran.uzbekmp3;
 
-final class Audioplayer_1591392106_31b2c2cb3b$16
-  implements TrackInfoLoader.LoadListener
+final class Audioplayer_1591392106_31b2c2cb3b_StreamInfoListener
+  implements StreamInfoTask.DownloadCallback
 {
   final Audioplayer_1591392106_31b2c2cb3b outer;
   final AudioItem item;
 
-  Audioplayer_1591392106_31b2c2cb3b$16(Audioplayer_1591392106_31b2c2cb3b activity, AudioItem audioItem)
+  Audioplayer_1591392106_31b2c2cb3b_StreamInfoListener(Audioplayer_1591392106_31b2c2cb3b activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
   }
   
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onInfo(ShoutcastInfo result)
   {
     this.outer.showTrackInfo(this.item, result);
   }
