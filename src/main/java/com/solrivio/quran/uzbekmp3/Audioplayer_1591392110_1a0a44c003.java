@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -124,14 +125,14 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference to the service, and get() can return null. Every
             // later use of audioService therefore checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             // If the service was left paused on this playlist, the time display starts blinking
             // again when the screen reconnects.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (statusBlinker != null)
                     statusBlinker.start();
             }
@@ -143,10 +144,10 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     // When the service already plays an equivalent list, its own instance is
                     // adopted. This keeps the current index and shuffle order the service is using
                     // instead of overwriting them with the activity's copy.
-                    if (playlist.isSameAs(servicePlayList)) {
+                    if (playlist.matches(servicePlayList)) {
                         playlist = servicePlayList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -155,8 +156,8 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent has priority over the generic
@@ -192,7 +193,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Switches the cache to the shared file, then folds the per-screen cache file into it.
             // The order matters: the merge must target the shared file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audioplayer_1591392110_1a0a44c003_cache.dat");
@@ -224,7 +225,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekProgress = audioService.getPosition();
+                    int seekProgress = audioService.getProgress();
                     // A position of -1 means the service has no position. The bar is still set to
                     // that value, but the text shows 0:00.
                     if (seekProgress != -1) {
@@ -266,7 +267,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 name = title;
                 String album = selectedItem.album;
                 String artist = selectedItem.artist;
-                String genre = selectedItem.genre;
+                String genre = selectedItem.year;
                 boolean hasAlbum = album != null ? album.length() > 0 : false;
                 boolean hasArtist = artist != null ? artist.length() > 0 : false;
                 boolean hasGenre = genre != null ? genre.length() > 0 : false;
@@ -294,17 +295,17 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
                 // The path is appended only when the item has a title. In the else branch the path
                 // already is the whole name.
-                if (selectedItem.isRemote()) {
+                if (selectedItem.isNamed()) {
                     if (name.length() > 0)
                         name += " ";
-                    name += selectedItem.path;
+                    name += selectedItem.url;
                 }
             }
             else {
-                String path = selectedItem.path;
+                String path = selectedItem.url;
 
                 if (path != null && path.length() > 0)
-                    name = selectedItem.path;
+                    name = selectedItem.url;
             }
         }
 
@@ -361,16 +362,16 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
             // The service's now-playing text is preferred while it has a prepared track. The
             // placeholder "no track" text is excluded so it is never shared.
-            if (audioService != null && audioService.isPrepared()) {
-                String nowPlayingTitle = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String nowPlayingTitle = audioService.getCurrentTitle();
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
                     name = getString(R.string.listening_to, nowPlayingTitle);
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.isNamed()) {
                     if (name.length() > 0)
                         name = name + " ";
-                    name = name + audioItem.path;
+                    name = name + audioItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -380,7 +381,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
             // Falls back to the app title so the share intent never carries empty text.
             if (name.length() == 0)
-                name = getString(R.string.listening_to, AppInfo.getTitle(this, titleResId));
+                name = getString(R.string.listening_to, AppInfo.appTitle(this, titleResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -460,7 +461,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     // Pressing play always hands this activity's playlist to the service, taking
                     // over from any other list it was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at track 0. A playlist's
@@ -511,7 +512,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -576,7 +577,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // Nothing is added for an out-of-range position, so the menu shows no entries for it.
-            if (playlist.isValidIndex(position)) {
+            if (playlist.hasIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
@@ -609,7 +610,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.matches(audioService.getPlaylist());
         }
 
         return playing;
@@ -675,7 +676,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                         if (selectedItem != null) {
                             String name = getListeningText(selectedItem);
                             if (name.length() == 0)
-                                name = getString(R.string.listening_to, AppInfo.getTitle(this, titleResId));
+                                name = getString(R.string.listening_to, AppInfo.appTitle(this, titleResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -699,7 +700,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             case CONTEXT_GROUP_DOWNLOAD_UI: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Two separate request codes are used so that the load and play pending
                         // intents do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -731,10 +732,10 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                             // same request goes through a DOWNLOAD intent. Both routes carry
                             // autoplay with the pending intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.path, false, true, autoPlayPendingIntent);
+                                audioCacheService.downloadFile(audioItem.url, false, true, autoPlayPendingIntent);
                             }
                             else {
-                                String path = audioItem.path;
+                                String path = audioItem.url;
                                 boolean autoPlay = true;
 
                                 Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -758,13 +759,13 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -778,11 +779,11 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.path);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
 
                             startService(intent);
                         }
@@ -794,7 +795,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -810,10 +811,10 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // track the service is currently on in this same list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -823,10 +824,10 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
             case CONTEXT_GROUP_STOP_UI:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -838,22 +839,22 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     boolean update = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinding resets both the player position and the cached resume position
                         // for the path. For other rows only the cached position is reset, and only
                         // when the cache service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemPosition(playlist.getTrackPath(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
                         update = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getTrackPath(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
                             update = true;
                         }
                     }
@@ -925,7 +926,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleResId == -1)
-            titleResId = AppInfo.getTitleResId(this);
+            titleResId = AppInfo.appTheme(this);
 
         boolean gettingTrackInfo = false;
 
@@ -965,8 +966,8 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
         // If the manager is already loading or expanding, its broadcast will supply the playlist.
         // Starting a second load here is skipped.
-        if (!Audioplayer_1591392110_1a0a44c003_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392110_1a0a44c003_track_types, R.array.Audioplayer_1591392110_1a0a44c003_track_files);
+        if (!Audioplayer_1591392110_1a0a44c003_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392110_1a0a44c003_track_types, R.array.Audioplayer_1591392110_1a0a44c003_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -991,14 +992,14 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 // A non-expandable playlist is built synchronously from resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audioplayer_1591392110_1a0a44c003/playlist_13";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audioplayer_1591392110_1a0a44c003_track_files,
+                builder.id = "Audioplayer_1591392110_1a0a44c003/playlist_13";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audioplayer_1591392110_1a0a44c003_track_files,
                              R.array.Audioplayer_1591392110_1a0a44c003_track_titles, R.array.Audioplayer_1591392110_1a0a44c003_track_descriptions,
                              R.array.Audioplayer_1591392110_1a0a44c003_track_types);
-                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.commandTargetName = getClass().getName();
+                expander.source = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1008,7 +1009,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these flags. After a restore, the saved values are
                 // kept while the manager is busy.
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392110_1a0a44c003_track_types, R.array.Audioplayer_1591392110_1a0a44c003_track_files);
+                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392110_1a0a44c003_track_types, R.array.Audioplayer_1591392110_1a0a44c003_track_files);
             }
 
             if (Audioplayer_1591392110_1a0a44c003_PlaylistManager.isExpanding(this))
@@ -1017,7 +1018,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1147,7 +1148,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         // Saving is skipped while the manager is already saving or expanding, so two writes to the
         // same JSON file do not overlap.
         if (playlistExpandable) {
-            if (!Audioplayer_1591392110_1a0a44c003_PlaylistManager.isSavingOrExpanding(this))
+            if (!Audioplayer_1591392110_1a0a44c003_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
 
@@ -1203,7 +1204,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1243,8 +1244,8 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", itemIndex);
@@ -1272,7 +1273,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         // On return to the screen, an expanded list is expanded again; a saved one is reloaded if
         // it is older than a day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audioplayer_1591392110_1a0a44c003_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1510,14 +1511,17 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // A stream whose last reply was HTML is not fetched again. An empty info
                         // dialog is shown at once instead.
-                        if (isNewHtml(audioItem.path)) {
+                        if (isNewHtml(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
 
-                            AsyncCallback callback = new AsyncCallback() {
-                                @Override
+                            StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
+                                // The task reports a failed lookup by onError and then none().
+                                public void onInfo(ShoutcastInfo info) { if (info != ShoutcastInfo.none()) onResult(info); }
+                                public void onError(String html, int code) { onResult(html); }
+
                                 public void onResult(final Object result) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1550,14 +1554,14 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                                                     if (errorMessage != null) {
                                                         // Any error, not only HTML, marks this path, so the
                                                         // next request for it skips the network.
-                                                        lastBadHtml = audioItem.path;
+                                                        lastBadHtml = audioItem.url;
                                                         showToast(errorMessage);
                                                     }
                                                     else if (result instanceof ShoutcastInfo) {
-                                                        showTrackInfo(audioItem, (ShoutcastInfo)result);
+                                                        showTrackInfo(audioItem, (ShoutcastInfo)result, null);
                                                     }
                                                     else {
-                                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                                        showTrackInfo(audioItem, ShoutcastInfo.none(), null);
                                                     }
                                                 }
                                             }
@@ -1568,17 +1572,18 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.path});
+                            streamInfoTask.execute(new String[]{audioItem.url});
                         }
                         else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.none(), null);
                         }
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
 
-                        AsyncCallback callback = new AsyncCallback() {
-                                @Override
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                                public void onTrackInfo(TrackInfo tags) { onResult(tags); }
+
                                 public void onResult(final Object result) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1603,8 +1608,8 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                                                     else {
                                                         // Local files and assets get no stream stats. A null
                                                         // info makes showTrackInfo leave the stream section
-                                                        // empty.
-                                                        showTrackInfo(audioItem, null);
+                                                        // empty; their tags fill the artist, album and year.
+                                                        showTrackInfo(audioItem, null, result instanceof TrackInfo ? (TrackInfo) result : null);
                                                     }
                                                 }
                                             }
@@ -1618,8 +1623,8 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String filePath = audioItem.path;
-                                String assetFolder = playlist.assetFolder;
+                                String filePath = audioItem.url;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // has one. For example, folder "a" and path "t.mp3" open
                                 // "a/t.mp3".
@@ -1639,7 +1644,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                                         @Override
                                         public final void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            showTrackInfo(audioItem, null);
+                                            showTrackInfo(audioItem, null, null);
                                         }
                                         }
                                     );
@@ -1649,7 +1654,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                         else {
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{audioItem.path});
+                            fileInfoTask.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -1697,7 +1702,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only when there is no title view, no
@@ -1706,12 +1711,12 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     String timeString;
 
-                    int seekProgress = audioService.getPosition();
+                    int seekProgress = audioService.getProgress();
                     if (seekProgress != -1) {
                         seekBar.setProgress(seekProgress);
                         timeString = TimeFormatter.format(seekProgress);
@@ -1914,7 +1919,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1964,7 +1969,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list shares its order with this one, the shuffle just done
                 // already applies. Shuffling again would give the two lists different orders.
-                if (playlist == null || !servicePlayList.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlayList.isSameTracks(playlist))
                     servicePlayList.shuffle();
             }
         }
@@ -2055,7 +2060,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
     private void startRefreshAnimation() {
         // Without the menu item yet, remember to start once the menu is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else {
@@ -2065,7 +2070,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshInProgress = false;
     }
@@ -2094,7 +2099,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     case Preparing:
                     {
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
+                            String title = audioService.getCurrentTitle();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2158,7 +2163,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 if (name == null || name.length() == 0) {
                     name = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         name = "";
                     }
@@ -2218,7 +2223,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 // this activity's list or had none. Only in that case is the service switched to
                 // the reloaded list further down.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                     updateExisting = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2249,13 +2254,13 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     // playlist.
                     if (updateExisting) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (statusBlinker != null)
                             statusBlinker.start();
                     }
@@ -2270,7 +2275,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 // Same ownership check as for PLAYLIST_LOADED, taken before the playlist field
                 // changes.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                     updateExisting = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2290,7 +2295,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
                     if (updateExisting) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2366,7 +2371,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
      * Posts to the main thread because callers include background task callbacks. A null or empty
      * info shows only the title and description.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2380,24 +2385,24 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
                         // The empty() instance is compared by identity, so only that shared
                         // instance counts as "no stream info".
-                        if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info != null && info != ShoutcastInfo.none()) {
                             trackInfoShoutcast = "";
 
                             trackInfoTitle = audioItem.title;
-                            if (info.getServerTitle().length() > 0)
-                                trackInfoTitle += separator + separator + info.getServerTitle();
+                            if (info.getDescription().length() > 0)
+                                trackInfoTitle += separator + separator + info.getDescription();
 
-                            String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                            trackInfoShoutcast += status + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            String status = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            trackInfoShoutcast += status + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                             trackInfoShoutcast = "";
                         }
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoYear = tags != null ? tags.year : "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
 
@@ -2405,7 +2410,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                         showDialog(TRACK_INFO_DIALOG);
 
                         // The return value is not used here.
-                        isNewHtml(audioItem.path);
+                        isNewHtml(audioItem.url);
                     }
                 }
             );
@@ -2611,14 +2616,14 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.isValidIndex(itemIndex)) {
+                if (playlist.hasIndex(itemIndex)) {
                     audioItem = playlist.getItem(itemIndex);
                 }
 
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound, and ringtones need a phone. Both
                     // cases end with a toast and no service call.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -2629,7 +2634,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.solrivio.quran.uzbekmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2682,11 +2687,11 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392110_1a0a44c003.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591392110_1a0a44c003_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audioplayer_1591392110_1a0a44c003/playlist_13";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audioplayer_1591392110_1a0a44c003/playlist_13";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.commandTargetName = getClass().getName();
+        expander.source = getClass().getName();
         // The manager's current playlist is set to an empty shell with this screen's id and modes.
         // The expand service fills it from the resource arrays and then saves it.
         Audioplayer_1591392110_1a0a44c003_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2731,10 +2736,10 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another list. It
                 // never interrupts playback of this list.
-                if (audioService.isStopped() ||
+                if (audioService.isActive() ||
                     (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrackIndex);
 
@@ -2745,8 +2750,8 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 if (!pendingAutoPlay)
                     return;
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() ||
                     (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -2757,9 +2762,9 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
     private void applyToolbarColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarId != 0)
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarId));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarId));
         }
         else {
             activeColor = iconColor;
@@ -2767,9 +2772,9 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
         // Inactive defaults to the active color when the theme gives no toolbar style.
         inactiveColor = activeColor;
-        int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, toolbarId), activeColor);
+            inactiveColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, toolbarId), activeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2854,7 +2859,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable(this, "material");
+        boolean reachable = navigationHelper.check(this, "material");
 
         return reachable;
     }
@@ -2885,14 +2890,14 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 return itemChanged;
             }
 
-            boolean extendedFunctionality = AdFraming.hasExtendedFunctionality();
-            boolean downloadQueue = AdFraming.hasDownloadQueue();
+            boolean extendedFunctionality = CachePolicy.keepDownloaded();
+            boolean downloadQueue = CachePolicy.downloadQueued();
 
             if (activity.audioService != null) {
-                boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When another list is playing, comparing against an empty item makes no track
                 // match.
-                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int trackCount = activity.playlist.size();
 
@@ -2904,9 +2909,9 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     if (audioItem == null)
                         continue;
 
-                    String path = audioItem.path;
+                    String path = audioItem.url;
 
-                    boolean matchingTrack = audioItem.isSameAs(currentItem);
+                    boolean matchingTrack = audioItem.isSame(currentItem);
 
                     if (activity.audioCacheService.hasItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -2914,7 +2919,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                         // A record marked finished whose file is gone is unmarked. Without
                         // extended functionality every file counts as missing.
                         if (cacheItem.finished) {
-                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.path);
 
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFinished(path, false);
@@ -2922,7 +2927,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.path);
 
                             if (fileExists)
                                 activity.audioCacheService.setItemFinished(path, true);
@@ -2933,9 +2938,9 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
                         CacheItem.CacheState status = cacheItem.state;
                         if (downloadQueue && status == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.download(audioItem.path);
+                            if (audioItem.isCacheable() &&
+                                !audioItem.source.isLive()) {
+                                activity.audioCacheService.download(audioItem.url);
                             }
                         }
                         else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2979,7 +2984,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     if (audioItem == null)
                         continue;
 
-                    String path = audioItem.path;
+                    String path = audioItem.url;
 
                     if (activity.audioCacheService.hasItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -2988,7 +2993,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.path);
 
                             if (fileExists)
                                 activity.audioCacheService.setItemFinished(path, true);
@@ -2996,7 +3001,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                                 activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                         }
                         else {
-                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean fileExists = extendedFunctionality && activity.isCachedFileAvailable(cacheItem.path);
                             if (fileExists)
                                 continue;
 
@@ -3053,15 +3058,15 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validateState();
+            Playlist.reset();
 
             // The index is carried over only when the service holds a different object than this
             // activity's playlist. When both hold the same object, the current index is already
             // shared.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqual(playlist)) {
                 // If the service is playing some other playlist, it is left alone, and the fresh
                 // one is not pushed to it either.
-                if (!servicePlaylist.isSameAs(freshPlaylist))
+                if (!servicePlaylist.matches(freshPlaylist))
                     return;
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -3075,24 +3080,24 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        currentIndex = freshPlaylist.indexOfItem(audioItem);
+                        currentIndex = freshPlaylist.indexOf(audioItem);
                         if (currentIndex == -1)
-                            currentIndex = freshPlaylist.indexOfPath(audioItem.path);
+                            currentIndex = freshPlaylist.indexOfUrl(audioItem.url);
                     }
                 }
 
                 // An index of -1, meaning the item was not found, fails this check, so the fresh
                 // list keeps its own current index.
-                if (freshPlaylist.isValidIndex(currentIndex))
+                if (freshPlaylist.hasIndex(currentIndex))
                     freshPlaylist.setCurrentIndex(currentIndex);
             }
 
             // The playback state is copied even when the index was not, so saveListPosition later
             // records the state the service is really in.
-            freshPlaylist.playerState = audioService.getState();
+            freshPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(freshPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 }

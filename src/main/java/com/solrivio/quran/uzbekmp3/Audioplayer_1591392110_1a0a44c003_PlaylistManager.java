@@ -68,8 +68,8 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
         // The time is taken before reading so a slow read does not count toward the playlist's
         // age.
         long now = System.currentTimeMillis();
-        this.playlistStore.readFile(this, fileName);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
+        this.playlistStore.load(this, fileName);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isInterrupted()))
         {
           // For example, with a maximum of 86400000 ms a file stamped 90000000 ms before now is
           // stale.
@@ -80,7 +80,7 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistStore.buildPlaylist(this);
+          playlist = this.playlistStore.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -135,7 +135,7 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.playlistStore.writeFile(this, fileName);
+        this.playlistStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -219,7 +219,7 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
   {
     // A write in progress with status SAVING is left to finish; other reads and writes are marked
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isReading()) || (this.playlistStore.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isRunning()) || (this.playlistStore.isPending())))
       this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
@@ -319,10 +319,10 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.description = sourcePlaylist.description;
-                expander.artworkUrl = sourcePlaylist.artworkUrl;
-                expander.author = sourcePlaylist.author;
-                expander.genre = sourcePlaylist.genre;
+                expander.info = sourcePlaylist.info;
+                expander.image = sourcePlaylist.image;
+                expander.creator = sourcePlaylist.creator;
+                expander.annotation = sourcePlaylist.annotation;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
