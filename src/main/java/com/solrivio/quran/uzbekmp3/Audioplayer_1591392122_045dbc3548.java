@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioListListener, AudioListAdapter.AudioListAdapterObserver {
+public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     View trackInfoView;
@@ -90,7 +93,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
     private Toast toast = null;
     private int normalColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
-    private AudioCacheApi infoLoader;
+    private CacheConnection infoLoader;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private ImageButton playButton, pauseButton;
@@ -126,12 +129,12 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     // If the service is already playing this same playlist, the activity takes
                     // over the service's instance so the list shows the live current index and
                     // state instead of a stale copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -141,8 +144,8 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     // The service has no playlist or an empty one, so this activity's playlist
                     // becomes the one it plays.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the starting intent wins over the generic "play first
@@ -194,7 +197,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             infoLoader = null;
         }
     };
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker titleBlinkTimer = new Blinker(new Runnable() {
 
         @Override
         public void run() {
@@ -215,7 +218,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getProgress();
                     // The service reports -1 when there is no position; the bar still gets -1 but
                     // the label shows "0:00".
                     if (position != -1) {
@@ -288,7 +291,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog goes first only when the system asks for it; its buttons either
             // start the real request or clear the pending state.
@@ -358,7 +361,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
      * Called when a metadata task finishes. The dialog work is posted to the handler so the
      * dialogs are handled on the main thread, whichever thread the task's listener ran on.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -367,36 +370,36 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     removeDialog(3);
 
                     String text = "";
-                    // LoadResult.empty() is compared by identity, so only the shared empty
+                    // ShoutcastInfo.none() is compared by identity, so only the shared empty
                     // instance counts as "no stream data".
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.none()) {
                         String lineSeperator = System.getProperty("line.separator");
                         // A stream's current song is appended below the item title, separated by a
                         // blank line.
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             trackInfoTitle = item.title;
-                            trackInfoTitle += lineSeperator + lineSeperator + result.getSongTitle();
+                            trackInfoTitle += lineSeperator + lineSeperator + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero streamStatus is shown as online; the remaining lines list the
                         // listener counts and the bitrate in the resources' formats.
-                        text += getString(result.streamStatus != 0 ? com.solrivio.quran.uzbekmp3.R.string.metadata_status_online : com.solrivio.quran.uzbekmp3.R.string.metadata_status_offline);
-                        text += lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_peak_listeners, result.peakListeners) + lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_max_listeners, result.maxListeners) + lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_bitrate, result.bitrate);
+                        text += getString(result.onlineStatus != 0 ? com.solrivio.quran.uzbekmp3.R.string.metadata_status_online : com.solrivio.quran.uzbekmp3.R.string.metadata_status_offline);
+                        text += lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_peak_listeners, result.peakListeners) + lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_max_listeners, result.maxListeners) + lineSeperator + getString(com.solrivio.quran.uzbekmp3.R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = text;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used here.
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -440,7 +443,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             servicePlaylist.shuffleMode = mode;
 
             // With no local playlist the service playlist is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -482,7 +485,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.solrivio.quran.uzbekmp3.R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call below replaces this primary color filter.
-                    imageView.setColorFilter(ThemeAttrResolver.getColor(this, com.solrivio.quran.uzbekmp3.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.solrivio.quran.uzbekmp3.R.attr.colorPrimary));
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -527,13 +530,13 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
      * receives; the cancel listener covers back-press or touch-outside.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        Dialog dialog = builder.b(message)
-                .a(android.R.string.ok, okClickListener)
-                .b(android.R.string.cancel, okClickListener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -631,21 +634,21 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             if (servicePlaylist != null) {
                 // The service playlist is adjusted only when it is neither the activity's current
                 // instance nor a different playlist.
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqual(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The saved index is checked against the item the service is actually playing;
                     // if they differ, the item is looked up in the new list, first as the same
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -653,16 +656,16 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     }
                     // An index that does not fit the loaded list, such as -1 when the track is not
                     // found, leaves its current index unchanged.
-                    if (loadedPlaylist.isValidIndex(index)) {
+                    if (loadedPlaylist.hasIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the service already held this instance,
                 // so the list shows it.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -688,9 +691,9 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeAttrResolver.getResourceId(this, com.solrivio.quran.uzbekmp3.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, com.solrivio.quran.uzbekmp3.R.attr.toolbar_theme);
             if (theme != 0) {
-                int normalTextColor = ThemeAttrResolver.getTextColor(ThemeAttrResolver.getThemedContext(this, theme));
+                int normalTextColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, theme));
                 normalColor = normalTextColor;
             }
         } else {
@@ -698,9 +701,9 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         }
 
         accentColor = normalColor;
-        int theme = ThemeAttrResolver.getResourceId(this, com.solrivio.quran.uzbekmp3.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, com.solrivio.quran.uzbekmp3.R.attr.toolbar_theme);
         if (theme != 0) {
-            int accentTextColor = ThemeAttrResolver.getAccentTextColor(ThemeAttrResolver.getThemedContext(this, theme), normalColor);
+            int accentTextColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, theme), normalColor);
             accentColor = accentTextColor;
         }
 
@@ -760,10 +763,10 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             String errorMessage = null;
             AudioItem item = null;
             if (playlist != null) {
-                boolean ok = playlist.isValidIndex(itemID);
+                boolean ok = playlist.hasIndex(itemID);
                 item = ok ? playlist.getItem(itemID) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         errorMessage = getString(com.solrivio.quran.uzbekmp3.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                     } else {
                         boolean isPhone = hasTelephony();
@@ -818,12 +821,12 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
@@ -865,11 +868,11 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392122_045dbc3548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591392122_045dbc3548_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audioplayer_1591392122_045dbc3548/playlist_16";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audioplayer_1591392122_045dbc3548/playlist_16";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.source = getClass().getName();
         Audioplayer_1591392122_045dbc3548_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files);
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_titles);
@@ -891,9 +894,9 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.solrivio.quran.uzbekmp3.R.layout.audio_list_row_audioplayer_1591392122_045dbc3548));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.solrivio.quran.uzbekmp3.R.layout.audio_list_row_audioplayer_1591392122_045dbc3548));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -903,10 +906,10 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay runs only when it would not cut into other audio: the service is
                 // stopped, or paused on another playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !isPlayingSamePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !isPlayingSamePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -915,8 +918,8 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     // With no autoplay requested, nothing further is done.
                     return;
                 }
-                boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlayingSamePlaylist) {
+                boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !isPlayingSamePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1002,7 +1005,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1061,7 +1064,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -1151,7 +1154,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         // before the rebuild.
         boolean showingTrackInfo;
         if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultSourceId(this);
+            sourceId = AppInfo.appTheme(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1198,7 +1201,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         // When the manager is already loading or expanding, no new load is started here; the
         // result arrives through PlaylistManagerReceiver once onStart has registered it.
         if (!Audioplayer_1591392122_045dbc3548_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_types, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_types, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // a cached playlist of up to one day is accepted unless track info is being shown
@@ -1208,14 +1211,14 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audioplayer_1591392122_045dbc3548/playlist_16";
+                builder.id = "Audioplayer_1591392122_045dbc3548/playlist_16";
                 // The playlist is built straight from the bundled arrays, with no load through the
                 // manager.
-                builder = builder.fromResources(this, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_titles, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_descriptions, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_types);
-                builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                builder = builder.withResources(this, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_titles, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_descriptions, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_types);
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.source = getClass().getName();
                 Playlist playlist = builder.build();
                 this.playlist = playlist;
 
@@ -1226,7 +1229,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             // After a rotation the saved flags are kept; on a first start they are computed from
             // the track arrays so the refresh action still shows while the manager works.
             if (savedInstanceState == null) {
-                boolean loadingPlaylist = Playlist.isExpandable(this, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_types, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files);
+                boolean loadingPlaylist = Playlist.needsExpansion(this, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_types, com.solrivio.quran.uzbekmp3.R.array.Audioplayer_1591392122_045dbc3548_track_files);
                 playlistExpandable = loadingPlaylist;
                 needRefresh = loadingPlaylist;
             }
@@ -1239,7 +1242,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.solrivio.quran.uzbekmp3.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.show(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1258,7 +1261,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             if (viewId == com.solrivio.quran.uzbekmp3.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the list's current track, or index 0 when there is no playlist.
@@ -1289,7 +1292,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 // just move the list's selection without starting playback.
                 boolean isPlayingSamePlaylist = isPlayingCurrentPlaylist();
                 if (isPlayingSamePlaylist) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else {
@@ -1315,7 +1318,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     return;
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1363,7 +1366,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1376,9 +1379,9 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(position)) {
+            if (playlist.hasIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1530,20 +1533,20 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             case com.solrivio.quran.uzbekmp3.R.id.share: {
                 String text = "";
                 // A running service supplies the shared text; station items add their uri.
-                if (audioService != null && audioService.isStarted()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.solrivio.quran.uzbekmp3.R.string.no_track))) {
                         text = getString(com.solrivio.quran.uzbekmp3.R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    boolean hasStationUri = item2 != null && item2.isStation();
+                    boolean hasStationUri = item2 != null && item2.isNamed();
 
                     if (hasStationUri) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += item2.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1551,7 +1554,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 }
 
                 if (text.length() == 0) {
-                    text = getString(com.solrivio.quran.uzbekmp3.R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    text = getString(com.solrivio.quran.uzbekmp3.R.string.listening_to, AppInfo.appTitle(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1631,7 +1634,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                             if (item2 != null) {
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = getString(com.solrivio.quran.uzbekmp3.R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                                    text = getString(com.solrivio.quran.uzbekmp3.R.string.listening_to, AppInfo.appTitle(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1652,10 +1655,10 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 case 11: // download, then play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             // A new request code keeps this PendingIntent from matching, and with
                             // flag 0 reusing, one made for an earlier download.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist playlistCopy = playlist;
                             String title = item2.title;
@@ -1674,17 +1677,17 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                             Intent loadIntent = Audioplayer_1591392122_045dbc3548_PlaylistManager.createLoadIntent(this, "Audioplayer_1591392122_045dbc3548_playlist.json");
                             // The load intent lets the service reload this playlist when the
                             // download finishes and autoplay starts.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service takes the call directly; otherwise an
                                 // intent starts the download with autoplay.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(item2.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item2.url);
                                     downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1702,14 +1705,14 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(item2.url);
                             }
                         }
                     }
@@ -1718,7 +1721,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1731,18 +1734,18 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1752,16 +1755,16 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                         boolean changed = false;
                         // On the track now playing the player is also moved to 0; the saved
                         // progress is reset either way.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1778,10 +1781,10 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteFile(item2.url);
                             }
                         }
                     }
@@ -1824,24 +1827,24 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(com.solrivio.quran.uzbekmp3.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(com.solrivio.quran.uzbekmp3.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(com.solrivio.quran.uzbekmp3.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1861,43 +1864,43 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 if (item != null) {
                     // A live stream is queried only if it did not just fail; otherwise the empty
                     // result shows the dialog without network work.
-                    if (item.source.isLiveStream()) {
-                        boolean html7Info = isNewBadHtml(item.uri);
+                    if (item.source.isLive()) {
+                        boolean html7Info = isNewBadHtml(item.url);
                         if (html7Info) {
                             pendingItem = item;
 
-                            StreamInfoTask.OnRequestCompleteListener listener = new StreamInfoTask.OnRequestCompleteListener() {
+                            StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
 
                                 @Override
-                                public void onRequestComplete(LoadResult result) {
+                                public void onInfo(ShoutcastInfo result) {
                                     // Remembering the uri that failed stops isNewBadHtml from
                                     // querying it again until some stream succeeds.
-                                    if (result != null && result != LoadResult.empty()) {
+                                    if (result != null && result != ShoutcastInfo.none()) {
                                         lastBadHtml = null;
                                     } else {
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
 
-                                    Audioplayer_1591392122_045dbc3548.this.showTrackInfo(item, result);
+                                    Audioplayer_1591392122_045dbc3548.this.showTrackInfo(item, result, null);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
                         } else {
-                            LoadResult result = LoadResult.empty();
-                            showTrackInfo(item, result);
+                            ShoutcastInfo result = ShoutcastInfo.none();
+                            showTrackInfo(item, result, null);
                         }
 
                     } else {
                         pendingItem = item;
                         final AudioItem finalItem = item;
-                        FileMetadataTask.OnMetadataGetListener listener = new FileMetadataTask.OnMetadataGetListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
 
                             @Override
-                            public void onMetadataGet(LoadResult result) {
-                                LoadResult mpiResult = result != null ? result : LoadResult.empty();
-                                showTrackInfo(finalItem, mpiResult);
+                            public void onTrackInfo(TrackInfo result) {
+                                ShoutcastInfo mpiResult = ShoutcastInfo.none();
+                                showTrackInfo(finalItem, mpiResult, result);
                             }
                         };
 
@@ -1905,7 +1908,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String filePath = item.uri;
+                                String filePath = item.url;
                                 String folder = playlist.folder;
                                 // Asset items are stored under the playlist's folder when it has
                                 // one.
@@ -1922,16 +1925,16 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, null);
+                                            showTrackInfo(item, null, null);
                                         }
                                     });
                                 }
                             }
 
                         } else {
-                            FileMetadataTask metadataTask = new FileMetadataTask(listener);
+                            FileInfoTask metadataTask = new FileInfoTask(listener);
                             infoTask = metadataTask;
-                            String metadataUri = item.uri;
+                            String metadataUri = item.url;
                             metadataTask.execute(new String[]{metadataUri});
                         }
                     }
@@ -2329,7 +2332,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.solrivio.quran.uzbekmp3.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.show(this, adLayout);
     }
 
     @Override
@@ -2349,7 +2352,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         // On return, an expanded status leads to a new expansion, and a saved status to a load of
         // a copy up to one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1591392122_045dbc3548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2405,7 +2408,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(servicePlaylist);
+            result = playlist.matches(servicePlaylist);
         }
 
         return result;
@@ -2437,7 +2440,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean newRefresh;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             newRefresh = false;
         } else {
             // the menu is not ready yet; start once it is created
@@ -2448,7 +2451,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2463,16 +2466,16 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             boolean isPlayingSamePlaylist = audioService != null && isPlayingCurrentPlaylist();
             if (isPlayingSamePlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isStarted()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it has not been set or still shows "no
                     // track".
                     if (titleView == null || statusText == null || statusText.equals(getString(com.solrivio.quran.uzbekmp3.R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
+                        String trackTitle = audioService.getCurrentTitle();
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getProgress();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2591,17 +2594,17 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 text += title;
             }
 
-            if (item.isStation()) {
+            if (item.isNamed()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.uri;
+                text += item.url;
             }
 
         } else {
-            String uri = item != null ? item.uri : null;
+            String uri = item != null ? item.url : null;
             if (uri != null && uri.length() > 0) {
-                text = item.uri;
+                text = item.url;
             }
         }
 
@@ -2636,7 +2639,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 boolean isSavedPlaylist = true;
                 // The service's playlist is taken over only when the service is bound and its
                 // playlist is null or the same playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isSavedPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2654,7 +2657,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
                     if (isSavedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarState();
@@ -2673,7 +2676,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
             if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392122_045dbc3548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSavedPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isSavedPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2690,7 +2693,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
                     if (isSavedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2748,7 +2751,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String text = audioService.getNowPlayingText();
+                            String text = audioService.getCurrentTitle();
                             setTrackTitle(text);
                         }
 
@@ -2848,11 +2851,11 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
             boolean changed = false;
 
             if (hostPlaylist != null && host.audioCacheService != null) {
-                boolean keepDownloadedFiles = CachePolicy.keepDownloadedFiles();
-                boolean allowBackgroundDownloads = CachePolicy.allowBackgroundDownloads();
+                boolean keepDownloadedFiles = CachePolicy.keepDownloaded();
+                boolean allowBackgroundDownloads = CachePolicy.downloadQueued();
 
                 if (host.audioService != null) {
-                    boolean isPlayingSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isPlayingSamePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem current = isPlayingSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     changed = false;
@@ -2863,49 +2866,49 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
                         AudioItem stationItem = host.playlist.getItem(index);
                         if (stationItem != null) {
-                            String uri = stationItem.uri;
-                            boolean isCurrent = stationItem.matches(current);
+                            String uri = stationItem.url;
+                            boolean isCurrent = stationItem.isSame(current);
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem item = host.audioCacheService.getItem(uri);
                                 if (item.finished) {
                                     // An entry marked finished stays finished only while its file
                                     // may be kept and still exists.
-                                    if (!(keepDownloadedFiles && host.isCachedFileAvailable(item.fileName))) {
+                                    if (!(keepDownloadedFiles && host.isCachedFileAvailable(item.path))) {
                                         host.audioCacheService.setItemFinished(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (keepDownloadedFiles && host.isCachedFileAvailable(item.fileName)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepDownloadedFiles && host.isCachedFileAvailable(item.path)) {
                                         host.audioCacheService.setItemFinished(uri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.ItemState.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.ItemState state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued items are downloaded only when background downloads are
                                 // allowed.
-                                if (allowBackgroundDownloads && state == CacheItem.ItemState.QUEUED) {
-                                    if (stationItem.isDownloadable() && !stationItem.source.isLiveStream()) {
-                                        host.audioCacheService.download(stationItem.uri);
+                                if (allowBackgroundDownloads && state == CacheItem.CacheState.QUEUED) {
+                                    if (stationItem.isCacheable() && !stationItem.source.isLive()) {
+                                        host.audioCacheService.download(stationItem.url);
                                     }
-                                } else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingSamePlaylist || !isCurrent)) {
-                                    host.audioCacheService.setItemStatus(uri, CacheItem.ItemState.STOPPED);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isPlayingSamePlaylist && isCurrent) {
                                 AudioCacheService audioCacheService;
-                                CacheItem.ItemState serviceState;
+                                CacheItem.CacheState serviceState;
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
                                         audioCacheService = host.audioCacheService;
-                                        serviceState = CacheItem.ItemState.STREAMING;
+                                        serviceState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         audioCacheService = host.audioCacheService;
-                                        serviceState = CacheItem.ItemState.PLAYING;
+                                        serviceState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2914,7 +2917,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                                         continue;
                                     }
                                     audioCacheService = host.audioCacheService;
-                                    serviceState = CacheItem.ItemState.PAUSED;
+                                    serviceState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setItemStatus(uri, serviceState);
                                 changed = true;
@@ -2932,22 +2935,22 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
 
                         AudioItem item2 = host.playlist.getItem(index);
                         if (item2 != null) {
-                            String uri = item2.uri;
+                            String uri = item2.url;
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 if (cacheItem.finished) {
-                                    if (keepDownloadedFiles && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepDownloadedFiles && host.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemFinished(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloadedFiles && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepDownloadedFiles && host.isCachedFileAvailable(cacheItem.path)) {
                                         host.audioCacheService.setItemFinished(uri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.ItemState.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

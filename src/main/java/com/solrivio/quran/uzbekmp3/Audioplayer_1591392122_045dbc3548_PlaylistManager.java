@@ -135,7 +135,7 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null) {
 			if (storage.isRunning() || storage.isPending()) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -158,7 +158,7 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 				// and EXPAND intents also end as cancelled.
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -230,7 +230,7 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(currentPlaylistTemp.id,
-								currentPlaylistTemp.name);
+								currentPlaylistTemp.title);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -240,12 +240,12 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.baseUrl = currentPlaylistTemp.baseUrl;
-							expander.defaultArtist = currentPlaylistTemp.defaultArtist;
-							expander.fileExtension = currentPlaylistTemp.fileExtension;
-							expander.defaultAlbum = currentPlaylistTemp.defaultAlbum;
-							playlist = expander.setTracks(files, titles, descriptions,
-									trackTypes).expand();
+							expander.creator = currentPlaylistTemp.creator;
+							expander.info = currentPlaylistTemp.info;
+							expander.annotation = currentPlaylistTemp.annotation;
+							expander.image = currentPlaylistTemp.image;
+							playlist = expander.addTracks(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 				}
@@ -254,7 +254,7 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(currentPlaylistTemp);
+					AudioService.onPlaylistExpanded(currentPlaylistTemp);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -309,8 +309,8 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 		if (storage != null) {
 			try {
 				long elapsedTime = System.currentTimeMillis();
-				storage.open(this, playlistFilename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.load(this, playlistFilename);
+				if (!storage.isCancelled() && !storage.isInterrupted()) {
 					// Age is now minus the stored timestamp; a negative age (timestamp in the
 					// future) counts as stale unless the check is disabled. Example: max
 					// 86,400,000 ms and age 90,000,000 ms gives STALE.
@@ -318,10 +318,10 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs <= 0
 							|| playlistAgeMillisecs >= 0
 							&& playlistAgeMillisecs <= maxAgeMillisecs) {
-						playlist = storage.read(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist over to AudioService
-						AudioService.storePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -358,7 +358,7 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			storage.write(this, playlistFilename);
+			storage.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(playlistFilename);
 		} catch (IOException e) {
