@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity 
-		implements View.OnClickListener, AudioListAdapter.AudioListListener, AudioListAdapter.AudioListAdapterObserver
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// ========================================================================
 	// Private Member Variables
@@ -123,7 +124,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 
 	private CacheUpdateTask cacheTask;
 	private boolean cacheBound;
-	private AudioCacheApi loader;
+	private CacheConnection loader;
 	private AudioCacheService cacheService;
 	
 	private Playlist playlist;
@@ -177,19 +178,19 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 if (sp == null || sp.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // The service's object replaces the local one only when both describe the same
                     // tracks, so the list and the service share one current index.
-                    if (playlist.sameAs(sp))
+                    if (playlist.matches(sp))
                     {
                         playlist = sp;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(sp);
                     }
                 }
@@ -243,7 +244,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
     };
 
     // toggles the current time label while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private Blinker titleBlinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -266,7 +267,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 				// update progress UI
 				if (seekBar != null)
 				{
-					int pos = audioService.getPosition();
+					int pos = audioService.getProgress();
 					// A position of -1 shows "0:00" instead of a formatted time.
 					if (pos != -1)
 					{
@@ -311,7 +312,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 				switch (newState)
 				{
 					case Preparing:
-						if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 
@@ -420,7 +421,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 // True only when the service exists and either has no playlist or holds one
                 // matching the current playlist. It is worked out before `playlist` is replaced
                 // below.
-                boolean resetPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                boolean resetPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // get user-defined repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -453,7 +454,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					if (resetPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// update UI based on service state
@@ -473,7 +474,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
             {
                 // Same test as for PLAYLIST_LOADED: reset the service only if it has no playlist
                 // or already plays this one.
-                boolean resetPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                boolean resetPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // get user-defined repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -501,7 +502,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                     if (resetPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -553,7 +554,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -612,7 +613,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 service.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -646,7 +647,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 			if (isCurrentPlaylistPlaying())
             {
                 // playing state
-                Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(service);
             }
             else
@@ -654,7 +655,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 // not playing state
                 if (playlist != null)
                 {
-                    playlist.moveToPreviousItem();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -677,7 +678,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 // not playing state
                 if (playlist != null)
                 {
-                    playlist.moveToNextItem(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -727,7 +728,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	}
 
 	// ========================================================================
-	// AudioListAdapter listener implementations
+	// PlaylistAdapter listener implementations
 	// ========================================================================
 
 	/**
@@ -736,10 +737,10 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	 * @param position the position of the item to be selected
 	 */
 	@Override
-	public void buildRowContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Positions outside the playlist get no menu at all.
-		if (playlist == null || !playlist.isValidIndex(position)) return;
+		if (playlist == null || !playlist.hasIndex(position)) return;
 
 		AudioItem item = playlist.getItem(position);
 		if (item != null)
@@ -778,7 +779,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	 * @param position the position of the item in the playlist associated with the row
 	 */
 	@Override
-	public void onRowClicked(int position)
+	public void onItemClick(int position)
 	{
         // Negative positions are ignored.
         if (position < 0) return;
@@ -839,7 +840,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 				}
 				// A public URL is appended after a space, giving "T (B) http…". Without a usable
 				// title only the URL is used, and with neither the text is empty.
-				text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isNamed() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
 			else
 			{
@@ -964,7 +965,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
             // The service playlist is reshuffled only when the local playlist is null or it does
             // not contain all of the local playlist's items. Otherwise it is assumed to share the
             // order just produced.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.containsAll(playlist))) sp.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.isSameTracks(playlist))) sp.shuffle();
         }
 
         updateShuffleIcon(mode);
@@ -1008,7 +1009,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set here is replaced by the next line.
-                    repeatImg.setColorFilter(ThemeAttrResolver.resolveColor(this, R.attr.colorPrimary));
+                    repeatImg.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImg.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1090,7 +1091,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
         AudioItem item = null;
         // The index is checked before getItem. An invalid index reports "could not get selected
         // item".
-        if (playlist.isValidIndex(trackIndex))
+        if (playlist.hasIndex(trackIndex))
         {
             item = playlist.getItem(trackIndex);
         }
@@ -1101,7 +1102,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
         }
 
         // show error message and get out if item is a live stream
-        if (item.type.isLive())
+        if (item.source.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1126,7 +1127,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	/**
 	 * Shows the track info for the specified item using the shoutcast result, if any.
 	 */
-	private void loadTrackInfo(final AudioItem item, final LoadResult result)
+	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1144,7 +1145,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 				// build metadata for shoutcast content
-				if (result != null && result != LoadResult.empty())
+				if (result != null && result != ShoutcastInfo.none())
 				{
 					// build full title of item
 					String cr = System.getProperty("line.separator");
@@ -1157,8 +1158,8 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					// build shoutcast data
 					trackInfoTitle = title;
 					// A non-zero status counts as online; 0 counts as offline.
-					trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
-							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + cr +
+					trackInfoShoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + cr +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + cr +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + cr +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -1209,25 +1210,25 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 			{
 				// Called before any comparison below, on every sync where the service already has
 				// a playlist.
-				Playlist.resetState();
+				Playlist.reset();
 				// If the service already holds this very object, its current index is kept as is.
 				// Otherwise the index is carried over only when both playlists describe the same
 				// tracks.
-				if (!sp.isSameObject(playlist))
+				if (!sp.isEqual(playlist))
 				{
-					if (!sp.sameAs(newPlaylist)) return;
+					if (!sp.matches(newPlaylist)) return;
 
 					int index = sp.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new playlist,
 					// first by item and then by URL.
-					if (index == -1 || !AudioItem.areSameTrack(sp.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
-							if (index == -1) index = newPlaylist.indexOf(current.url);
+							if (index == -1) index = newPlaylist.indexOfUrl(current.url);
 						}
 						else
 						{
@@ -1236,14 +1237,14 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					}
 					// An index of -1, or one past the end of the new playlist, leaves its current
 					// index unchanged.
-					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
+					if (newPlaylist.hasIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
 				// Copies the service's state so the list shows the correct play or pause status
 				// for the restored track.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1255,11 +1256,11 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1591392125_a883e1b725));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1591392125_a883e1b725));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -1270,11 +1271,11 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 		{
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. Playback starts when the service is just starting,
                 // or when it is paused on a different playlist. A paused service on this playlist
                 // is left alone.
-                if (audioService.isStarting() || audioService.isPaused() && !sameAsService) playTrack(autoPlayTrack);
+                if (audioService.isActive() || audioService.isPaused() && !sameAsService) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else
@@ -1282,8 +1283,8 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 // Returns without clearing autoPlayPending, so a later call, for example once the
                 // service connects, can still start track 0.
                 if (!autoPlayPending) return;
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !sameAsService) playTrack(0);
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !sameAsService) playTrack(0);
             }
             // Reached only after an auto-play decision was made. The request is dropped even when
             // playTrack was skipped.
@@ -1403,7 +1404,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setTrackTitleText(String text)
@@ -1432,10 +1433,10 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
         if (color == -1)
         {
             // take the color from the toolbar theme, if one is defined
-            int tid = ThemeAttrResolver.resolveThemeRef(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (tid != 0)
             {
-                normalColor = ThemeAttrResolver.readColor(ThemeAttrResolver.resolveTheme(this, tid));
+                normalColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, tid));
             }
         }
         else
@@ -1444,10 +1445,10 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
         }
         // activeColor equals normalColor unless the toolbar theme supplies its own colour.
         activeColor = normalColor;
-        int tid = ThemeAttrResolver.resolveThemeRef(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (tid != 0)
         {
-            activeColor = ThemeAttrResolver.readColorOr(ThemeAttrResolver.resolveTheme(this, tid), normalColor);
+            activeColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, tid), normalColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1489,7 +1490,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 		// onCreateOptionsMenu start the progress later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1502,7 +1503,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1727,10 +1728,10 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                 // update status text only if no custom status message is shown
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getCurrentTitle());
                 }
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getProgress();
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
@@ -1811,13 +1812,13 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
         // The index is applied to the playlist before the adapter item is checked, so a selection
         // sticks even if playback cannot start.
         if (playlist != null) playlist.setCurrentIndex(index);
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item == null || audioService == null) return;
 
 		// configure service
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 
 		// start service
@@ -1877,14 +1878,14 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 				null, getApplicationContext(), Audioplayer_1591392125_a883e1b725_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audioplayer_1591392125_a883e1b725/playlist_17";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audioplayer_1591392125_a883e1b725/playlist_17";
+		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.source = getClass().getName();
 		// The manager expands the playlist it holds, so the expander's result is set before the
 		// service starts.
-		Audioplayer_1591392125_a883e1b725_PlaylistManager.setCurrentPlaylist(expander.create());
+		Audioplayer_1591392125_a883e1b725_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591392125_a883e1b725_track_files);
 		intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591392125_a883e1b725_track_titles);
@@ -1959,7 +1960,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. A value already set is kept.
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.appTheme(this);
 
 		// check if track info should be re-displayed
 		boolean checkShowingTrackInfo = false;
@@ -2003,7 +2004,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 			// the playlist manager calls us back when the playlist is ready
 			if (state == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392125_a883e1b725_track_types, R.array.Audioplayer_1591392125_a883e1b725_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392125_a883e1b725_track_types, R.array.Audioplayer_1591392125_a883e1b725_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The refresh indicator is only started for expansion, not for a plain load.
@@ -2013,7 +2014,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 		// ...or get saved playlist (if any), or make new playlist
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392125_a883e1b725_track_types, R.array.Audioplayer_1591392125_a883e1b725_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392125_a883e1b725_track_types, R.array.Audioplayer_1591392125_a883e1b725_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2024,14 +2025,14 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audioplayer_1591392125_a883e1b725/playlist_17";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audioplayer_1591392125_a883e1b725_track_files, R.array.Audioplayer_1591392125_a883e1b725_track_titles,
+				expander.id = "Audioplayer_1591392125_a883e1b725/playlist_17";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audioplayer_1591392125_a883e1b725_track_files, R.array.Audioplayer_1591392125_a883e1b725_track_titles,
 								R.array.Audioplayer_1591392125_a883e1b725_track_descriptions, R.array.Audioplayer_1591392125_a883e1b725_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.type = Playlist.PlaylistType.AUTOMATIC;
 				tracks.shuffleMode = getEffectiveShuffleMode();
 				tracks.repeatMode = getEffectiveRepeatMode();
-				tracks.ownerClassName = getClass().getName();
-				playlist = tracks.create();
+				tracks.source = getClass().getName();
+				playlist = tracks.build();
 				refreshAdapter();
 			}
 		}
@@ -2039,7 +2040,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// initialize UI elements
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display dis = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dis != null) lastRotation = dis.getRotation();
 		// -1 makes applyThemeColors take the colour from the toolbar theme.
@@ -2106,7 +2107,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audioplayer_1591392125_a883e1b725_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again on restart; a saved one is reloaded if it is
 			// at most 24 hours old.
@@ -2250,7 +2251,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2410,13 +2411,13 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 				// the service has no track.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasPublicUrl())
+					if (current != null && current.isNamed())
 					{
 						if (text.length() > 0) text = text + " ";
 						text = text + current.url;
@@ -2427,7 +2428,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					text = describeNowPlaying(playlist.getCurrentItem());
 				}
 				// An empty text falls back to "listening to" with the app name.
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.appTitle(this, themeId)) : text;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2574,7 +2575,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                                 String url = describeNowPlaying(item1);
                                 // describeNowPlaying never returns an empty string, because the
                                 // "listening to" text wraps it.
-                                if (url.length() == 0) url = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                if (url.length() == 0) url = getString(R.string.listening_to, AppInfo.appTitle(this, themeId));
 
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2614,11 +2615,11 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+						if (item1 != null && item1.isCacheable() && !item1.source.isLive())
 						{
 							// Each PendingIntent gets its own request code so earlier ones are not
 							// overwritten.
-							int reqCode = AndromoUtils.nextRequestCode();
+							int reqCode = RequestCodes.next();
 							Playlist p = playlist;
 							String title = item1.title;
 
@@ -2628,20 +2629,20 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 							autoPlayIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYER_TYPE", 0);
 							if (p != null)
 							{
-								autoPlayIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_ID", p.playlistId);
+								autoPlayIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_ID", p.sourceName);
 							}
 							autoPlayIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX",
-									Audioplayer_1591392125_a883e1b725_PlaylistManager.getPrefix());
+									Audioplayer_1591392125_a883e1b725_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								autoPlayIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TITLE", title);
 							}
-							Intent loadIntent = Audioplayer_1591392125_a883e1b725_PlaylistManager.makeLoadIntent(this,
+							Intent loadIntent = Audioplayer_1591392125_a883e1b725_PlaylistManager.createLoadIntent(this,
 									"Audioplayer_1591392125_a883e1b725_playlist.json");
 							// The load intent lets the service reload this playlist if it is not
 							// in memory when the download finishes.
 							autoPlayIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, AndromoUtils.nextRequestCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent cachePending = PendingIntent.getService(this, reqCode, autoPlayIntent, 0);
 							if (cachePending != null)
 							{
@@ -2674,7 +2675,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+						if (item1 != null && item1.isCacheable() && !item1.source.isLive())
 						{
 							if (cacheService == null)
 							{
@@ -2707,9 +2708,9 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					break;
 
 				case ACTION_PAUSE:
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(id))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent sintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(sintent);
@@ -2717,9 +2718,9 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					break;
 
 				case ACTION_STOP:
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(id))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent sintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(sintent);
@@ -2733,17 +2734,17 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 						// Seeking to 0 applies only when the service plays this playlist.
 						// Otherwise only the stored progress is reset, and that requires the cache
 						// service.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.setItemProgress(playlist.getItemUri(id), 0);
+							if (cacheService != null) cacheService.setItemProgress(playlist.getItemUrl(id), 0);
 							updateUI = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getItemUri(id), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(id), 0);
 							updateUI = true;
 						}
 						if (updateUI)
@@ -2929,48 +2930,48 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.source.isLive())
 				{
 					// load shoutcast metadata unless this URL failed before
 					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						DownloadManager.DownloadManagerListener listener = new DownloadManager.DownloadManagerListener()
+						StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback()
 						{
 							@Override
-							public void onLoadFinished(LoadResult result)
+							public void onInfo(ShoutcastInfo result)
 							{
 								loadTrackInfo(item, result);
 							}
 						};
-						DownloadManager task = new DownloadManager(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] { item.url });
 					}
 					else
 					{
-						loadTrackInfo(item, LoadResult.empty());
+						loadTrackInfo(item, ShoutcastInfo.none());
 					}
 					// Live items never reach the file or asset metadata path.
 					return;
 				}
 
 				pendingItem = item;
-				FileMetadataTask.FileMetadataListener listener = new FileMetadataTask.FileMetadataListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onLoadFinished(FileMetadata metadata)
+					public void onTrackInfo(TrackInfo metadata)
 					{
 						infoTask = null;
 
-						if (metadata != null && metadata != FileMetadata.empty())
+						if (metadata != null)
 						{
-							trackInfoTitle = metadata.getArtistAlbum();
+							trackInfoTitle = metadata.title;
 							// An empty artist/album line falls back to the item title.
 							if (trackInfoTitle.length() == 0) trackInfoTitle = item.title;
-							trackInfoArtist = metadata.getArtist();
-							trackInfoAlbum = metadata.getAlbum();
-							trackInfoYear = metadata.getYear();
+							trackInfoArtist = metadata.artist;
+							trackInfoAlbum = metadata.album;
+							trackInfoYear = metadata.year;
 						}
 						else
 						{
@@ -3045,7 +3046,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 					return;
 				}
 
-				FileMetadataTask task = new FileMetadataTask(listener);
+				FileInfoTask task = new FileInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[] { item.url });
 				return;
@@ -3163,12 +3164,12 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-                boolean cacheOffline = CachePolicy.isKeepOffline();
-                boolean autoCache = CachePolicy.isAutoDownload();
+                boolean cacheOffline = CachePolicy.keepDownloaded();
+                boolean autoCache = CachePolicy.downloadQueued();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() when this playlist is not playing, so no item compares as
                     // the current track.
                     AudioItem playItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3179,7 +3180,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.url;
-                        boolean same = item.isSameTrack(playItem);
+                        boolean same = item.isSame(playItem);
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem file = activity.cacheService.getItem(url);
@@ -3187,7 +3188,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                             {
                                 // Finished items lose that flag when offline keeping is off or
                                 // their file no longer exists.
-                                if (!cacheOffline || !activity.isCachedFilePresent(file.fileName))
+                                if (!cacheOffline || !activity.isCachedFilePresent(file.path))
                                 {
                                     activity.cacheService.setItemFinished(url, false);
                                     changed = true;
@@ -3198,34 +3199,34 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                                 // A downloaded but unfinished item becomes finished only if
                                 // offline keeping is on and the file exists. Otherwise it is reset
                                 // to NONE.
-                                if (file.state == CacheItem.ItemState.DOWNLOADED)
+                                if (file.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheOffline && activity.isCachedFilePresent(file.fileName))
+                                    if (cacheOffline && activity.isCachedFilePresent(file.path))
                                     {
                                         activity.cacheService.setItemFinished(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                             }
                             // The state is read from the CacheItem fetched before the updates
                             // above, so this check uses the state from before them.
-                            CacheItem.ItemState state = file.state;
+                            CacheItem.CacheState state = file.state;
                             // Queued items start downloading only when auto download is on and the
                             // item is cacheable and not live.
-                            if (autoCache && state == CacheItem.ItemState.QUEUED)
+                            if (autoCache && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                 {
                                     activity.cacheService.download(item.url);
                                 }
                             }
-                            else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!playing || !same))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !same))
                             {
-                                activity.cacheService.setItemStatus(url, CacheItem.ItemState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3235,13 +3236,13 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                CacheItem.ItemState state = activity.audioService.isStreaming() ? CacheItem.ItemState.STREAMING : CacheItem.ItemState.PLAYING;
+                                CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 activity.cacheService.setItemStatus(url, state);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setItemStatus(url, CacheItem.ItemState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3261,7 +3262,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                             CacheItem file = activity.cacheService.getItem(url);
                             if (file.finished)
                             {
-                                if (!cacheOffline || !activity.isCachedFilePresent(file.fileName))
+                                if (!cacheOffline || !activity.isCachedFilePresent(file.path))
                                 {
                                     activity.cacheService.setItemFinished(url, false);
                                     changed = true;
@@ -3269,15 +3270,15 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
                             }
                             else
                             {
-                                if (file.state == CacheItem.ItemState.DOWNLOADED)
+                                if (file.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheOffline && activity.isCachedFilePresent(file.fileName))
+                                    if (cacheOffline && activity.isCachedFilePresent(file.path))
                                     {
                                         activity.cacheService.setItemFinished(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

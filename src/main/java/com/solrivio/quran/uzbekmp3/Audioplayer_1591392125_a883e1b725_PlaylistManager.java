@@ -223,7 +223,7 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// The resource ids default to 0 when absent, and getStringArray
 								// throws for an id that does not exist.
@@ -231,12 +231,12 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.path = playlist.path;
-								expander.source = playlist.source;
-								expander.format = playlist.format;
-								expander.flags = playlist.flags;
+								expander.id = playlist.id;
+								expander.source = playlist.sourceName;
+								expander.info = playlist.info;
+								expander.image = playlist.image;
 								expandedPlaylist = expander
-										.setTracks(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -251,7 +251,7 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with the playlist as it was before expansion,
 						// not with the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,19 +328,19 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isInterrupted()) {
 					// Do nothing
 				}
 				else {
-					final long age = startTime - loader.savedTime;
+					final long age = startTime - loader.timestamp;
 					// A negative age, meaning the saved time lies after the start time, counts as
 					// stale unless max age is 0 or less. For example, with a max age of 86400000
 					// an age of 90000000 is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -370,7 +370,7 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedBroadcast(filename);
 				}
