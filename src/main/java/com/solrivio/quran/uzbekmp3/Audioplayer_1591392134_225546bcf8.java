@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.solrivio.quran.uzbekmp3.AudioService.PlaybackState;
+import com.solrivio.quran.uzbekmp3.Playlist.PlaylistExpander;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,7 +163,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int trackPosition = audioService.getPosition();
+               int trackPosition = audioService.getProgress();
                // A position of -1 means the service has none. The bar is still given -1, while the
                // label shows 0:00.
                if (trackPosition != -1) {
@@ -202,7 +206,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       public void onServiceConnected(ComponentName name, IBinder service) {
          // The binder carries a reference to the service that can be empty. The later null checks
          // on audioService handle that case.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          // The UI is refreshed first so the controls match the service before the playlists are
@@ -210,7 +214,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          refreshPlaybackUi();
 
          if (audioService != null && isPlayingThisPlaylist()) {
-            PlaybackState playerState = audioService.getState();
+            PlaybackState playerState = audioService.getPlaybackState();
             if (playerState == PlaybackState.Paused) {
                if (blinker != null) {
                   blinker.start();
@@ -225,15 +229,15 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             // holding a list keeps it unless it is the same playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
             }
             else {
-               if (playlist.isSamePlaylist(servicePlaylist)) {
+               if (playlist.matches(servicePlaylist)) {
                   // For the same playlist, the service's instance replaces the UI copy so both
                   // share current index and state.
                   playlist = servicePlaylist;
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -270,11 +274,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // Two cache files are configured: one shared name and one specific to this activity.
-         audioCacheService.setSharedCacheFileName("audio_cache.dat");
-         audioCacheService.setCacheFileName("Audioplayer_1591392134_225546bcf8_cache.dat");
+         audioCacheService.switchFile("audio_cache.dat");
+         audioCacheService.mergeAndDeleteFile("Audioplayer_1591392134_225546bcf8_cache.dat");
       }
 
       @Override
@@ -326,17 +330,17 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             else {
                title = itemTitle;
             }
-            if (currentItem.isStream()) {
+            if (currentItem.isNamed()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += currentItem.uri;
+               title += currentItem.url;
             }
          }
          else {
-            String itemUri = currentItem.uri;
+            String itemUri = currentItem.url;
             if (itemUri != null && itemUri.length() > 0) {
-               title = currentItem.uri;
+               title = currentItem.url;
             }
          }
       }
@@ -428,14 +432,14 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    }
 
    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-      // An empty info object is detected by identity with ShoutcastInfo.empty(), not by its
+      // An empty info object is detected by identity with ShoutcastInfo.none(), not by its
       // content.
-      if (info != null && info != ShoutcastInfo.empty()) {
+      if (info != null && info != ShoutcastInfo.none()) {
          String newLine = System.getProperty("line.separator");
          // A non-empty stream title is placed below the item title after a blank line.
-         trackInfoTitle = (info.getTitle().length() > 0) ? item.title + newLine + newLine + info.getTitle() : item.title;
-         String summary = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-         summary += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
+         trackInfoTitle = (info.getDescription().length() > 0) ? item.title + newLine + newLine + info.getDescription() : item.title;
+         String summary = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+         summary += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine;
          summary += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
          summary += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
          summary += getString(R.string.metadata_bitrate, info.bitrate);
@@ -470,7 +474,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
 
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewBadHtml(item.uri);
+               isNewBadHtml(item.url);
             }
          });
       }
@@ -512,7 +516,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       if (copyService != null) {
          copyService.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            boolean needsShuffle = playlist != null ? !copyService.hasSameTracks(playlist) : true;
+            boolean needsShuffle = playlist != null ? !copyService.isSameTracks(playlist) : true;
             if (needsShuffle) {
                copyService.shuffle();
             }
@@ -550,7 +554,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // The second color filter replaces the first, so the active color is what is shown.
-               repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+               repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -625,9 +629,9 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    private void setAsRingtone(int index, int ringtoneType) {
       if (isExternalStorageMounted()) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+            AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-               boolean isLiveStream = item.source.isLiveStream();
+               boolean isLiveStream = item.source.isLive();
                if (isLiveStream) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                }
@@ -725,11 +729,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                   if (playlist != null) {
                      // Share and info use get(index) without isValidIndex. They rely on the
                      // position captured when the menu was built in onCreateTrackMenu.
-                     AudioItem shareItem = playlist.get(index);
+                     AudioItem shareItem = playlist.getItem(index);
                      if (shareItem != null) {
                         String nowPlaying = getNowPlayingText(shareItem);
                         if (nowPlaying.length() == 0) {
-                           nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                           nowPlaying = getString(R.string.listening_to, AppInfo.appTitle(this, stationIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -749,7 +753,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                break;
             }
             case GROUP_TRACK_INFO: {
-               AudioItem infoItem = playlist != null ? playlist.get(index) : null;
+               AudioItem infoItem = playlist != null ? playlist.getItem(index) : null;
                if (infoItem != null) {
                   trackInfoItem = infoItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -758,8 +762,8 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_DOWNLOAD_TRACK: {
                if (playlist != null) {
-                  AudioItem downloadItem = playlist.get(index);
-                  if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                  AudioItem downloadItem = playlist.getItem(index);
+                  if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                      // Two request codes are drawn because PendingIntents with equal codes and
                      // intents would be merged.
                      int requestId = RequestCodes.next();
@@ -769,7 +773,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                      serviceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
                      serviceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYER_TYPE", 0);
                      if (cacheUpdatePlaylist != null) {
-                        serviceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_ID", cacheUpdatePlaylist.playlistId);
+                        serviceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_ID", cacheUpdatePlaylist.sourceName);
                      }
                      serviceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591392134_225546bcf8_PlaylistManager.getPrefix());
                      if (artistAndTitle != null && !artistAndTitle.isEmpty()) {
@@ -784,11 +788,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                         // A bound cache service is called directly. Otherwise the download goes
                         // through an intent, so it works before binding.
                         if (audioCacheService != null) {
-                           audioCacheService.downloadFile(downloadItem.uri, false, true, autoplayIntent);
+                           audioCacheService.downloadFile(downloadItem.url, false, true, autoplayIntent);
                         }
                         else {
                            Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", downloadItem.uri);
+                           intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", downloadItem.url);
                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                            startService(intent);
@@ -805,14 +809,14 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_CACHE_TRACK: {
                if (playlist != null) {
-                  AudioItem downloadItem = playlist.get(index);
-                  if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                  AudioItem downloadItem = playlist.getItem(index);
+                  if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(downloadItem.uri);
+                        audioCacheService.download(downloadItem.url);
                      }
                      else {
                         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", downloadItem.uri);
+                        intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", downloadItem.url);
                         intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -822,9 +826,9 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_STOP_TRACK_DOWNLOAD: {
                if (playlist != null && audioCacheService != null) {
-                  AudioItem downloadItem = playlist.get(index);
+                  AudioItem downloadItem = playlist.getItem(index);
                   if (downloadItem != null) {
-                     audioCacheService.cancelDownload(downloadItem.uri);
+                     audioCacheService.cancelDownload(downloadItem.url);
                   }
                }
                break;
@@ -838,12 +842,12 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_PAUSE_TRACK: {
                if (audioService != null && playlist != null) {
-                  boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                   // Pause and stop act only when the service holds this playlist and the chosen
                   // row is queued. Other rows are ignored.
-                  boolean isQueued = isSamePlaylist ? playlist.isQueued(index) : false;
+                  boolean isQueued = isSamePlaylist ? playlist.isPlayable(index) : false;
                   if (isSamePlaylist && isQueued) {
-                     audioService.startIndex = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -853,10 +857,10 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_STOP_TRACK: {
                if (audioService != null && playlist != null) {
-                  boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                  boolean isQueued = isSamePlaylist ? playlist.isQueued(index) : false;
+                  boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                  boolean isQueued = isSamePlaylist ? playlist.isPlayable(index) : false;
                   if (isSamePlaylist && isQueued) {
-                     audioService.startIndex = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -866,23 +870,23 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_RESET_TRACK: {
                if (audioService != null && playlist != null) {
-                  boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                   // For the current row, playback seeks to 0 and progress is zeroed. For any other
                   // row only the stored progress is zeroed, which needs the cache service.
-                  boolean isChangingPlayingTrack = isSamePlaylist ? playlist.isQueued(index) : false;
+                  boolean isChangingPlayingTrack = isSamePlaylist ? playlist.isPlayable(index) : false;
                   boolean invalidate = false;
                   if (isSamePlaylist && isChangingPlayingTrack) {
-                     audioService.startIndex = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      invalidate = true;
                      if (audioCacheService != null) {
-                        String itemId = playlist.uriAt(index);
+                        String itemId = playlist.getItemUrl(index);
                         audioCacheService.setItemProgress(itemId, 0);
                      }
                   }
                   else if (audioCacheService != null) {
-                     String itemId = playlist.uriAt(index);
+                     String itemId = playlist.getItemUrl(index);
                      audioCacheService.setItemProgress(itemId, 0);
                      invalidate = true;
                   }
@@ -897,14 +901,14 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             case GROUP_UNCACHE_TRACK: {
                if (playlist != null) {
-                  AudioItem downloadItem = playlist.get(index);
+                  AudioItem downloadItem = playlist.getItem(index);
                   if (downloadItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(downloadItem.uri);
+                        audioCacheService.deleteFile(downloadItem.url);
                      }
                      else {
                         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", downloadItem.uri);
+                        intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", downloadItem.url);
                         startService(intent);
                      }
                   }
@@ -1025,7 +1029,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       recyclerView.setLayoutManager(layoutManager);
 
       if (stationIndex == -1) {
-         stationIndex = AppInfo.getStationIndex(this);
+         stationIndex = AppInfo.appTheme(this);
       }
 
       boolean hasState = false;
@@ -1067,7 +1071,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       // While the manager is already loading, no second load is started. The pending broadcast
       // will deliver the list, and only the expandable flag is recomputed on a fresh start.
       if (!Audioplayer_1591392134_225546bcf8_PlaylistManager.isLoading(this)) {
-         playlistExpandable = Playlist.canExpand(this, R.array.Audioplayer_1591392134_225546bcf8_track_types, R.array.Audioplayer_1591392134_225546bcf8_track_files);
+         playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392134_225546bcf8_track_types, R.array.Audioplayer_1591392134_225546bcf8_track_files);
          if (playlistExpandable) {
             // Load saved playlist
             refreshNeeded = true;
@@ -1081,21 +1085,21 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             PlaylistExpander expander = new PlaylistExpander(this);
             // The same PLAYLIST_ID is used for resource-built and expanded lists. It is part of
             // what lets them be matched as the same playlist.
-            expander.playlistId = PLAYLIST_ID;
-            PlaylistExpander arrayExpander = expander.withArrays(this, R.array.Audioplayer_1591392134_225546bcf8_track_files, R.array.Audioplayer_1591392134_225546bcf8_track_titles, R.array.Audioplayer_1591392134_225546bcf8_track_descriptions, R.array.Audioplayer_1591392134_225546bcf8_track_types);
+            expander.id = PLAYLIST_ID;
+            PlaylistExpander arrayExpander = expander.withResources(this, R.array.Audioplayer_1591392134_225546bcf8_track_files, R.array.Audioplayer_1591392134_225546bcf8_track_titles, R.array.Audioplayer_1591392134_225546bcf8_track_descriptions, R.array.Audioplayer_1591392134_225546bcf8_track_types);
             // A non-expandable playlist is built synchronously from the four parallel resource
             // arrays and shown at once. No service round trip is involved.
-            arrayExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+            arrayExpander.type = Playlist.PlaylistType.AUTOMATIC;
             arrayExpander.shuffleMode = getShuffleMode();
             arrayExpander.repeatMode = getRepeatMode();
-            arrayExpander.ownerClass = this.getClass().getName();
+            arrayExpander.source = this.getClass().getName();
             playlist = arrayExpander.build();
             refreshPlaylistView();
          }
       }
       else {
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audioplayer_1591392134_225546bcf8_track_types, R.array.Audioplayer_1591392134_225546bcf8_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392134_225546bcf8_track_types, R.array.Audioplayer_1591392134_225546bcf8_track_files);
             // On a fresh start during a load, the refresh action is shown exactly when the
             // playlist can be expanded.
             refreshNeeded = playlistExpandable;
@@ -1109,7 +1113,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, contentAdLayout);
+      AdHelper.show(this, contentAdLayout);
 
       WindowManager wm = (WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1230,7 +1234,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       // When returning to the activity, an expanded but unsaved list is expanded again, and a
       // saved one is reloaded with the one day age limit. Other statuses do nothing.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.refresh();
          PlaylistStatus status = Audioplayer_1591392134_225546bcf8_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1431,11 +1435,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    private void applyToolbarTheme(int typeColor) {
       if (typeColor == -1) {
          // Get a reference to the theme we will apply
-         int resThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+         int resThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
          if (resThemeId != 0) {
             // Use primary color for active color if no type color is given
-            int themeStyleId = ThemeUtils.getThemeStyle(this, resThemeId);
-            typeColor = ThemeUtils.getPrimaryColor(themeStyleId);
+            Context themeStyleId = ThemeUtils.themedContext(this, resThemeId);
+            typeColor = ThemeUtils.colorOf(themeStyleId);
             activeColor = typeColor;
          }
       }
@@ -1447,10 +1451,10 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       // toolbar theme resolves.
       inactiveColor = activeColor;
 
-      int resThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      int resThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (resThemeId != 0) {
-         int themeStyleId = ThemeUtils.getThemeStyle(this, resThemeId);
-         inactiveColor = ThemeUtils.getAccentColor(themeStyleId, activeColor);
+         Context themeStyleId = ThemeUtils.themedContext(this, resThemeId);
+         inactiveColor = ThemeUtils.tinted(themeStyleId, activeColor);
       }
 
       ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1507,11 +1511,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       Intent serviceIntent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392134_225546bcf8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591392134_225546bcf8_PlaylistManager.class);
 
       PlaylistExpander expander = new PlaylistExpander(this);
-      expander.playlistId = PLAYLIST_ID;
-      expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+      expander.id = PLAYLIST_ID;
+      expander.type = Playlist.PlaylistType.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClass = getClass().getName();
+      expander.source = getClass().getName();
 
       Audioplayer_1591392134_225546bcf8_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1535,24 +1539,24 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          case R.id.share:
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getCurrentTitle();
                // The service title is not used when it equals the no_track placeholder.
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                   nowPlaying = getString(R.string.listening_to, trackTitle);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isStream()) {
+               if (currentItem != null && currentItem.isNamed()) {
                   if (nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
-                  nowPlaying += currentItem.uri;
+                  nowPlaying += currentItem.url;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != (-1)) {
+            else if (playlist != null && playlist.getCurrentIndex() != (-1)) {
                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+               nowPlaying = getString(R.string.listening_to, AppInfo.appTitle(this, stationIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1653,11 +1657,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    }
 
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       // Each added item uses the row position as its id. onContextItemSelected reads it back as
       // the track index.
-      if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem audioItem = playlist.get(position);
+      if (playlist != null && playlist.hasIndex(position)) {
+         AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1800,29 +1804,31 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          // on the next loop pass.
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.source.isLiveStream()) {
+            if (item.source.isLive()) {
                // Shoutcast info is fetched only for a uri different from lastBadHtml. Otherwise
                // the dialog opens with empty station info.
-               if (isNewBadHtml(item.uri)) {
+               if (isNewBadHtml(item.url)) {
                   trackInfoItem = item;
-                  ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                  StreamInfoTask.DownloadCallback shoutcastListener = new StreamInfoTask.DownloadCallback() {
                      @Override
-                     public void onShoutcastInfo(ShoutcastInfo info) {
+                     public void onInfo(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                      }
                   };
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                  StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                   trackInfoTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{item.uri});
+                  shoutcastTask.execute(new String[]{item.url});
                   return;
                }
-               showTrackInfo(item, ShoutcastInfo.empty());
+               showTrackInfo(item, ShoutcastInfo.none());
                return;
             }
             trackInfoItem = item;
-            TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+            TrackInfoCallback metadataListener = new TrackInfoCallback() {
                @Override
-               public void onMetadata(String title, String artist, String album, String year) {
+               public void onTrackInfo(TrackInfo tags) {
+                  String title = tags != null ? tags.title : "", artist = tags != null ? tags.artist : "";
+                  String album = tags != null ? tags.album : "", year = tags != null ? tags.year : "";
                   // This runs from the task callback and clears the pending state before the
                   // result dialog is shown.
                   trackInfoTask = null;
@@ -1841,10 +1847,10 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                }
             };
             if (item.isAsset()) {
-               AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+               AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                trackInfoTask = assetTask;
                try {
-                  String uri = item.uri;
+                  String uri = item.url;
                   String folder = playlist.folder;
                   // Asset paths are prefixed with the playlist folder when it is set, e.g. folder
                   // "audio" with uri "a.mp3" gives "audio/a.mp3".
@@ -1874,9 +1880,9 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                }
             }
             // Items that are neither live streams nor assets read metadata from their uri.
-            StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+            FileInfoTask streamTask = new FileInfoTask(metadataListener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(new String[]{item.url});
             return;
          }
          if (handler != null) {
@@ -1894,12 +1900,12 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, contentAdLayout);
+      AdHelper.show(this, contentAdLayout);
    }
 
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else {
@@ -1911,7 +1917,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // The pending flag is cleared even when no menu item exists, so a later menu does not start
       // spinning.
@@ -1937,7 +1943,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             // This is evaluated before the playlist field is replaced below, so it compares
             // against the list the activity held before loading. A service with no playlist counts
             // as playing this one, so it gets the loaded list.
-            boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             // The loaded list arrives through the manager's static current playlist, not through
@@ -1960,12 +1966,12 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
 
                if (playingThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist()) {
-                  PlaybackState playerState = audioService.getState();
+                  PlaybackState playerState = audioService.getPlaybackState();
                   if (playerState == PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
@@ -1984,7 +1990,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          else if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392134_225546bcf8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // This mirrors the PLAYLIST_LOADED branch but does not save or refresh the playback UI
             // here. The expand request already asks the manager to save after expanding.
-            boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             Playlist applyPlaylist = Audioplayer_1591392134_225546bcf8_PlaylistManager.getCurrentPlaylist();
@@ -1999,7 +2005,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
 
                if (playingThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The refresh animation stops even when no expanded list was available, so the spinner
@@ -2053,7 +2059,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play happens when the service is active, or paused on a different playlist. A
             // pending request is consumed in every case.
             if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -2063,7 +2069,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             playFirstPending = false;
          }
          else if (playFirstPending) {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
                playTrack(0);
             }
@@ -2151,8 +2157,8 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             if (editor != null) {
                editor.putInt(name, index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -2206,11 +2212,11 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          // The service title replaces the status only when there is none yet or it is the no_track
          // placeholder. An error text set earlier is kept.
          if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getCurrentTitle());
          }
 
          {
-            int currentProgress = audioService.getPosition();
+            int currentProgress = audioService.getProgress();
             String currentTime;
             if (currentProgress != -1) {
                seekBar.setProgress(currentProgress);
@@ -2305,7 +2311,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    @Override
@@ -2317,9 +2323,9 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                // Play always hands this list to the service first and starts at its current index,
                // or 0 without a playlist.
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               int index = playlist != null ? playlist.currentIndex() : 0;
+               int index = playlist != null ? playlist.getCurrentIndex() : 0;
                actionIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
                actionIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYER_TYPE", 0);
                startService(actionIntent);
@@ -2416,7 +2422,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       if (audioItem != null && audioService != null) {
          // Make sure the service uses the playlist shown by the adapter
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
          audioService.setAutoPlay(false);
          Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          actionIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
@@ -2504,7 +2510,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
    }
 
    @Override
-   public void onTrackClicked(int index) {
+   public void onItemClick(int index) {
       // Negative positions from the adapter are ignored.
       if (index < 0) {
          return;
@@ -2553,18 +2559,18 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       if (audioService != null && candidatePlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.init();
+            Playlist.reset();
             // If the service already holds the current UI playlist, the index is not recomputed.
             // Only the player state is copied and the candidate replaces it in the service.
-            if (!servicePlaylist.sameAs(playlist)) {
-               if (!servicePlaylist.isSamePlaylist(candidatePlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.matches(candidatePlaylist)) {
                   return; // abandon merge
                }
-               int scurrent = servicePlaylist.currentIndex();
+               int scurrent = servicePlaylist.getCurrentIndex();
                // The service's current index is trusted only if it is set and still points at the
                // track the service reports as current. Otherwise the track is looked up again in
                // the candidate.
-               if (scurrent == (-1) || !AudioItem.isSameTrack(servicePlaylist.get(scurrent), audioService.getCurrentItem())) {
+               if (scurrent == (-1) || !AudioItem.areSame(servicePlaylist.getItem(scurrent), audioService.getCurrentItem())) {
                   // Find position of the service's current track in the new playlist
                   AudioItem currentItem = audioService.getCurrentItem();
                   // The lookup tries the item first, then its uri. A result of -1 means the track
@@ -2572,21 +2578,21 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                   // unchanged.
                   scurrent = (currentItem != null) ? candidatePlaylist.indexOf(currentItem) : (-1);
                   if (scurrent == (-1) && currentItem != null) { // fall back
-                     scurrent = candidatePlaylist.indexOf(currentItem.uri);
+                     scurrent = candidatePlaylist.indexOfUrl(currentItem.url);
                   }
                }
                // This guards against -1 and against an index taken from the service list that is
                // past the end of the candidate list.
-               if (candidatePlaylist.isValidIndex(scurrent)) {
+               if (candidatePlaylist.hasIndex(scurrent)) {
                   candidatePlaylist.setCurrentIndex(scurrent);
                }
             }
             // The player state is copied even when the index was left alone, so the row markers
             // reflect what the service is doing.
-            candidatePlaylist.playerState = audioService.getState();
+            candidatePlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(candidatePlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2601,30 +2607,30 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
       protected Object doInBackground(Object[] results) {
          boolean updateUi = false;
          if (M_activity.playlist != null && M_activity.audioCacheService != null) {
-            boolean alwaysKeepFiles = CachePolicy.keepCached();
-            boolean preDownload = CachePolicy.autoDownload();
+            boolean alwaysKeepFiles = CachePolicy.keepDownloaded();
+            boolean preDownload = CachePolicy.downloadQueued();
             if (M_activity.audioService != null) {
-               boolean playingThisPlaylist = M_activity.playlist.isSamePlaylist(M_activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = M_activity.playlist.matches(M_activity.audioService.getPlaylist());
                AudioItem thisItem = playingThisPlaylist ? M_activity.audioService.getCurrentItem() : AudioItem.empty();
                // The loop checks isCancelled on each item, so onStop can end it early.
                for (int i = 0, count = M_activity.playlist.size(); i < count && isCancelled() == false; ++i) {
-                  AudioItem audioItem = M_activity.playlist.get(i);
+                  AudioItem audioItem = M_activity.playlist.getItem(i);
                   if (audioItem == null) continue;
-                  String uri = audioItem.uri;
-                  boolean thisTrack = audioItem.isSameAs(thisItem);
+                  String uri = audioItem.url;
+                  boolean thisTrack = audioItem.isSame(thisItem);
                   if (M_activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = M_activity.audioCacheService.getItem(uri);
                      if (cacheItem.finished == true) {
                         // A finished item stays finished only if files are kept and the file still
                         // exists. Otherwise its finished flag is cleared.
-                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.fileName);
+                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.path);
                         if (!saveItem) {
                            M_activity.audioCacheService.setItemFinished(uri, false);
                            updateUi = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.fileName);
+                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.path);
                         if (saveItem) {
                            M_activity.audioCacheService.setItemFinished(uri, true);
                         }
@@ -2637,8 +2643,8 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
                      // With auto-download on, queued downloadable items that are not live streams
                      // are started.
                      if (preDownload == true && state == CacheItem.CacheState.QUEUED) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                           M_activity.audioCacheService.download(audioItem.uri);
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                           M_activity.audioCacheService.download(audioItem.url);
                         }
                      }
                      else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (playingThisPlaylist == false ||
@@ -2668,20 +2674,20 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             }
             else { // No audio service
                for (int i = 0, count = M_activity.playlist.size(); i < count && isCancelled() == false; ++i) {
-                  AudioItem audioItem = M_activity.playlist.get(i);
+                  AudioItem audioItem = M_activity.playlist.getItem(i);
                   if (audioItem == null) continue;
-                  String uri = audioItem.uri;
+                  String uri = audioItem.url;
                   if (M_activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = M_activity.audioCacheService.getItem(uri);
                      if (cacheItem.finished == true) {
-                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.fileName);
+                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.path);
                         if (!saveItem) {
                            M_activity.audioCacheService.setItemFinished(uri, false);
                           updateUi = true;
                         }
                      }
                       else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.fileName);
+                        boolean saveItem = alwaysKeepFiles && isCachedOnDisk(M_activity, cacheItem.path);
                         if (saveItem) {
                            M_activity.audioCacheService.setItemFinished(uri, true);
                         }
@@ -2740,7 +2746,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
             switch (state) {
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getCurrentTitle());
                   }
                   updatePlayButtons(true);
                   stopStatusBlink();
@@ -2800,7 +2806,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          else if ("com.solrivio.quran.uzbekmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String nowPlayingText = intent.getStringExtra("com.solrivio.quran.uzbekmp3.extra.NOW_PLAYING_TEXT");
             if (nowPlayingText != null && nowPlayingText.length() != 0) {
-               PlaybackState state = audioService != null ? audioService.getState() : null;
+               PlaybackState state = audioService != null ? audioService.getPlaybackState() : null;
                // Now playing text arriving after a stop is blanked unless the title is the
                // placeholder. Empty text becomes no_track.
                if (state == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {

@@ -76,10 +76,10 @@ public class Audioplayer_1591392134_225546bcf8_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.fileStore.read(this, filename);
+                this.fileStore.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, which stays
                 // LOADING.
-                if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
+                if (this.fileStore.isCancelled() || this.fileStore.isInterrupted()) {
                     return playlist;
                 }
                 // A positive maximum age rejects playlists that are too old or dated in the future
@@ -139,7 +139,7 @@ public class Audioplayer_1591392134_225546bcf8_PlaylistManager extends IntentSer
         this.fileStore = new Playlist.PlaylistLoader(playlist);
         if (this.fileStore != null) {
             try {
-                this.fileStore.write(this, filename);
+                this.fileStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
             } catch (IOException e) {
@@ -313,11 +313,11 @@ public class Audioplayer_1591392134_225546bcf8_PlaylistManager extends IntentSer
                                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    this.builder.description = currentPlaylist.description;
-                                    this.builder.language = currentPlaylist.language;
-                                    this.builder.author = currentPlaylist.author;
-                                    this.builder.artwork = currentPlaylist.artwork;
-                                    expanded = this.builder.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    this.builder.info = currentPlaylist.info;
+                                    this.builder.annotation = currentPlaylist.annotation;
+                                    this.builder.creator = currentPlaylist.creator;
+                                    this.builder.image = currentPlaylist.image;
+                                    expanded = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                                 else {
                                     expanded = null;

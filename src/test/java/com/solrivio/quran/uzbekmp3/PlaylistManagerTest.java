@@ -30,6 +30,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392110_1a0a44c003_PlaylistManager.class,
 			Audioplayer_1591392122_045dbc3548_PlaylistManager.class,
 			Audioplayer_1591392125_a883e1b725_PlaylistManager.class,
+			Audioplayer_1591392134_225546bcf8_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
 		};
 	}

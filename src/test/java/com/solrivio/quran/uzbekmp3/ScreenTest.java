@@ -49,6 +49,7 @@ public class ScreenTest {
 			{Audioplayer_1591392110_1a0a44c003.class, "Audioplayer_1591392110_1a0a44c003/playlist_13"},
 			{Audioplayer_1591392122_045dbc3548.class, "Audioplayer_1591392122_045dbc3548/playlist_16"},
 			{Audioplayer_1591392125_a883e1b725.class, "Audioplayer_1591392125_a883e1b725/playlist_17"},
+			{Audioplayer_1591392134_225546bcf8.class, "Audioplayer_1591392134_225546bcf8/playlist_19"},
 			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
 		};
 	}
