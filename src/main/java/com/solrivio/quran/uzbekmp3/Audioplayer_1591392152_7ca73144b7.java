@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             }
             // getPosition gives -1 when there is no position. In that case the text shows 0:00
             // while the bar gets the raw value.
-            int curPos = audioService.getPosition();
+            int curPos = audioService.getProgress();
             if (curPos != -1) {
                 seekBar.setProgress(curPos);
                 setCurrentTimeText(TimeFormatter.format(curPos));
@@ -167,13 +169,13 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                                              IBinder binder) {
             // The activity allows audioService to be null after this line, and every later use
             // checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service on this same list shows the blinking time, just as after a pause
             // broadcast.
             if ( audioService != null && isPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused ) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 startStatusBlink();
             }
             // The list might be loaded before the service connects
@@ -187,13 +189,13 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 if ( p == null || p.size() == 0 ) {
                     // Hand the activity's list to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
-                } else if (playlist.isSameContent(p)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(p)) {
                     // Reuse the list the service is already playing
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null ) {
@@ -226,7 +228,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service first switches to the shared cache file, then merges in this screen's
             // own cache file and deletes it.
@@ -277,20 +279,20 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if ( item.hasUri() ) {
+                if ( item.isNamed() ) {
                     if (trackTitle.length() > 0) {
                         // We have a title and a URI
-                        trackTitle = trackTitle + ' ' + item.uri;
+                        trackTitle = trackTitle + ' ' + item.url;
                     } else {
                         // We only have a URI
-                        trackTitle = item.uri;
+                        trackTitle = item.url;
                     }
                 }
                 nowPlayingText = trackTitle;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ( uri != null && uri.length() > 0 ) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -371,7 +373,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         infoLoadTask = null;
         pendingItem = null;
         final AudioItem itemFinal = item;
@@ -388,24 +390,24 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // The progress dialog is removed before the info dialog is shown, so the two never
                 // overlap.
                 removeDialog( DIALOG_ID_GETTING_TRACK_INFO );
-                // ShoutcastInfo.empty() is compared by identity. Only that shared instance, or
+                // ShoutcastInfo.none() is compared by identity. Only that shared instance, or
                 // null, counts as having no stream details.
-                if (shoutcastFinal == null || shoutcastFinal == ShoutcastInfo.empty()) {
+                if (shoutcastFinal == null || shoutcastFinal == ShoutcastInfo.none()) {
                     infoTitle = itemFinal.title;
                     infoShoutcast = "";
                 } else {
                     String newline = System.getProperty("line.separator");
                     // The server name is appended after a blank line only when it is non-empty.
                     // Example: title "A" with server "S" gives "A", two line separators, then "S".
-                    infoTitle = shoutcastFinal.getServerName().length() > 0 ?
-                            itemFinal.title + newline + newline + shoutcastFinal.getServerName() :
+                    infoTitle = shoutcastFinal.getDescription().length() > 0 ?
+                            itemFinal.title + newline + newline + shoutcastFinal.getDescription() :
                             itemFinal.title;
                     infoShoutcast =
                             getString(shoutcastFinal.onlineStatus != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     newline +
                                     getString(R.string.metadata_current_listeners,
-                                            shoutcastFinal.currentListeners, shoutcastFinal.uniqueListeners) +
+                                            shoutcastFinal.currentListeners, shoutcastFinal.totalListeners) +
                                     newline +
                                     getString(R.string.metadata_peak_listeners, shoutcastFinal.peakListeners) +
                                     newline +
@@ -413,9 +415,9 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                                     newline +
                                     getString(R.string.metadata_bitrate, shoutcastFinal.bitrate);
                 }
-                infoArtist = "";
-                infoAlbum = "";
-                infoYear = "";
+                infoArtist = tags != null ? tags.artist : "";
+                infoAlbum = tags != null ? tags.album : "";
+                infoYear = tags != null ? tags.year : "";
                 infoDescription = itemFinal.description;
                 // A new info dialog always opens scrolled to the top. Only a restored instance
                 // state brings back an earlier offset.
@@ -423,17 +425,17 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_ID_TRACK_INFO);
-                hasNewBadHtml(itemFinal.uri);
+                hasNewBadHtml(itemFinal.url);
             }
         });
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if ( playlist == null || !playlist.isValidIndex(position) ) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ( playlist == null || !playlist.hasIndex(position) ) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if ( item != null ) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE,
@@ -479,10 +481,10 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
             // Persisted files count only when persistence is on. With it off, every finished or
             // downloaded entry is treated as lost.
-            boolean persist = CachePolicy.isPersistEnabled();
-            boolean cacheAllSongs = CachePolicy.isCacheAllEnabled();
+            boolean persist = CachePolicy.keepDownloaded();
+            boolean cacheAllSongs = CachePolicy.downloadQueued();
             if ( activity.audioService != null ) {
-                boolean isLoaded = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another list, no item counts as current, so every PLAYING
                 // or STREAMING mark in this list is reset to STOPPED.
                 AudioItem cur = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -490,12 +492,12 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // The loop checks for cancellation on every item, so onStop can end it part-way.
                 // Partly synced states are then left as they are.
                 for ( int i = 0; i < trackCount && !isCancelled(); ++i ) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.uri;
-                    boolean isCurrent = item.isSameTrack(cur);
+                    String uri = item.url;
+                    boolean isCurrent = item.isSame(cur);
                     if ( activity.audioCacheService.hasItem( uri ) ) {
                         CacheItem cacheItem = activity.audioCacheService.getItem( uri );
                         // A finished entry stays finished only if its path is non-empty and the
@@ -541,9 +543,9 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                         // With cache-all on, queued items start downloading unless they can't be
                         // downloaded or are live streams.
                         if ( cacheAllSongs && state == CacheItem.CacheState.QUEUED ) {
-                            if ( item.isDownloadable() ) {
-                                if ( !item.source.isLiveStream() ) {
-                                    activity.audioCacheService.download( item.uri );
+                            if ( item.isCacheable() ) {
+                                if ( !item.source.isLive() ) {
+                                    activity.audioCacheService.download( item.url );
                                 }
                             }
                         } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -575,11 +577,11 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             } else {
                 int trackCount = activity.playlist.size();
                 for ( int i = 0; i < trackCount && !isCancelled(); ++i ) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.uri;
+                    String uri = item.url;
                     if ( activity.audioCacheService.hasItem( uri ) ) {
                         CacheItem cacheItem = activity.audioCacheService.getItem( uri );
                         if ( cacheItem.finished ) {
@@ -670,7 +672,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it holds different tracks from this
                 // activity's list, so a matching list is not shuffled a second time.
-                if ( playlist == null || !p.sameTracks(playlist) ) {
+                if ( playlist == null || !p.isSameTracks(playlist) ) {
                     p.shuffle();
                 }
             }
@@ -768,7 +770,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isLoaded = playlist.isSameContent(audioService.getPlaylist());
+                boolean isLoaded = playlist.matches(audioService.getPlaylist());
                 // Playback starts only if the service is active, or paused on a different list. A
                 // service paused on this same list is left paused.
                 if ( audioService.isActive() || (audioService.isPaused() && !isLoaded) ) {
@@ -776,7 +778,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (expandPending) {
-                boolean isLoaded = playlist.isSameContent(audioService.getPlaylist());
+                boolean isLoaded = playlist.matches(audioService.getPlaylist());
                 if ( audioService.isActive() || (audioService.isPaused() && !isLoaded) ) {
                     // Begin playing the first track
                     playTrack(0);
@@ -823,7 +825,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else {
-                repeatMode = audioService != null ? audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF;
+                repeatMode = audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -835,7 +837,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else {
-                shuffleMode = audioService != null ? audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -870,7 +872,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                     // scroll index is saved regardless.
                     if (playlist != null) {
                         ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        ed.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -890,7 +892,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // Set a flag so that when the options menu is created it will be in refresh state
@@ -900,7 +902,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -931,11 +933,11 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+            if (playlist.hasIndex(index)) {
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if ( item.source.isLiveStream() ) {
+                if ( item.source.isLive() ) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -976,9 +978,9 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
                     // Only copy the title if nothing else explicit has been set
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                int curPos = audioService.getPosition();
+                int curPos = audioService.getProgress();
                 String timeStr = "0:00";
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
@@ -1043,7 +1045,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameContent(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -1059,8 +1061,8 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPendingStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         // Give the index of the item to play in the intent
@@ -1110,18 +1112,18 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         if ( color != -1 ) {
             defaultColor = color;
         } else {
-            int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (ref != 0) {
-                defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, ref));
+                defaultColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, ref));
             }
         }
         iconColor = defaultColor;
         // Blend a translucent toolbar icon color with the actual color
-        int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         // The shuffle and repeat icons get a blend of the toolbar theme with the main color.
         // Without a theme reference they use the main color.
         if (ref != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, ref), defaultColor);
+            iconColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, ref), defaultColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1163,13 +1165,13 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
     private void showConfirmDialog(String query, DialogInterface.OnClickListener complete,
                                    DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a_2 b =
-                new android.support.v7.app.c.a_2(this)
-                        .b(query)
-                        .a(android.R.string.ok, complete)
-                        .b(android.R.string.cancel, complete);
-        b.a(cancel);
-        b.c().show();
+        AlertDialog.Builder b =
+                new AlertDialog.Builder(this)
+                        .setMessage(query)
+                        .setPositiveButton(android.R.string.ok, complete)
+                        .setNegativeButton(android.R.string.cancel, complete);
+        b.setOnCancelListener(cancel);
+        b.create().show();
     }
 
     private void showToast(String toastText) {
@@ -1191,41 +1193,41 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         if ( audioService != null && newList != null ) {
             Playlist p = audioService.getPlaylist();
             if ( p != null ) {
-                Playlist.beginCompare();
+                Playlist.reset();
                 // The current track is carried across only when the service holds a list object
                 // other than this activity's own. If that list has different content, this method
                 // returns without replacing it.
-                if ( !p.isSameList((Object) playlist) ) {
-                    if ( !p.isSameContent(newList) ) {
+                if ( !p.isEqual(playlist) ) {
+                    if ( !p.matches(newList) ) {
                         return;
                     }
-                    int index = p.currentIndex();
+                    int index = p.getCurrentIndex();
                     // When the service's own current index no longer points at the item it is
                     // playing, the item is looked up in the new list, first as an item and then by
                     // URI. A result of -1 leaves the new list without a current index.
-                    if ( index == -1 || !AudioItem.isSameTrack(p.get(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOfUri(item.uri);
+                                index = newList.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if ( newList.isValidIndex(index) ) {
+                    if ( newList.hasIndex(index) ) {
                         newList.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the new list reports the same state the service
                 // is in, whether or not the index was carried across.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // This runs on every path that passes the null checks, except the early return for a
             // service list with different content.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1238,7 +1240,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // service's list with the list that was shown until now.
                 boolean isSameService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameContent(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Must keep these settings for future items
                 Playlist.RepeatMode prefRepeatMode = getRepeatMode();
@@ -1259,11 +1261,11 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                     // one. A service busy with another list keeps it.
                     if ( isSameService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if ( audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused ) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         startStatusBlink();
                     }
                 }
@@ -1275,7 +1277,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // replacement.
                 boolean isSameService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameContent(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Must keep these settings for future items
                 Playlist.RepeatMode prefRepeatMode = getRepeatMode();
@@ -1293,7 +1295,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if ( isSameService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops even when no expanded list is available, so a failed
@@ -1337,7 +1339,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
 
     private void resetStatusBlink() {
         if ( statusBlinker != null && currentTimeView != null ) {
-            statusBlinker.reset();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1347,7 +1349,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392152_7ca73144b7.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1591392152_7ca73144b7_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1591392152_7ca73144b7/playlist_23";
+        expander.id = "Audioplayer_1591392152_7ca73144b7/playlist_23";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1389,11 +1391,11 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // Pressing play always hands this activity's list to the service and resumes at
                 // the list's current index, or at 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 if (playlist != null) {
-                    intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", playlist.currentIndex());
+                    intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", playlist.getCurrentIndex());
                 } else {
                     intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", 0);
                 }
@@ -1416,7 +1418,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if ( isPlaylistActive() ) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if ( playlist != null ) {
@@ -1487,7 +1489,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                     case Preparing:
                         // Show the current item's title until we know what the audio is
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -1540,7 +1542,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 } else if (audioService != null) {
                     // While stopped, new now-playing text is replaced with an empty title, unless
                     // the no-track text is currently shown.
-                    if ( audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1791,7 +1793,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (googleAccountIndex == -1) {
-            googleAccountIndex = AppInfo.getAccountIndex(this);
+            googleAccountIndex = AppInfo.appTheme(this);
         }
         boolean restoringTrackInfo;
         // The dialog state comes back from the bundle. An unfinished info fetch, saved as a
@@ -1832,7 +1834,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         if (!Audioplayer_1591392152_7ca73144b7_PlaylistManager.isLoading(this)) {
             // Refresh is offered only for a list that can be expanded. That list is loaded from
             // the saved file, or expanded if that fails.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audioplayer_1591392152_7ca73144b7_track_types,
                     R.array.Audioplayer_1591392152_7ca73144b7_track_files);
             if (playlistExpandable) {
@@ -1843,8 +1845,8 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // A list that can't be expanded is built directly from the resource arrays each
                 // time.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audioplayer_1591392152_7ca73144b7/playlist_23";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.id = "Audioplayer_1591392152_7ca73144b7/playlist_23";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audioplayer_1591392152_7ca73144b7_track_files,
                         R.array.Audioplayer_1591392152_7ca73144b7_track_titles,
                         R.array.Audioplayer_1591392152_7ca73144b7_track_descriptions,
@@ -1858,7 +1860,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isExpandable(this,
+                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audioplayer_1591392152_7ca73144b7_track_types,
                         R.array.Audioplayer_1591392152_7ca73144b7_track_files);
             }
@@ -1868,7 +1870,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1880,7 +1882,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.show(this, adLayout);
     }
 
     @Override
@@ -2002,7 +2004,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1591392152_7ca73144b7_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is expanded again instead of being loaded from the
             // file.
@@ -2094,7 +2096,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             case 6: {
                 // Track info
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if ( item2 != null ) {
                         pendingItem = item2;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -2135,11 +2137,11 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 if ( shareAllowed ) {
                     intent = null;
                     if ( playlist != null ) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             shareBody = getNowPlayingText(audioItem);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, AppInfo.getAccountName(this, googleAccountIndex));
+                                shareBody = getString(R.string.listening_to, AppInfo.appTitle(this, googleAccountIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2158,12 +2160,12 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             case 11: {
                 // Download and play
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // because PendingIntents with the same code and equal intents are treated
                         // as one.
-                        int reqCode = RequestCodes.nextId();
+                        int reqCode = RequestCodes.next();
 
                         Playlist saveList = playlist;
                         String saveTitle = audioItem.title;
@@ -2184,7 +2186,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                         Intent loadIntent = Audioplayer_1591392152_7ca73144b7_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1591392152_7ca73144b7_playlist.json");
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2194,11 +2196,11 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same download is
                         // sent as a start intent with an autoplay flag.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
                             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -2212,16 +2214,16 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             case 12: {
                 // Download
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -2230,9 +2232,9 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             case 13: {
                 // Cancel download
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2245,12 +2247,12 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 break;
             case 16:
                 // Pause
-                if ( audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist()) &&
+                if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(position) ) {
                     // Pause and stop reach the service only when it plays this list and the
                     // position is playable.
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2258,10 +2260,10 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 break;
             case 17:
                 // Stop
-                if ( audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist()) &&
+                if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(position) ) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2273,18 +2275,18 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // If the service plays another list, only the stored progress is reset to 0, and
                 // only when the cache service is bound.
                 if ( audioService != null && playlist != null ) {
-                    if ( playlist.isSameContent(audioService.getPlaylist()) &&
+                    if ( playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(position) ) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
                         // Just modify the stored value - start at zero
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2299,15 +2301,15 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
             case 19: {
                 // Remove cached copy
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                     }
                 }
@@ -2415,25 +2417,25 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 // The service's title and the current item's URI are joined with a space. Example:
                 // "listening to T" plus URI "u" gives "listening to T u".
                 if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getTitle();
+                    String songTitle = audioService.getCurrentTitle();
                     if (songTitle != null && songTitle.length() > 0 &&
                             !songTitle.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.hasUri() ) {
+                    if ( item2 != null && item2.isNamed() ) {
                         // Add a space if we have both the title and the Uri
                         if (shareBody.length() > 0) {
                             shareBody += ' ';
                         }
-                        shareBody += item2.uri;
+                        shareBody += item2.url;
                     }
-                } else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                    shareBody = getNowPlayingText( playlist.currentItem() );
+                } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    shareBody = getNowPlayingText( playlist.getCurrentItem() );
                 }
                 // With nothing to share, the text falls back to the account name.
                 if ( shareBody.length() == 0 ) {
-                    shareBody = getString( R.string.listening_to, AppInfo.getAccountName(this, googleAccountIndex) );
+                    shareBody = getString( R.string.listening_to, AppInfo.appTitle(this, googleAccountIndex) );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2490,23 +2492,23 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Inflate the layout for the dialog
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 b =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(infoDialogView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder b =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(infoDialogView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dlg = b.c();
+                dlg = b.create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2708,39 +2710,39 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 }
                 return;
             }
-            if ( item.source.isLiveStream() ) {
+            if ( item.source.isLive() ) {
                 // hasNewBadHtml is true for a non-null URI that differs from lastBadHtml. For the
                 // URI stored there, the stream query is skipped and the dialog opens with empty
                 // stream details.
-                if ( hasNewBadHtml(item.uri) ) {
+                if ( hasNewBadHtml(item.url) ) {
                     // pendingItem stays set while the task runs, so onSaveInstanceState can keep
                     // it and the fetch restarts after recreation.
                     pendingItem = item;
-                    ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
+                    StreamInfoTask.DownloadCallback receiver = new StreamInfoTask.DownloadCallback() {
                         @Override
-                        public final void onTaskComplete(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(item, shoutcastInfo);
+                        public final void onInfo(ShoutcastInfo shoutcastInfo) {
+                            showTrackInfo(item, shoutcastInfo, null);
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(receiver);
                     infoLoadTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                 } else {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.none(), null);
                 }
             } else {
                 pendingItem = item;
-                ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
+                TrackInfoCallback receiver = new TrackInfoCallback() {
                     @Override
-                    public final void onTaskComplete(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(item, shoutcastInfo);
+                    public final void onTrackInfo(TrackInfo tags) {
+                        showTrackInfo(item, ShoutcastInfo.none(), tags);
                     }
                 };
                 if ( item.isAsset() ) {
                     AssetInfoTask task = new AssetInfoTask(receiver);
                     infoLoadTask = task;
                     try {
-                        String path = item.uri;
+                        String path = item.url;
                         // An asset path gets the playlist folder prepended when the folder is set.
                         // Folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String folder = playlist.folder;
@@ -2764,7 +2766,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
                 } else {
                     FileInfoTask task = new FileInfoTask(receiver);
                     infoLoadTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                 }
             }
         }

@@ -174,17 +174,17 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.basePath = sourcePlaylist.basePath;
-							playlistExpander.artist = sourcePlaylist.artist;
-							playlistExpander.format = sourcePlaylist.format;
-							playlistExpander.album = sourcePlaylist.album;
+							playlistExpander.creator = sourcePlaylist.creator;
+							playlistExpander.info = sourcePlaylist.info;
+							playlistExpander.annotation = sourcePlaylist.annotation;
+							playlistExpander.image = sourcePlaylist.image;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
 						}
@@ -205,7 +205,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Tell AudioService about the old playlist before it is replaced
-					AudioService.onPlaylistReplaced(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -284,7 +284,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isInterrupted()) {
 					return playlist;
 				}
 				long lastLoaded = now - loader.timestamp;
@@ -293,7 +293,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 					return playlist;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -425,7 +425,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 
 		// If there's a thread loading or saving a playlist, tell it to cancel
 		// If we're in the middle of saving a playlist, though, let it finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

@@ -32,6 +32,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392125_a883e1b725_PlaylistManager.class,
 			Audioplayer_1591392134_225546bcf8_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
+			Audioplayer_1591392152_7ca73144b7_PlaylistManager.class,
 		};
 	}
 

@@ -51,6 +51,7 @@ public class ScreenTest {
 			{Audioplayer_1591392125_a883e1b725.class, "Audioplayer_1591392125_a883e1b725/playlist_17"},
 			{Audioplayer_1591392134_225546bcf8.class, "Audioplayer_1591392134_225546bcf8/playlist_19"},
 			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
+			{Audioplayer_1591392152_7ca73144b7.class, Audioplayer_1591392152_7ca73144b7.class.getName()},
 		};
 	}
 
