@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -220,7 +221,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 else
                     result = title;
 
-                if (item.isRemote())
+                if (item.isNamed())
                 {
                     if (result.length() > 0)
                         result += " ";
@@ -356,14 +357,14 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
                     // An item with no listener data, or the shared empty info, shows only the
                     // title and no shoutcast section.
-                    if (info != null && info != ShoutcastInfo.empty())
+                    if (info != null && info != ShoutcastInfo.none())
                     {
-                        if (info.description().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.description();
+                        if (info.getDescription().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getDescription();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol +
+                        trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -431,7 +432,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 // The service list is shuffled only when it holds the same tracks as
                 // currentPlaylist, or when there is no activity playlist, so a different playlist
                 // in the service keeps its order.
-                if (this.currentPlaylist == null || !servicePlaylist.differsFrom(this.currentPlaylist))
+                if (this.currentPlaylist == null || !servicePlaylist.isSameTracks(this.currentPlaylist))
                     servicePlaylist.shuffle();
             }
         }
@@ -613,10 +614,10 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
         if (titleColor == 0xFFFFFFFF)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                titleColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, themeAttr));
+                titleColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeAttr));
                 activeColor = titleColor;
             }
         }
@@ -627,10 +628,10 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         // exists.
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, themeAttr), activeColor);
         }
 
         ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -680,8 +681,8 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             }
 
             AudioItem item = null;
-            if (this.currentPlaylist.isValidIndex(index))
-                item = this.currentPlaylist.itemAt(index);
+            if (this.currentPlaylist.hasIndex(index))
+                item = this.currentPlaylist.getItem(index);
             if (item == null)
             {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -745,9 +746,9 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             this.audioService.setPlaylist(this.currentPlaylist);
             // trackIndex is reset to 0 and auto-start is turned off because the play intent below
             // carries the real index.
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false); // We're starting it here!
-            Intent serviceIntent = new Intent(this.audioService.playAction(), null, this,
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false); // We're starting it here!
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             serviceIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -821,7 +822,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         // before the service is started, so the service reads it from there.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = _Playlist;
+        expander.id = _Playlist;
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -865,8 +866,8 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             if (this.autoPlayTrack >= 0)
             {
                 boolean samePlaylist =
-                        this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.hasPendingTrack() ||
+                        this.currentPlaylist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isActive() ||
                         (this.audioService.isPaused() && !samePlaylist))
                     playTrack(this.autoPlayTrack);
                 // Cleared whether or not playback started, so a later refresh never plays the
@@ -876,8 +877,8 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             else if (this.pendingAutoPlay)
             {
                 boolean samePlaylist =
-                        this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.hasPendingTrack() ||
+                        this.currentPlaylist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isActive() ||
                         (this.audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -992,7 +993,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                     // Playback state and current track are saved next to the scroll position, in
                     // the activity's own preferences, not in the shared player preferences.
                     editor.putString("playerState", this.currentPlaylist.playbackState.name());
-                    editor.putInt("currentTrack", this.currentPlaylist.currentIndex());
+                    editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1012,7 +1013,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
     private boolean isPlayingCurrentPlaylist()
     {
         return this.audioService != null && this.currentPlaylist != null
-                && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.currentPlaylist.matches(this.audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, carrying over the service's current track and state.
@@ -1024,21 +1025,21 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkLoaded();
+            Playlist.reset();
             // A service playlist that already matches currentPlaylist needs no index mapping; only
             // its playback state is copied below.
             if (!servicePlaylist.matches(this.currentPlaylist))
             {
                 // The service is playing some other playlist, so it is left alone and the new list
                 // is not handed to it.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                     return;
 
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's stored index is trusted only when it still points at the item the
                 // service reports as current; otherwise the item is looked up again, first by
                 // identity and then by URL.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1052,15 +1053,15 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 }
                 // An index that is -1 or out of range leaves the new playlist's own current index
                 // as it is.
-                if (playlist.isValidIndex(index))
+                if (playlist.hasIndex(index))
                     playlist.setCurrentIndex(index);
             }
             // Set even when the index could not be mapped, so the list icons reflect whether the
             // service is playing, paused or stopped.
-            playlist.playbackState = this.audioService.getState();
+            playlist.playbackState = this.audioService.getPlaybackState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startPosition = 0;
     }
 
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -1069,13 +1070,13 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (timeBlinker != null)
                     timeBlinker.start();
@@ -1086,19 +1087,19 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one takes this activity's playlist
                 // without starting playback.
-                if (servicePlaylist == null || servicePlaylist.count() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSamePlaylist(servicePlaylist))
+                else if (currentPlaylist.matches(servicePlaylist))
                 {
                     // The same playlist is already in the service, so the activity adopts the
                     // service's object; later changes on either side then affect one list.
                     currentPlaylist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
@@ -1137,7 +1138,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.ref.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache switches to the shared file, then the old per-player file is merged into
@@ -1197,10 +1198,10 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             // error message set by a broadcast stays visible.
             if (this.trackTitleView == null || this.statusText == null ||
                     this.statusText.equals(getString(R.string.no_track)))
-                this.setTrackTitle(this.audioService.getNowPlayingText());
+                this.setTrackTitle(this.audioService.getCurrentTitle());
 
             String text = "";
-            int position = this.audioService.getPosition();
+            int position = this.audioService.getProgress();
             if (position != -1)
             {
                 this.progressBar.setProgress(position);
@@ -1286,13 +1287,13 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
                 if (this.player.audioService == null)
                 {
-                    int count = this.player.currentPlaylist.count();
+                    int count = this.player.currentPlaylist.size();
                     for (int i = 0; i < count; ++i)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = this.player.currentPlaylist.itemAt(i);
+                        AudioItem item = this.player.currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -1307,7 +1308,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (finishedMatch && this.isCachedFile(cacheItem.fileName))
+                                        if (finishedMatch && this.isCachedFile(cacheItem.path))
                                             this.player.audioCacheService.setItemFinished(url, true);
                                         else
                                             this.player.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1321,7 +1322,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                                     // A finished entry whose file is missing, or whose policy does
                                     // not keep downloads, is marked unfinished again.
                                     boolean delete = true;
-                                    if (finishedMatch && this.isCachedFile(cacheItem.fileName))
+                                    if (finishedMatch && this.isCachedFile(cacheItem.path))
                                         delete = false;
 
                                     if (delete)
@@ -1339,23 +1340,23 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                     // Only when the service plays this playlist is its current item exempt from
                     // being marked stopped; otherwise an empty item is used, which matches
                     // nothing.
-                    boolean keepCurrent = this.player.currentPlaylist.isSamePlaylist(this.player.audioService.getPlaylist());
+                    boolean keepCurrent = this.player.currentPlaylist.matches(this.player.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (keepCurrent)
                         currentItem = this.player.audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
-                    int count = this.player.currentPlaylist.count();
+                    int count = this.player.currentPlaylist.size();
                     for (int i = 0; i < count; ++i)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = this.player.currentPlaylist.itemAt(i);
+                        AudioItem item = this.player.currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSame(currentItem);
                         if (this.player.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = this.player.audioCacheService.getItem(url);
@@ -1364,7 +1365,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (finishedMatch && this.isCachedFile(cacheItem.fileName))
+                                    if (finishedMatch && this.isCachedFile(cacheItem.path))
                                         this.player.audioCacheService.setItemFinished(url, true);
                                     else
                                         this.player.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1374,7 +1375,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                             else
                             {
                                 boolean delete = true;
-                                if (finishedMatch && this.isCachedFile(cacheItem.fileName))
+                                if (finishedMatch && this.isCachedFile(cacheItem.path))
                                     delete = false;
 
                                 if (delete)
@@ -1389,7 +1390,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                             // queuing, and never for live streams.
                             if (queuing && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                     this.player.audioCacheService.download(item.url);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1480,7 +1481,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 return;
 
             String text = "";
-            int position = Audioplayer_1591392161_5b60be2356.this.audioService.getPosition();
+            int position = Audioplayer_1591392161_5b60be2356.this.audioService.getProgress();
             if (position != -1)
             {
                 Audioplayer_1591392161_5b60be2356.this.progressBar.setProgress(position);
@@ -1546,7 +1547,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 {
                     case Preparing:
                         if (Audioplayer_1591392161_5b60be2356.this.audioService != null)
-                            setTrackTitle(Audioplayer_1591392161_5b60be2356.this.audioService.getNowPlayingText());
+                            setTrackTitle(Audioplayer_1591392161_5b60be2356.this.audioService.getCurrentTitle());
                         // The pause button is shown already while preparing so that a second tap
                         // on play cannot queue another start.
                         Audioplayer_1591392161_5b60be2356.this.updatePlayPauseButtons(true);
@@ -1607,7 +1608,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 if (trackTitle == null || trackTitle.length() == 0)
                     trackTitle = getString(R.string.no_track);
                 else if (Audioplayer_1591392161_5b60be2356.this.audioService != null &&
-                         Audioplayer_1591392161_5b60be2356.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         Audioplayer_1591392161_5b60be2356.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          Audioplayer_1591392161_5b60be2356.this.statusText != null &&
                          !Audioplayer_1591392161_5b60be2356.this.statusText.equals(getString(R.string.no_track)))
                     trackTitle = "";
@@ -1642,7 +1643,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 // before the playlist gets replaced.
                 if (Audioplayer_1591392161_5b60be2356.this.audioService != null)
                     playing = Audioplayer_1591392161_5b60be2356.this.audioService.getPlaylist() == null ||
-                            Audioplayer_1591392161_5b60be2356.this.audioService.getPlaylist().isSamePlaylist(
+                            Audioplayer_1591392161_5b60be2356.this.audioService.getPlaylist().matches(
                                     Audioplayer_1591392161_5b60be2356.this.currentPlaylist);
 
                 // Repeat and shuffle are read from the preferences before the swap, because the
@@ -1670,14 +1671,14 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                     if (playing)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (Audioplayer_1591392161_5b60be2356.this.audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState serviceState = audioService.getState();
+                        AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 
                         switch (serviceState)
                         {
@@ -1702,7 +1703,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 // before the playlist gets replaced.
                 if (Audioplayer_1591392161_5b60be2356.this.audioService != null)
                     playing = Audioplayer_1591392161_5b60be2356.this.audioService.getPlaylist() == null ||
-                              Audioplayer_1591392161_5b60be2356.this.audioService.getPlaylist().isSamePlaylist(
+                              Audioplayer_1591392161_5b60be2356.this.audioService.getPlaylist().matches(
                                       Audioplayer_1591392161_5b60be2356.this.currentPlaylist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1724,7 +1725,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                     if (playing)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 Audioplayer_1591392161_5b60be2356.this.hideRefreshAction();
@@ -1794,14 +1795,14 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         // Items are added with the list position as item id and the action as group id;
         // onContextItemSelected relies on both.
-        if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(pos))
+        if (this.currentPlaylist == null || !this.currentPlaylist.hasIndex(pos))
             return;
 
-        AudioItem item = this.currentPlaylist.itemAt(pos);
+        AudioItem item = this.currentPlaylist.getItem(pos);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1893,14 +1894,14 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
                     if (this.currentPlaylist != null)
                     {
-                        AudioItem item = this.currentPlaylist.itemAt(pos);
+                        AudioItem item = this.currentPlaylist.getItem(pos);
                         if (item != null)
                         {
                             // An empty message falls back to the app name, the same as the toolbar
                             // share action.
                             String message = formatNowPlaying(item);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.appTitle(this, themeIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1918,7 +1919,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             case 6: // Track info
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem item = this.currentPlaylist.itemAt(pos);
+                    AudioItem item = this.currentPlaylist.getItem(pos);
                     if (item != null)
                     {
                         gettingTrackInfo = item;
@@ -1930,10 +1931,10 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             case 11: // Download and play
             {
                 if (this.currentPlaylist == null) break;
-                AudioItem item = this.currentPlaylist.itemAt(pos);
+                AudioItem item = this.currentPlaylist.getItem(pos);
                 if (item == null) break;
                 // Live streams and items that cannot be played are not downloaded.
-                if (!item.isPlayable() || item.source.isLive()) break;
+                if (!item.isCacheable() || item.source.isLive()) break;
 
                 String title = item.title;
                 // Each PendingIntent gets its own request code from RequestCodes, so the play and
@@ -1983,9 +1984,9 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             case 12: // Download
             {
                 if (this.currentPlaylist == null) break;
-                AudioItem downloadItem = this.currentPlaylist.itemAt(pos);
+                AudioItem downloadItem = this.currentPlaylist.getItem(pos);
                 if (downloadItem == null) break;
-                if (!downloadItem.isPlayable() || downloadItem.source.isLive()) break;
+                if (!downloadItem.isCacheable() || downloadItem.source.isLive()) break;
 
                 if (this.audioCacheService != null)
                     this.audioCacheService.download(downloadItem.url);
@@ -2003,7 +2004,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             case 13: // Cancel download
                 if (this.currentPlaylist != null && this.audioCacheService != null)
                 {
-                    AudioItem stopItem = this.currentPlaylist.itemAt(pos);
+                    AudioItem stopItem = this.currentPlaylist.getItem(pos);
                     if (stopItem != null)
                         this.audioCacheService.cancelDownload(stopItem.url);
                 }
@@ -2023,13 +2024,13 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                     break;
                 // Pause and stop act only when the service plays this playlist and the chosen item
                 // is playable.
-                if (!this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) ||
+                if (!this.currentPlaylist.matches(this.audioService.getPlaylist()) ||
                      !this.currentPlaylist.isPlayable(pos))
                     break;
 
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoStart(false);
-                Intent intent = new Intent(this.audioService.pauseAction(), null,
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
+                Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
                 startService(intent);
                 break;
@@ -2039,13 +2040,13 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             {
                 if (this.audioService == null || this.currentPlaylist == null)
                     break;
-                if (!this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) ||
+                if (!this.currentPlaylist.matches(this.audioService.getPlaylist()) ||
                     !this.currentPlaylist.isPlayable(pos))
                     break;
 
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoStart(false);
-                Intent intent = new Intent(this.audioService.stopAction(), null,
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
+                Intent intent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
                 startService(intent);
                 break;
@@ -2059,18 +2060,18 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
                 // Restart seeks the service to 0 only for this playlist; the stored cache progress
                 // is reset either way when the cache is bound.
-                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                if (this.currentPlaylist.matches(this.audioService.getPlaylist()) &&
                     this.currentPlaylist.isPlayable(pos))
                 {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     refreshList = true;
                 }
 
                 if (this.audioCacheService != null)
                 {
-                    this.audioCacheService.setItemProgress(this.currentPlaylist.getItem(pos), 0);
+                    this.audioCacheService.setItemProgress(this.currentPlaylist.getItemUrl(pos), 0);
                     refreshList = true;
                 }
                 if (refreshList)
@@ -2086,7 +2087,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             {
                 if (this.currentPlaylist == null) break;
 
-                AudioItem deleteItem = this.currentPlaylist.itemAt(pos);
+                AudioItem deleteItem = this.currentPlaylist.getItem(pos);
                 if (deleteItem == null) break;
 
                 if (this.audioCacheService != null)
@@ -2123,14 +2124,14 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             // Play hands the current playlist to the service and starts at its current index, 0
             // when there is no playlist.
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
 
             Intent playIntent =
-                    new Intent(this.audioService.playAction(), null, this,
+                    new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
             int index = 0;
             if (this.currentPlaylist != null)
-                index = this.currentPlaylist.currentIndex();
+                index = this.currentPlaylist.getCurrentIndex();
             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYER_TYPE", 0);
 
@@ -2143,7 +2144,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         {
             if (this.audioService != null)
             {
-                Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 startService(pauseIntent);
             }
         }
@@ -2151,7 +2152,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         {
             if (this.audioService != null)
             {
-                Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -2161,7 +2162,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             // this list without playing.
             if (this.isPlayingCurrentPlaylist())
             {
-                Intent backIntent = new Intent(this.audioService.prevAction(), null, this,
+                Intent backIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                         this.audioService.getClass());
                 startService(backIntent);
             }
@@ -2179,7 +2180,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         {
             if (this.isPlayingCurrentPlaylist())
             {
-                Intent forwardIntent = new Intent(this.audioService.nextAction(), null, this,
+                Intent forwardIntent = new Intent(this.audioService.getNextAction(), null, this,
                         this.audioService.getClass());
                 startService(forwardIntent);
             }
@@ -2285,7 +2286,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2463,7 +2464,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         }
         else
@@ -2473,7 +2474,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
     private void hideRefreshAction()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshPending = false;
     }
 
@@ -2728,16 +2729,16 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                     if (this.isNewBadHtml(item.url))
                     {
                         this.gettingTrackInfo = item;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener()
+                        StreamInfoTask.DownloadCallback shoutcastListener = new StreamInfoTask.DownloadCallback()
                         {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info)
+                            public void onInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onShoutcastInfoError(String message)
+                            public void onError(String message, int code)
                             {
                                 if (mainHandler != null)
                                 {
@@ -2753,21 +2754,21 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.url);
                     }
                     else
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.none());
 
                     break;
                 }
 
                 this.gettingTrackInfo = item;
-                MetadataInfoListener metadataListener = new MetadataInfoListener()
+                TrackInfoCallback metadataListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onMetadataInfoReady(final AudioItem.TrackInfo info)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
@@ -2777,10 +2778,10 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                                 @Override
                                 public void run() {
                                     removeDialog(_DialogGetTrackInfo);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2791,7 +2792,6 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                         }
                     }
 
-                    @Override
                     public void onMetadataError(String message)
                     {
                         if (mainHandler != null)
@@ -2810,7 +2810,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask metadataTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = metadataTask;
 
                     try
@@ -2840,7 +2840,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 }
                 else
                 {
-                    UrlMetadataTask metadataTask = new UrlMetadataTask(metadataListener);
+                    FileInfoTask metadataTask = new FileInfoTask(metadataListener);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(item.url);
                 }
@@ -2920,7 +2920,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.appTheme(this);
 
         boolean showTrackInfoFlag = false;
         if (savedInstanceState != null)
@@ -2961,7 +2961,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         // so a second one is not started here.
         if (!Audioplayer_1591392161_5b60be2356_PlaylistManager.isLoading(this))
         {
-            this.playlistExpandable = Playlist.isExpandable(
+            this.playlistExpandable = Playlist.needsExpansion(
                     this, R.array.Audioplayer_1591392161_5b60be2356_track_types,
                     R.array.Audioplayer_1591392161_5b60be2356_track_files);
 
@@ -2980,8 +2980,8 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = _Playlist;
-                expander = expander.setResources(this,
+                expander.id = _Playlist;
+                expander = expander.withResources(this,
                         R.array.Audioplayer_1591392161_5b60be2356_track_files,
                         R.array.Audioplayer_1591392161_5b60be2356_track_titles,
                         R.array.Audioplayer_1591392161_5b60be2356_track_descriptions,
@@ -2999,7 +2999,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             // While the manager is already loading, a restored instance keeps the flags read from
             // the bundle; only a cold start recomputes them from the track resources.
             if (savedInstanceState == null)
-                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this,
+                this.needRefresh = this.playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audioplayer_1591392161_5b60be2356_track_types,
                         R.array.Audioplayer_1591392161_5b60be2356_track_files);
             if (Audioplayer_1591392161_5b60be2356_PlaylistManager.isExpanding(this))
@@ -3007,7 +3007,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3036,7 +3036,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         // than a day.
         if (this.playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audioplayer_1591392161_5b60be2356_PlaylistManager.readStatus(this);
@@ -3226,7 +3226,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         {
             if (this.audioService != null)
             {
-                Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(stopIntent);
             }
             handled = true;
@@ -3276,28 +3276,28 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
             // without an active service it uses the list's current item.
             if (this.audioService != null && this.audioService.isActive())
             {
-                String nowPlaying = this.audioService.getNowPlayingText();
+                String nowPlaying = this.audioService.getCurrentTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, nowPlaying);
                 AudioItem nowPlayingItem = this.audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.isRemote())
+                if (nowPlayingItem != null && nowPlayingItem.isNamed())
                 {
                     if (message.length() > 0)
                         message += " ";
                     message += nowPlayingItem.url;
                 }
             }
-            else if (this.currentPlaylist != null && this.currentPlaylist.currentIndex() != -1)
+            else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1)
             {
-                AudioItem currentItem = this.currentPlaylist.currentItem();
+                AudioItem currentItem = this.currentPlaylist.getCurrentItem();
                 message = this.formatNowPlaying(currentItem);
             }
 
             // Fall back to the app name when nothing is playing.
             if (message.length() == 0)
                 message = getString(R.string.listening_to,
-                        AppInfo.getThemeName(this, themeIndex));
+                        AppInfo.appTitle(this, themeIndex));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, message);

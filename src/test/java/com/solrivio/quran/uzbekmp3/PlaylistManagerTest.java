@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /** The load, expand, save and cancel intents of every built playlist manager. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392134_225546bcf8_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
 			Audioplayer_1591392152_7ca73144b7_PlaylistManager.class,
+			Audioplayer_1591392161_5b60be2356_PlaylistManager.class,
 		};
 	}
 
@@ -50,15 +52,18 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * Calls one of the manager's static methods: each manager is a class of its own. The ones that
-	 * read the saved status or give the action prefix go by other names in some managers, so they
-	 * are found by their type.
+	 * Calls one of the manager's static methods: each manager is a class of its own, and some name
+	 * these methods otherwise, so the methods that read the saved status and get or set the
+	 * current playlist are found by their types, and the action prefix by the end of its name.
 	 */
 	private Object call(String name, Object... args) throws Exception {
 		for (Method method : manager.getDeclaredMethods()) {
-			boolean readsStatus = name.equals("readStatus") && method.getReturnType() == PlaylistStatus.class;
-			boolean givesPrefix = name.equals("getActionPrefix") && method.getName().endsWith("Prefix");
-			if ((readsStatus || givesPrefix || method.getName().equals(name)) && method.getParameterCount() == args.length) {
+			Class<?>[] types = method.getParameterTypes();
+			boolean found = name.equals("getActionPrefix") ? method.getName().endsWith("Prefix")
+					: name.equals("readStatus") ? method.getReturnType() == PlaylistStatus.class
+					: name.equals("getCurrentPlaylist") ? method.getReturnType() == Playlist.class
+					: types.length == 1 && types[0] == Playlist.class;
+			if (found && Modifier.isStatic(method.getModifiers()) && types.length == args.length) {
 				method.setAccessible(true);
 				return method.invoke(null, args);
 			}

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves one playlist at a time on a worker thread, reporting
  * each outcome by local broadcast and persisting its status so other components can poll it.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1591392161_5b60be2356_PlaylistManager extends IntentService {
 
     private static final String APP_PREFIX = "com.solrivio.quran.uzbekmp3.Audioplayer_1591392161_5b60be2356.";
 
@@ -80,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	/**
 	 * Constructor required by the System.
 	 */
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1591392161_5b60be2356_PlaylistManager() {
 		super("Audioplayer_1591392161_5b60be2356_PlaylistManager");
 	}
 
@@ -110,7 +110,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		// Max age 0 disables the staleness check, so a load started here accepts the file however
 		// old it is.
-		Intent i = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1591392161_5b60be2356_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_MAX_AGE, 0L);
 		return i;
@@ -134,8 +134,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = now - loader.lastModified;
+				if(!loader.isCancelled() && !loader.isInterrupted()) {
+					long playlistAge = now - loader.timestamp;
 					// A negative age means the file's timestamp is in the future; that is treated
 					// as stale too. Example: maxAge 86400000 with the file 90000000 ms old gives
 					// STALE.
@@ -143,7 +143,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -241,7 +241,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so a partly written file is not abandoned midway.
 		if(status != PlaylistStatus.SAVING){
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -336,7 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								expander.info=expandedPlaylist.info;
 								expander.annotation=expandedPlaylist.annotation;
 								expander.image=expandedPlaylist.image;
-								result = expander.expand(files, titles, descriptions, trackTypes).build();
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						} 
 					} 
