@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,12 +145,12 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				// A service with no tracks adopts this playlist without starting playback.
 				if(playlistToActivate == null || playlistToActivate.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if(playlist.isSameAs(playlistToActivate)) {
+				else if(playlist.matches(playlistToActivate)) {
 					playlist = playlistToActivate;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -183,7 +186,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The activity's older per-screen cache file is merged into the shared cache file.
-			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audioplayer_1591392174_6c9a2bac4f_cache.dat");
 		}
 
@@ -212,7 +215,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getProgress();
 					// A position of -1 means the player has no position yet. The label shows 0:00
 					// in that case.
 					if(currentPosition != -1) {
@@ -243,7 +246,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				// The loaded playlist is pushed to the service only if the service has no playlist
 				// or holds one equal to ours. This keeps playback from another playlist from being
 				// hijacked.
-				if(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)) {
+				if(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false)) {
 					pushPlaylistToService = false;
 				}
 				// The repeat and shuffle modes are read before the playlist is replaced. This way
@@ -262,7 +265,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					savePlaylist();
 					if(pushPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndState();
 					if(audioService != null) {
@@ -281,7 +284,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			}
 			else if("com.solrivio.quran.uzbekmp3.Audioplayer_1591392174_6c9a2bac4f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean pushPlaylistToService = true;
-				if(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)) {
+				if(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false)) {
 					pushPlaylistToService = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -297,7 +300,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if(pushPlaylistToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -341,7 +344,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				switch(AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -466,15 +469,15 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					}
 					nowPlayingText += ")";
 				}
-				if(item.isStream()) {
+				if(item.isNamed()) {
 					if(nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 			}
-			else if(item.uri != null && item.uri.length() > 0) {
-				nowPlayingText = item.uri;
+			else if(item.url != null && item.url.length() > 0) {
+				nowPlayingText = item.url;
 			}
 		}
 		// For example, title "T", artist "A" and year "Y" give "T (A, Y)". Streams also get their
@@ -547,17 +550,17 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					String shoutcastString = "";
 					// Shoutcast details are listed only for a real info object, not for the shared
 					// empty instance.
-					if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+					if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
 						String separator = System.getProperty("line.separator");
-						if(shoutcastInfo.description().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + shoutcastInfo.description();
+						if(shoutcastInfo.getDescription().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + shoutcastInfo.getDescription();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						shoutcastString +=
-							getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
+							getString((shoutcastInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + separator +
 							getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
 							getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -573,7 +576,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -653,7 +656,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist = false;
 		if(audioService != null && playlist != null) {
-			playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 		}
 		return playingCurrentPlaylist;
 	}
@@ -688,7 +691,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		if(selectedItem != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -711,12 +714,12 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beforeMerge();
+				Playlist.reset();
 				// When the service already holds this activity's own playlist object, no index
 				// remapping is needed. A different playlist with different content leaves the
 				// service untouched.
-				if(servicePlaylist.isIdentical((Object)playlist) == false) {
-					if(servicePlaylist.isSameAs(newPlaylist) == false) {
+				if(servicePlaylist.isEqual(playlist) == false) {
+					if(servicePlaylist.matches(newPlaylist) == false) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
@@ -730,23 +733,23 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 						if(currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if(currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
 							currentIndex = -1;
 						}
 					}
-					if(newPlaylist.isValidIndex(currentIndex)) {
+					if(newPlaylist.hasIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The new playlist takes over the service's playback state so that rows draw as
 				// playing, paused or stopped correctly.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -761,9 +764,9 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					// The service title is written only when no real title is showing, so a title
 					// set by a broadcast is not overwritten.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getProgress();
 					String timeString;
 					if(currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -840,7 +843,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only if it differs in content from the local
 				// list, which has just been shuffled above.
-				if(playlist == null || !audioPlaylist.isSameContent(playlist)) {
+				if(playlist == null || !audioPlaylist.isSameTracks(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -886,7 +889,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -896,7 +899,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -969,8 +972,8 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 
 			if(playlist != null && audioService != null) {
 				if(autoPlayTrack >= 0) {
-					boolean playlistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if(audioService.isPreparing() || (audioService.isPaused() && playlistIsCurrentPlaylist == false)) {
+					boolean playlistIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					if(audioService.isActive() || (audioService.isPaused() && playlistIsCurrentPlaylist == false)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -978,8 +981,8 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				}
 				else {
 					if(autoPlayFirst) {
-						boolean playlistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if(audioService.isPreparing() || (audioService.isPaused() && playlistIsCurrentPlaylist == false)) {
+						boolean playlistIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						if(audioService.isActive() || (audioService.isPaused() && playlistIsCurrentPlaylist == false)) {
 							playTrack(0);
 						}
 					}
@@ -1070,7 +1073,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1110,7 +1113,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392174_6c9a2bac4f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audioplayer_1591392174_6c9a2bac4f/playlist_25";
+		expander.id = "Audioplayer_1591392174_6c9a2bac4f/playlist_25";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1130,11 +1133,11 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		if(isExternalStorageMounted()) {
 			if(playlist != null) {
 				AudioItem selectedItem = null;
-				if(playlist.isValidIndex(trackIndex)) {
+				if(playlist.hasIndex(trackIndex)) {
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if(selectedItem != null) {
-					if(selectedItem.type.isLive()) {
+					if(selectedItem.source.isLive()) {
 						String streamMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, streamMessage, Toast.LENGTH_LONG).show();
 					}
@@ -1173,7 +1176,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		// Both values stay set until the permission flow finishes or is abandoned.
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int button) {
@@ -1256,12 +1259,12 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c().show();
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	@Override
@@ -1316,7 +1319,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 							String nowPlayingText = buildNowPlayingText(item1);
 							String nowPlayingText2 = nowPlayingText;
 							if(nowPlayingText2.length() == 0) {
-								nowPlayingText2 = getString(R.string.listening_to, AppNames.getNameFor(Audioplayer_1591392174_6c9a2bac4f.this, listeningFallbackId));
+								nowPlayingText2 = getString(R.string.listening_to, AppInfo.appTitle(Audioplayer_1591392174_6c9a2bac4f.this, listeningFallbackId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1348,7 +1351,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			case 11: {
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if(item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
+					if(item1 != null && item1.isCacheable() && item1.source.isLive() == false) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = item1.title;
@@ -1372,11 +1375,11 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 							// start intent. The pending intent then plays the track once the
 							// download finishes.
 							if(cacheService != null) {
-								cacheService.downloadFile(item1.uri, false, true, whenDownloadFinished);
+								cacheService.downloadFile(item1.url, false, true, whenDownloadFinished);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item1.url);
 								downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", whenDownloadFinished);
 								startService(downloadIntent);
@@ -1394,13 +1397,13 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			case 12: {
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if(item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
+					if(item1 != null && item1.isCacheable() && item1.source.isLive() == false) {
 						if(cacheService != null) {
-							cacheService.download(item1.uri);
+							cacheService.download(item1.url);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item1.url);
 							downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1412,7 +1415,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				if(playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if(item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+						cacheService.cancelDownload(item1.url);
 					}
 				}
 				break;
@@ -1427,16 +1430,16 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			case 16: {
 				// Pause and stop act only when the menu's track is the one the service is
 				// currently on.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1447,17 +1450,17 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					boolean changed = false;
 					// The playing track seeks to 0. Any other track only has its saved cache
 					// position reset.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startIndex = 0;
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null) {
-						cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1474,11 +1477,11 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if(item1 != null) {
 						if(cacheService != null) {
-							cacheService.deleteFile(item1.uri);
+							cacheService.deleteFile(item1.url);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", item1.url);
 							startService(cacheIntent);
 						}
 					}
@@ -1502,9 +1505,9 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int adapterPosition) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int adapterPosition) {
 		if(playlist != null) {
-			if(playlist.isValidIndex(adapterPosition)) {
+			if(playlist.hasIndex(adapterPosition)) {
 				AudioItem trackItem = playlist.getItem(adapterPosition);
 				if(trackItem != null) {
 					contextMenu.setHeaderTitle(trackItem.title);
@@ -1554,7 +1557,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	}
 
 	protected boolean isParentReachable() {
-		return sParentChecker.isAllowed(this, "material");
+		return sParentChecker.check(this, "material");
 	}
 
 	protected void setContentView() {
@@ -1604,20 +1607,20 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 	private void applyToolbarTheme(int accent) {
 		// An accent of -1 falls back to the toolbar theme's primary color.
 		if(accent == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				Context toolbarContext = ThemeUtils.themeFor(this, toolbarThemeId);
-				accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeId);
+				accentColor = ThemeUtils.colorOf(toolbarContext);
 			}
 		}
 		else {
 			accentColor = accent;
 		}
 		secondaryColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			Context toolbarContext = ThemeUtils.themeFor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
+			Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.tinted(toolbarContext, accentColor);
 		}
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);
 		if(playIndicator != null) {
@@ -1717,7 +1720,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		trackList.setLayoutManager(listLayoutManager);
 
 		if(listeningFallbackId == -1) {
-			listeningFallbackId = AppNames.getFallbackId(this);
+			listeningFallbackId = AppInfo.appTheme(this);
 		}
 
 		// This local value tracks a restored pending fetch as well. The field keeps only the saved
@@ -1756,7 +1759,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		// While the manager is loading or expanding, a PLAYLIST_LOADED or PLAYLIST_EXPANDED
 		// broadcast will supply the playlist, so none is built here.
 		if(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 				R.array.Audioplayer_1591392174_6c9a2bac4f_track_types,
 				R.array.Audioplayer_1591392174_6c9a2bac4f_track_files);
 			if(playlistExpandable) {
@@ -1768,8 +1771,8 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audioplayer_1591392174_6c9a2bac4f/playlist_25";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.id = "Audioplayer_1591392174_6c9a2bac4f/playlist_25";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 					this,
 					R.array.Audioplayer_1591392174_6c9a2bac4f_track_files,
 					R.array.Audioplayer_1591392174_6c9a2bac4f_track_titles,
@@ -1789,7 +1792,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			// After a restore, the saved expandable flag is used. It is recomputed only on a fresh
 			// start.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Audioplayer_1591392174_6c9a2bac4f_track_types,
 					R.array.Audioplayer_1591392174_6c9a2bac4f_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1838,22 +1841,22 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 				break;
 			}
 			case 2: {
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			default: {
@@ -2020,21 +2023,21 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			}
 			case 3: {
 				if(pendingTrackItem != null) {
-					if(pendingTrackItem.type.isLive()) {
+					if(pendingTrackItem.source.isLive()) {
 						// A live item whose uri last gave a bad page is not fetched again. An
 						// empty info object is shown instead.
-						if(isNewHtml(pendingTrackItem.uri)) {
+						if(isNewHtml(pendingTrackItem.url)) {
 							final AudioItem finalItem = pendingTrackItem;
 							pendingTrackItem = finalItem;
-							final StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-								public final void onStreamInfoReady(ShoutcastInfo shoutcastInfo) {
+							final StreamInfoTask.DownloadCallback streamInfoListener = new StreamInfoTask.DownloadCallback() {
+								public final void onInfo(ShoutcastInfo shoutcastInfo) {
 									if(shoutcastInfo != null) {
 										lastBadHtml = null;
 									}
 									showTrackInfoDialog(finalItem, shoutcastInfo);
 								}
 
-								public final void onStreamInfoFailed(String html) {
+								public final void onError(String html, int code) {
 									// The failing page is remembered so that isNewHtml skips
 									// another fetch for the same uri.
 									lastBadHtml = html;
@@ -2071,17 +2074,17 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{ pendingTrackItem.uri });
+							streamInfoTask.execute(new String[]{ pendingTrackItem.url });
 						}
 						else {
-							showTrackInfoDialog(pendingTrackItem, ShoutcastInfo.empty());
+							showTrackInfoDialog(pendingTrackItem, ShoutcastInfo.none());
 						}
 					}
 					else {
 						final AudioItem finalItem2 = pendingTrackItem;
 						pendingTrackItem = finalItem2;
-						final FileInfoTask.FileInfoListener infoListener = new FileInfoTask.FileInfoListener() {
-							public final void onFileInfoReady(MetadataRetriever.Metadata metadata) {
+						final TrackInfoCallback infoListener = new TrackInfoCallback() {
+							public final void onTrackInfo(TrackInfo metadata) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if(handler != null) {
@@ -2089,7 +2092,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 										public final void run() {
 											removeDialog(3);
 											String separator = System.getProperty("line.separator");
-											String title = (metadata != null && metadata.track.length() > 0) ? metadata.track : finalItem2.title;
+											String title = (metadata != null && metadata.title.length() > 0) ? metadata.title : finalItem2.title;
 											String artist = (metadata != null && metadata.artist.length() > 0) ? metadata.artist : "";
 											String album = (metadata != null && metadata.album.length() > 0) ? metadata.album : "";
 											String year = (metadata != null && metadata.year.length() > 0) ? metadata.year : "";
@@ -2098,7 +2101,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 
 											// The duration string is converted to an integer. A
 											// result of 0 is shown as 0:00.
-											int duration = (metadata != null) ? MetadataRetriever.Metadata.durationStringToInteger(metadata.duration) : 0;
+											int duration = (metadata != null) ? TrackInfo.durationStringToInteger(metadata.duration) : 0;
 											String durationString = (duration != 0) ? TimeFormatter.format(duration) : "0:00";
 
 											trackInfoTitle = title;
@@ -2121,7 +2124,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
-											showToast(finalItem2.uri);
+											showToast(finalItem2.url);
 										}
 									});
 								}
@@ -2148,7 +2151,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 							AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String file = pendingTrackItem.uri;
+								String file = pendingTrackItem.url;
 								String folder = playlist.folder;
 								// Asset uris are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2166,7 +2169,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 									final AudioItem fileInfoItem = finalItem2;
 									handler.post(new Runnable() {
 										public final void run() {
-											String message = getString(R.string.file_does_not_exist, fileInfoItem.uri);
+											String message = getString(R.string.file_does_not_exist, fileInfoItem.url);
 											showToast(message);
 										}
 									});
@@ -2176,7 +2179,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 						else {
 							FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
 							trackInfoTask = fileInfoTask;
-							fileInfoTask.execute(new String[]{ pendingTrackItem.uri });
+							fileInfoTask.execute(new String[]{ pendingTrackItem.url });
 						}
 					}
 				}
@@ -2206,9 +2209,9 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			boolean itemsUpdated = false;
 			if(activity.playlist != null && activity.cacheService != null) {
 				boolean keepDownloadedFiles = CachePolicy.keepDownloaded();
-				boolean downloadQueuedItems = CachePolicy.autoDownload();
+				boolean downloadQueuedItems = CachePolicy.downloadQueued();
 				if(activity.audioService != null) {
-					boolean playlistIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For a foreign playlist, the current item is an empty item, so no row matches
 					// it.
 					AudioItem currentItem = playlistIsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2216,8 +2219,8 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					for(int i = 0; i < count && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String uri = item.uri;
-							boolean itemIsCurrentItem = item.isSameItem(currentItem);
+							String uri = item.url;
+							boolean itemIsCurrentItem = item.isSame(currentItem);
 							if(activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if(cacheItem.finished) {
@@ -2226,7 +2229,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 									// is marked unfinished so it can be fetched again.
 									boolean actuallyDownloaded = keepDownloadedFiles;
 									if(actuallyDownloaded) {
-										actuallyDownloaded = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+										actuallyDownloaded = (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 									}
 									if(actuallyDownloaded == false) {
 										activity.cacheService.setItemFinished(uri, false);
@@ -2236,7 +2239,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean actuallyDownloaded = keepDownloadedFiles;
 									if(actuallyDownloaded) {
-										actuallyDownloaded = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+										actuallyDownloaded = (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 									}
 									// A DOWNLOADED item becomes finished if its file exists. If
 									// the file is missing, its status is reset to NONE.
@@ -2252,8 +2255,8 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 								// Changes made above in this pass do not affect these checks.
 								CacheItem.CacheState state = cacheItem.state;
 								if(downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && item.type.isLive() == false) {
-										activity.cacheService.download(item.uri);
+									if(item.isCacheable() && item.source.isLive() == false) {
+										activity.cacheService.download(item.url);
 									}
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2289,13 +2292,13 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					for(int i = 0; i < count && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if(activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if(cacheItem.finished) {
 									boolean actuallyDownloaded = keepDownloadedFiles;
 									if(actuallyDownloaded) {
-										actuallyDownloaded = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+										actuallyDownloaded = (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 									}
 									if(actuallyDownloaded == false) {
 										activity.cacheService.setItemFinished(uri, false);
@@ -2305,7 +2308,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean actuallyDownloaded = keepDownloadedFiles;
 									if(actuallyDownloaded) {
-										actuallyDownloaded = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+										actuallyDownloaded = (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
 									}
 									if(actuallyDownloaded) {
 										activity.cacheService.setItemFinished(uri, true);
@@ -2483,17 +2486,17 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			case R.id.share: {
 				String nowPlayingText = "";
 				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getCurrentTitle();
 					if(title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isStream()) {
+					if(item1 != null && item1.isNamed()) {
 						if(nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += item1.url;
 					}
 				}
 				else {
@@ -2503,7 +2506,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 					}
 				}
 				if(nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppNames.getNameFor(this, listeningFallbackId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.appTitle(this, listeningFallbackId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2699,7 +2702,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			if(clickedId == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is told to start at index 0.
 					playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2723,14 +2726,14 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 			}
 			else if(clickedId == R.id.prev) {
 				if(isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
 					// When another list is playing, prev and next only move this list's selection
 					// without starting playback.
 					if(playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();

@@ -152,10 +152,10 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
                                     Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    playlistExpander.author = pl.author;
-                                    playlistExpander.artwork = pl.artwork;
-                                    playlistExpander.album = pl.album;
-                                    playlistExpander.genre = pl.genre;
+                                    playlistExpander.creator = pl.creator;
+                                    playlistExpander.image = pl.image;
+                                    playlistExpander.info = pl.info;
+                                    playlistExpander.annotation = pl.annotation;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -251,7 +251,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
                 // cache age.
                 now = System.currentTimeMillis();
                 this.loader.load(this, string);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.isInterrupted()) {
                     return pl;
                 }
                 millisecsSinceCached = now - this.loader.timestamp;
@@ -262,7 +262,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
-                pl = this.loader.buildPlaylist(this);
+                pl = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             } catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
             Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.currentPlaylist = pl;
             intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "FILENAME", string);
             intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "PLAYLIST_ID", pl.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -338,7 +338,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "STATUS", this.status.name());
         intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "FILENAME", string);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String string) {
@@ -346,7 +346,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "FILENAME", string);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist pl) {
@@ -356,7 +356,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
             intent.addCategory("android.intent.category.DEFAULT");
             Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.currentPlaylist = pl;
             intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "PLAYLIST_ID", pl.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -375,6 +375,6 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
         if (string2 != null) {
             intent.putExtra(Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.getExtraPrefix() + "PLAYLIST_ID", string2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title, artist, album and year tags from a retriever whose source is set, and releases it.
+ * Reads the title, artist, album, year, genre and duration tags from a retriever whose source is set, and releases it.
  */
 class MetadataReader {
 	static TrackInfo read(MediaMetadataRetriever retriever) {
@@ -14,7 +14,10 @@ class MetadataReader {
 		info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		boolean none = info.title.isEmpty() && info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty();
+		info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+		info.duration = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
+		boolean none = info.title.isEmpty() && info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty()
+				&& info.genre.isEmpty();
 		return none ? null : info;
 	}
 

@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
 			Audioplayer_1591392152_7ca73144b7_PlaylistManager.class,
 			Audioplayer_1591392161_5b60be2356_PlaylistManager.class,
+			Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.class,
 		};
 	}
 

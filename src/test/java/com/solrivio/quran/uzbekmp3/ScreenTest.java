@@ -53,6 +53,7 @@ public class ScreenTest {
 			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
 			{Audioplayer_1591392152_7ca73144b7.class, Audioplayer_1591392152_7ca73144b7.class.getName()},
 			{Audioplayer_1591392161_5b60be2356.class, Audioplayer_1591392161_5b60be2356.class.getName()},
+			{Audioplayer_1591392174_6c9a2bac4f.class, Audioplayer_1591392174_6c9a2bac4f.class.getName()},
 		};
 	}
 
@@ -267,6 +268,8 @@ public class ScreenTest {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
 		ShadowMediaMetadataRetriever.addMetadata(Host.assetSource(host.app, "audio/track2.wav"),
 				MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		ShadowMediaMetadataRetriever.addMetadata(Host.assetSource(host.app, "audio/track2.wav"),
+				MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		row(1).performLongClick();
 		clickContextItem("Track info");
 		host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, "no track info");
@@ -277,7 +280,9 @@ public class ScreenTest {
 		assertEquals("Reader", ((TextView) info.findViewById(R.id.artist_text)).getText());
 		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText());
 		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
-		assertEquals("A two-second tone at 554 Hz", ((TextView) info.findViewById(R.id.description_text)).getText());
+		// One screen shows a file's length from its tags where the others show the description.
+		String description = screenClass == Audioplayer_1591392174_6c9a2bac4f.class ? "0:02" : "A two-second tone at 554 Hz";
+		assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText());
 	}
 
 	@Test
