@@ -55,12 +55,12 @@ public class PlaylistManagerTest {
 	/**
 	 * Calls one of the manager's static methods: each manager is a class of its own, and some name
 	 * these methods otherwise, so the methods that read the saved status and get or set the
-	 * current playlist are found by their types, and the action prefix by the end of its name.
+	 * current playlist are found by their types, and the public action prefix by the end of its name.
 	 */
 	private Object call(String name, Object... args) throws Exception {
 		for (Method method : manager.getDeclaredMethods()) {
 			Class<?>[] types = method.getParameterTypes();
-			boolean found = name.equals("getActionPrefix") ? method.getName().endsWith("Prefix")
+			boolean found = name.equals("getActionPrefix") ? method.getName().endsWith("Prefix") && Modifier.isPublic(method.getModifiers())
 					: name.equals("readStatus") ? method.getReturnType() == PlaylistStatus.class
 					: name.equals("getCurrentPlaylist") ? method.getReturnType() == Playlist.class
 					: types.length == 1 && types[0] == Playlist.class;
