@@ -313,7 +313,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                         // startIndex is reset to 0 every time a playlist is handed to the service.
                         // The same pairing appears wherever setPlaylist is called, so a new caller
                         // should keep it.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -348,7 +348,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -381,27 +381,27 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // Playlist.prepare() is called before any comparison between the two playlists is
+                // Playlist.reset() is called before any comparison between the two playlists is
                 // made.
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service playlist is the same object as the activity's list, no index
                 // needs copying. Only the playback state is copied.
-                if (audioServicePlaylist.isEqualTo(playlist) == false) {
+                if (audioServicePlaylist.isEqual(playlist) == false) {
                     // A service playlist that does not match the new list leaves the current index
                     // and playback state untouched, and the method returns before the service is
                     // handed the new list.
                     if (audioServicePlaylist.matches(newPlaylist) == false)
                         return;
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by item and then by url.
-                    if (index == -1 || AudioItem.isSameAs(audioServicePlaylist.itemAt(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             index = newPlaylist.indexOf(audioServiceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioServiceItem.url);
+                                index = newPlaylist.indexOfUrl(audioServiceItem.url);
                         } else {
                             index = -1;
                         }
@@ -409,14 +409,14 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
                     // An index of -1 (item not found) or an out-of-range index leaves the new
                     // playlist's current index unchanged.
-                    if (newPlaylist.isValidIndex(index))
+                    if (newPlaylist.hasIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -426,7 +426,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that can be empty, so audioService
             // may still be null after connecting. Code below checks it again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update playback state
@@ -446,7 +446,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // A matching service list replaces the activity's copy, so the UI shows the
@@ -454,7 +454,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     // the activity keeps its own.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -488,12 +488,12 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Switch to a new cache file
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.importFile("Audioplayer_1591392189_22c0fd1ac2_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audioplayer_1591392189_22c0fd1ac2_cache.dat");
         }
 
         @Override
@@ -524,7 +524,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getProgress();
                     // getPosition returns -1 when there is no position. The bar is then given -1
                     // and the text shows 0:00 rather than a formatted negative time.
                     if (position != -1) {
@@ -604,7 +604,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
         // Load strings that need a formatting argument
         if (appLabelIndex == -1)
-            appLabelIndex = AppInfo.getLabelIndex(this);
+            appLabelIndex = AppInfo.appTheme(this);
 
         // Set when the track info dialog was showing or being prepared
         boolean trackInfoRestored = false;
@@ -647,7 +647,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         if (Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.isLoading(this) == false) {
             // Check if list is expandable - if not there is nothing to load from web,
             // so show the list immediately after loading from resources
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392189_22c0fd1ac2_track_types, R.array.Audioplayer_1591392189_22c0fd1ac2_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392189_22c0fd1ac2_track_types, R.array.Audioplayer_1591392189_22c0fd1ac2_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Expandable playlists are loaded from the saved JSON file with a maximum cache
@@ -658,11 +658,11 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 loadPlaylist((showingTrackInfo == false && trackInfoRestored == false) ? 86400000L : 0L);
             } else {
                 // Start with saved pos/mode
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key and id are used when building the expander playlist, so the two
                 // builds identify the same playlist.
-                builder.key = "Audioplayer_1591392189_22c0fd1ac2/playlist_28";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audioplayer_1591392189_22c0fd1ac2_track_files,
+                builder.id = "Audioplayer_1591392189_22c0fd1ac2/playlist_28";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audioplayer_1591392189_22c0fd1ac2_track_files,
                         R.array.Audioplayer_1591392189_22c0fd1ac2_track_titles, R.array.Audioplayer_1591392189_22c0fd1ac2_track_descriptions,
                         R.array.Audioplayer_1591392189_22c0fd1ac2_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -679,7 +679,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
             // can change. After a restart the flags come from the saved bundle instead.
             if (savedInstanceState == null) {
                 // Check if expandable now, as something might have changed the playlist type
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392189_22c0fd1ac2_track_types, R.array.Audioplayer_1591392189_22c0fd1ac2_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392189_22c0fd1ac2_track_types, R.array.Audioplayer_1591392189_22c0fd1ac2_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -690,7 +690,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         // Set audio stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Allow adjustment of volume
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -720,7 +720,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Stop blinking and show the current time
@@ -784,7 +784,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             // Play a new playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start this service in the background if not already started
@@ -815,8 +815,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
         // The manager holds this empty builder result as its current playlist while expansion
         // runs. The key and id match the resource playlist built in onCreate.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audioplayer_1591392189_22c0fd1ac2/playlist_28";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audioplayer_1591392189_22c0fd1ac2/playlist_28";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -878,8 +878,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                if (playlist.hasIndex(index))
+                    item = playlist.getItem(index);
 
                 if (item != null) {
                     // Live streams cannot become system sounds, and a ringtone is refused on
@@ -939,7 +939,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         // False when the cache service is not bound, or the path is null or empty. Otherwise the
         // file is checked on disk at the cache service's path for it.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Set the mode of the playlist shuffler: shuffle or sequential
@@ -963,7 +963,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 // The service list is reshuffled only when it is not the same list as the UI's.
                 // Otherwise resuming with shuffle on would reorder the list the UI already
                 // shuffled.
-                if (playlist == null || audioServicePlaylist.isSameAs(playlist) == false) { // Don't re-shuffle list when resuming with the same list in the UI
+                if (playlist == null || audioServicePlaylist.isSameTracks(playlist) == false) { // Don't re-shuffle list when resuming with the same list in the UI
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1070,7 +1070,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first tints with the theme primary colour, but the SRC_IN filter
                     // set after the switch replaces it with the active colour.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1180,7 +1180,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                         // The playback state is stored by enum name, with the current index, in
                         // the activity's own preferences.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1230,9 +1230,9 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. It tells OK from Cancel by the which argument.
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1242,7 +1242,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         // Start the progress later if the refresh item is not available yet
         boolean startLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             // With no refresh menu item yet, the request is remembered. onCreateOptionsMenu starts
@@ -1254,7 +1254,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag keeps a later menu rebuild from restarting the spinner.
         progressStartPending = false;
     }
@@ -1297,10 +1297,10 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
     // Build the array adapter's context menu
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for a position outside the playlist.
-        if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.hasIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // Set title
                 menu.setHeaderTitle(item.title);
@@ -1355,7 +1355,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
             case TRACK_INFO_MENU_GROUP_ID:
                 // Save the info and show the track info dialog
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         // The item is stored first because onPrepareDialog reads pendingItem to
@@ -1370,14 +1370,14 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     Intent shareIntent = null;
                     String listeningText;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             listeningText = buildListeningText(selectedItem);
                             // buildListeningText wraps even an empty title in the listening_to
                             // string, so this fallback applies only when that formatted string
                             // itself is empty.
                             if (listeningText.length() == 0)
-                                listeningText = getString(R.string.listening_to, AppInfo.getLabelText(this, appLabelIndex));
+                                listeningText = getString(R.string.listening_to, AppInfo.appTitle(this, appLabelIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1428,8 +1428,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
             case DOWNLOAD_AND_PLAY_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         // Two request codes are taken, one for each PendingIntent, so they do not
                         // replace each other as the same PendingIntent.
                         int requestCode = RequestCodes.next();
@@ -1445,10 +1445,10 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                         // The prefix and the load intent let the service reload this playlist by
                         // itself if it has to start playback after the activity is gone.
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.getPrefix());
+                                Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TITLE", itemTitle);
-                        Intent loadIntent = Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1591392189_22c0fd1ac2_playlist.json");
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1458,7 +1458,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                                 // The bound cache service is used directly. Otherwise the same
                                 // download is sent as an intent with the PendingIntent that starts
                                 // playback.
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(selectedItem.url, false, true, playPendingIntent);
                             } else {
                                 // Send an Intent to download a file, starting playback when downloaded
                                 Intent intent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1485,8 +1485,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
             case DOWNLOAD_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.url);
                         } else {
@@ -1507,7 +1507,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
             case CANCEL_DOWNLOAD_MENU_GROUP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.url);
                     }
@@ -1516,7 +1516,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
             case DELETE_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(selectedItem.url);
@@ -1539,15 +1539,15 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     boolean isPlaying = (playlist.matches(audioService.getPlaylist()));
                     // The service position is reset only when this list is the one playing and the
                     // item can be played. The stored cache progress is reset in either case.
-                    if (isPlaying && playlist.canPlay(itemId) == true) {
-                        audioService.startIndex = 0;
+                    if (isPlaying && playlist.isPlayable(itemId) == true) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         itemWasFound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         itemWasFound = true;
                     }
 
@@ -1562,8 +1562,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
             case PAUSE_MENU_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // Start this service in the background if not already started
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1573,8 +1573,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
             case STOP_MENU_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // Start this service in the background if not already started
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1626,8 +1626,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.readStatus(this);
             // Returning after starting an expansion keeps the SAVED branch below from also sending
             // a load request in the same restart.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1646,11 +1646,11 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested. With no current item,
                         // currentIndex() is passed through as is.
-                        playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getAnalyticsEvent();
@@ -1673,7 +1673,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     // While this list is playing, the service moves tracks. Otherwise only the
                     // local list's position moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1873,26 +1873,26 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 String listeningText = ""; // Not null - shorter code below
                 // A loaded service is the source for the text. Otherwise the local playlist's
                 // current item is used, and the app label is the last fallback.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share based on AudioService state
                     String audioItemTitle = audioService.getCurrentTitle();
                     if (audioItemTitle != null && audioItemTitle.length() > 0 && audioItemTitle.equals(getString(R.string.no_track)) == false)
                         listeningText = getString(R.string.listening_to, audioItemTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isNamed()) {
                         if (listeningText.length() > 0)
                             listeningText = listeningText + " ";
                         listeningText = listeningText + currentItem.url;
                     }
                 } else {
                     // Share based on AudioActivity state
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         listeningText = buildListeningText(currentItem);
                     }
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppInfo.getLabelText(this, appLabelIndex));
+                    listeningText = getString(R.string.listening_to, AppInfo.appTitle(this, appLabelIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2177,7 +2177,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
             return;
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is shown only when no title is displayed yet, or the
                 // placeholder is. An error message set by a broadcast is kept.
@@ -2187,7 +2187,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 }
                 int position;
                 String durationStr;
-                position = audioService.getPosition();
+                position = audioService.getProgress();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     durationStr = TimeFormatter.format(position);
@@ -2346,9 +2346,9 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2515,10 +2515,10 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                         // Show or update Shoutcast info
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            OnShoutcastInfoListener shoutcastListener = new OnShoutcastInfoListener() {
+                            StreamInfoTask.DownloadCallback shoutcastListener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
+                                public void onInfo(ShoutcastInfo shoutcastInfo) {
+                                    showTrackInfo(item, shoutcastInfo, null);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastListener);
@@ -2526,16 +2526,16 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                             streamInfoTask.execute(new String[] {item.url});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.none(), null);
                         return;
                     }
 
                     pendingItem = item;
-                    OnShoutcastInfoListener infoLoadedListener = new OnShoutcastInfoListener() {
+                    TrackInfoCallback infoLoadedListener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                        public void onTrackInfo(TrackInfo tags) {
                             // Show track info
-                            showTrackInfo(item, shoutcastInfo);
+                            showTrackInfo(item, ShoutcastInfo.none(), tags);
                         }
                     };
                     if (item.isAsset() == true) {
@@ -2559,7 +2559,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                             }
@@ -2632,7 +2632,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     listenText = listenText + ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isNamed()) {
                     if (listenText.length() > 0)
                         listenText = listenText + " ";
                     listenText = listenText + audioItem.url;
@@ -2651,7 +2651,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     }
 
     // Show the track info dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         // Reset the track info tasks
         trackInfoTask = null;
         pendingItem = null;
@@ -2668,12 +2668,12 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                         trackInfoTitle = item.title;
                         // A non-empty stream song title goes on the line after the item title,
                         // separated by a blank line.
-                        if (info.getSongTitle().length() > 0 )
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                        if (info.getDescription().length() > 0 )
+                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
 
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
+                                getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -2681,9 +2681,9 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2754,7 +2754,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
+        boolean reachable = parentChecker.check(this, "material");
         return reachable;
     }
 
@@ -2768,7 +2768,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         if (titleTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarTheme));
         } else {
             activeColor = titleTextColor;
         }
@@ -2778,7 +2778,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
 
         // Set view icon colors to the selected color
         ImageView imageView;
@@ -2826,8 +2826,8 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReadable = DeviceStatus.isStorageReadable();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageReadable = CachePolicy.keepDownloaded();
+                boolean online = CachePolicy.downloadQueued();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Outside the current playlist, AudioItem.empty() stands in as the current
@@ -2836,47 +2836,47 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSame(currentItem);
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.finished) {
                                     // A downloaded flag without a readable file on disk is
                                     // cleared.
-                                    if (!(storageReadable && cachedFileExists(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                    if (!(storageReadable && cachedFileExists(cacheItem.path))) {
+                                        audioCacheService.setItemFinished(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && cachedFileExists(cacheItem.path)) {
+                                        audioCacheService.setItemFinished(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while online, and only if
                                 // they are downloadable and not live.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         audioCacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped current item keeps its cache state. Only playing,
@@ -2884,9 +2884,9 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, newState);
+                                audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2895,24 +2895,24 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.finished) {
+                                    if (storageReadable && cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemFinished(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && cachedFileExists(cacheItem.path)) {
+                                        audioCacheService.setItemFinished(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

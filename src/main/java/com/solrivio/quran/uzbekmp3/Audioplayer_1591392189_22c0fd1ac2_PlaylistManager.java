@@ -91,7 +91,7 @@ public class Audioplayer_1591392189_22c0fd1ac2_PlaylistManager extends IntentSer
 
 				fileLoader.load(this, filename);
 
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.isInterrupted()) {
 
 					// Example: with a 86400000 ms limit, a file stamped 90000000 ms ago is STALE;
 					// a negative age means a timestamp in the future and is also stale.
@@ -102,7 +102,7 @@ public class Audioplayer_1591392189_22c0fd1ac2_PlaylistManager extends IntentSer
 							&& (ageOfFileInMsecs < 0 || ageOfFileInMsecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rv = fileLoader.toPlaylist(this);
+						rv = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(rv);
@@ -177,10 +177,10 @@ public class Audioplayer_1591392189_22c0fd1ac2_PlaylistManager extends IntentSer
 		// A save in progress is not cancelled on destroy, so a file being written is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && fileLoader != null
-				&& (fileLoader.isStarted() || fileLoader.isRunning()))
+				&& (fileLoader.isPending() || fileLoader.isRunning()))
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -283,11 +283,11 @@ public class Audioplayer_1591392189_22c0fd1ac2_PlaylistManager extends IntentSer
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 
-							expander.baseUrl = tplPlaylist.baseUrl;
-							expander.description = tplPlaylist.description;
-							expander.author = tplPlaylist.author;
-							expander.imageUrl = tplPlaylist.imageUrl;
-							playlist = expander.expand(filenames, titles,
+							expander.annotation = tplPlaylist.annotation;
+							expander.info = tplPlaylist.info;
+							expander.creator = tplPlaylist.creator;
+							expander.image = tplPlaylist.image;
+							playlist = expander.addTracks(filenames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
