@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 						// The service's playlist is updated only when a service is bound and it
 						// either has no playlist or holds this same playlist; a service playing
 						// some other playlist keeps it.
-						if ( ( audioService == null ) || ( ( audioService.getPlaylist() != null ) && ! audioService.getPlaylist().isSameAs(currentPlaylist) ) )
+						if ( ( audioService == null ) || ( ( audioService.getPlaylist() != null ) && ! audioService.getPlaylist().matches(currentPlaylist) ) )
 							updateService = false;
 
 						// Modes are read before currentPlaylist is replaced, because getRepeatMode
@@ -114,14 +115,14 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 										audioService.setPlaylist(currentPlaylist);
 										// Handing the service a new playlist clears its restart
 										// counter.
-										audioService.restartCount = 0;
+										audioService.startPosition = 0;
 									}
 
 								refreshPlaybackUi();
 
 								// A paused session restored into the view starts the time blinking
 								// again, as the Paused broadcast would have done.
-								if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getState() == AudioService.PlaybackState.Paused ) )
+								if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
 									startBlinking();
 							}
 						return;
@@ -137,7 +138,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 				if ( "com.solrivio.quran.uzbekmp3.Audioplayer_1591392194_aba1281fea.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 					{
-						if ( ( audioService == null ) || ( ( audioService.getPlaylist() != null ) && ! audioService.getPlaylist().isSameAs(currentPlaylist) ) )
+						if ( ( audioService == null ) || ( ( audioService.getPlaylist() != null ) && ! audioService.getPlaylist().matches(currentPlaylist) ) )
 							updateService = false;
 
 						Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -155,7 +156,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 								if ( updateService )
 									{
 										audioService.setPlaylist(currentPlaylist);
-										audioService.restartCount = 0;
+										audioService.startPosition = 0;
 									}
 							}
 
@@ -218,7 +219,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                 			{
                     			case Preparing:
                            			if ( audioService != null )
-                            			setTrackTitle(audioService.getNowPlayingText());
+                            			setTrackTitle(audioService.getCurrentTitle());
                						updatePlayPauseButtons(true);
                     				stopBlinking();
                           			if ( seekBar != null )
@@ -275,7 +276,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                 			{
                 	    		trackTitle = getString(R.string.no_track);
                 			}
-                		else if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) )
+                		else if ( ( audioService != null ) && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) )
                 			{
 				               	if ( ( statusText != null ) && ! statusText.equals(getString(R.string.no_track)) )
 				               		trackTitle = "";
@@ -324,8 +325,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 					// compare, so the task reports no change.
 					if ( ( activity.currentPlaylist != null ) && ( activity.cacheService != null ) )
 						{
-                            boolean verifyCachedFiles = CachePolicy.shouldVerifyCachedFiles();
-							boolean resumeQueuedDownloads = CachePolicy.shouldResumeQueuedDownloads();
+                            boolean verifyCachedFiles = CachePolicy.keepDownloaded();
+							boolean resumeQueuedDownloads = CachePolicy.downloadQueued();
 							int trackCount = activity.currentPlaylist.size();
 
 							if ( activity.audioService != null )
@@ -333,7 +334,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 									// When the service is on another playlist, AudioItem.empty()
 									// stands in for the current track so that no row here counts
 									// as the one playing.
-									boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+									boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 									AudioItem currentTrack = ( isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() );
 
 									for ( int i = 0; ( i < trackCount ) && ! isCancelled(); i ++ )
@@ -342,8 +343,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 											if ( track == null )
 												continue;
 
-											String trackUri = track.uri;
-											boolean matchesCurrentTrack = track.isSameTrack(currentTrack);
+											String trackUri = track.url;
+											boolean matchesCurrentTrack = track.isSame(currentTrack);
 
 											if ( activity.cacheService.hasItem(trackUri) )
 												{
@@ -355,7 +356,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 															// verification is on and its file is found; with
 															// verification off every finished item is reset to
 															// unfinished.
-															if ( ! ( verifyCachedFiles && activity.cachedFileExists(item.fileName) ) )
+															if ( ! ( verifyCachedFiles && activity.cachedFileExists(item.path) ) )
 																{
 																	activity.cacheService.setItemFinished(trackUri, false);
 																	changed = true;
@@ -363,7 +364,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 														}
 													else if ( item.state == CacheItem.CacheState.DOWNLOADED )
 														{
-															if ( verifyCachedFiles && activity.cachedFileExists(item.fileName) )
+															if ( verifyCachedFiles && activity.cachedFileExists(item.path) )
 																activity.cacheService.setItemFinished(trackUri, true);
 															else
 																activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -379,8 +380,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 															// Queued downloads are resumed only for
 															// downloadable, non-live tracks; live streams cannot
 															// be cached.
-															if ( track.isDownloadable() && ! track.kind.isLive() )
-																activity.cacheService.download(track.uri);
+															if ( track.isCacheable() && ! track.source.isLive() )
+																activity.cacheService.download(track.url);
 														}
 													else if ( ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) ) && ( ! isCurrentPlaylist || ! matchesCurrentTrack ) )
 														{
@@ -421,7 +422,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 											if ( track == null )
 												continue;
 
-											String trackUri = track.uri;
+											String trackUri = track.url;
 											if ( activity.cacheService.hasItem(trackUri) )
 												{
 													CacheItem item = activity.cacheService.getItem(trackUri);
@@ -430,7 +431,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 														{
 															// Verified finished files need no change, so the
 															// loop moves on without setting changed.
-															if ( verifyCachedFiles && activity.cachedFileExists(item.fileName) )
+															if ( verifyCachedFiles && activity.cachedFileExists(item.path) )
 																continue;
 															activity.cacheService.setItemFinished(trackUri, false);
 														}
@@ -440,7 +441,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 															// other unfinished state is left as it is.
 															if ( item.state != CacheItem.CacheState.DOWNLOADED )
 																continue;
-															if ( verifyCachedFiles && activity.cachedFileExists(item.fileName) )
+															if ( verifyCachedFiles && activity.cachedFileExists(item.path) )
 																activity.cacheService.setItemFinished(trackUri, true);
 															else
 																activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -607,7 +608,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                 		{
                     		if ( seekBar != null )
                         		{
-                        			int currentPosition = audioService.getCurrentPosition();
+                        			int currentPosition = audioService.getProgress();
 
                         			// -1 means the service has no position yet; the bar gets -1
                         			// and the time shows 0:00.
@@ -747,9 +748,9 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 	// ======================================================================== 8< ========================================================================
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
         {
-			if ( ( currentPlaylist == null ) || ! currentPlaylist.isValidIndex(position) )
+			if ( ( currentPlaylist == null ) || ! currentPlaylist.hasIndex(position) )
 				return;
 
 			AudioItem audioItem = currentPlaylist.getItem(position);
@@ -780,7 +781,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
     @Override
     protected boolean isParentReachable()
         {
-            return ( parentChecker.isReachable(this, "material") );
+            return ( parentChecker.check(this, "material") );
         }
 
 	// ======================================================================== 8< ========================================================================
@@ -877,7 +878,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 												// This check runs on the formatted text, so it holds
 												// only if listening_to adds no text of its own.
 												if ( text.length() == 0 )
-													text = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
+													text = getString(R.string.listening_to, AppInfo.appTitle(this, appIdentifier));
 
 												sharingIntent = new Intent(Intent.ACTION_SEND);
 												sharingIntent.setType("text/plain");
@@ -901,11 +902,11 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 						if ( currentPlaylist != null )
 							{
 								audioItem = currentPlaylist.getItem(position);
-								if ( ( audioItem != null ) && ( audioItem.isDownloadable() ) && ( ! audioItem.kind.isLive() ) )
+								if ( ( audioItem != null ) && ( audioItem.isCacheable() ) && ( ! audioItem.source.isLive() ) )
 									{
 										// Each PendingIntent gets its own request code, so one
 										// does not replace another with the same action.
-										int playRequestCode = RequestCodeGenerator.next();
+										int playRequestCode = RequestCodes.next();
 										Playlist playlist = currentPlaylist;
 										String title = audioItem.title;
 
@@ -914,14 +915,14 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 										playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYER_TYPE", 0);
 										if ( playlist != null )
 											playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_ID", playlist.id);
-										playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591392194_aba1281fea_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591392194_aba1281fea_PlaylistManager.getActionPrefix());
 										if ( ( title != null ) && ! title.isEmpty() )
 											playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.TITLE", title);
 
 										Intent loadIntent = Audioplayer_1591392194_aba1281fea_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 										// The play intent carries a load intent so the service can
 										// reload this playlist itself after the download.
-										playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 										PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 										if ( autoplayIntent != null )
@@ -929,11 +930,11 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 												// With the cache service bound the call is direct;
 												// otherwise a start intent carries the same request.
 												if ( cacheService != null )
-													cacheService.downloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
+													cacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
 												else
 													{
 														Intent downloadIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-														downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+														downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
 														downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
 														downloadIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 														startService(downloadIntent);
@@ -951,14 +952,14 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 					    if ( currentPlaylist != null )
 						    {
 						        audioItem = currentPlaylist.getItem(position);
-						        if ( ( audioItem != null ) && ( audioItem.isDownloadable() ) && ( ! audioItem.kind.isLive() ) )
+						        if ( ( audioItem != null ) && ( audioItem.isCacheable() ) && ( ! audioItem.source.isLive() ) )
 						            {
 						                if ( cacheService != null )
-						                    cacheService.download(audioItem.uri);
+						                    cacheService.download(audioItem.url);
 						                else
                                             {
 	                                            Intent audioIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                            audioIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+	                                            audioIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
 	                                            audioIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
 	                                            startService(audioIntent);
 						                    }
@@ -970,7 +971,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 						    {
 						        audioItem = currentPlaylist.getItem(position);
 						        if ( audioItem != null )
-						            cacheService.cancelDownload(audioItem.uri);
+						            cacheService.cancelDownload(audioItem.url);
 						    }
 					    break;
 					case CONTEXT_AUTOPLAY_MENU_GROUP:
@@ -981,20 +982,20 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 					case CONTEXT_PAUSE_MENU_GROUP:
 				        // Pause and stop act only on the row the service is currently playing in
 				        // this playlist.
-				        if ( ( audioService != null ) && ( currentPlaylist != null ) && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) )
+				        if ( ( audioService != null ) && ( currentPlaylist != null ) && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position) )
 	                        {
-                        	    audioService.restartCount = 0;
+                        	    audioService.startPosition = 0;
 					            // Auto-start is turned off so the service does not resume by
 					            // itself after this command.
-					            audioService.setAutoStart(false);
+					            audioService.setAutoPlay(false);
 					            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	                        }
 					    break;
 					case CONTEXT_STOP_MENU_GROUP:
-				        if ( ( audioService != null ) && ( currentPlaylist != null ) && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) )
+				        if ( ( audioService != null ) && ( currentPlaylist != null ) && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position) )
 	                        {
-                        	    audioService.restartCount = 0;
-					            audioService.setAutoStart(false);
+                        	    audioService.startPosition = 0;
+					            audioService.setAutoPlay(false);
 					            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	                        }
 					    break;
@@ -1005,20 +1006,20 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 			            	    // The playing track is rewound and its saved progress cleared;
 			            	    // other tracks only lose their saved progress.
-			            	    if ( currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) )
+			            	    if ( currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position) )
 		                            {
-	                            	    audioService.restartCount = 0;
-							            audioService.setAutoStart(false);
+	                            	    audioService.startPosition = 0;
+							            audioService.setAutoPlay(false);
 							            audioService.seekTo(0);
 
 							            if ( cacheService != null )
-							                cacheService.setItemProgress(currentPlaylist.getItemUri(position), 0);
+							                cacheService.setItemProgress(currentPlaylist.getItemUrl(position), 0);
 
 							            reloadPlaylist = true;
 		                            }
 							    else if ( cacheService != null )
 							        {
-							            cacheService.setItemProgress(currentPlaylist.getItemUri(position), 0);
+							            cacheService.setItemProgress(currentPlaylist.getItemUrl(position), 0);
 							            reloadPlaylist = true;
 							        }
 
@@ -1039,11 +1040,11 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 						        if ( audioItem != null )
 						            {
 						                if ( cacheService != null )
-						                    cacheService.deleteFile(audioItem.uri);
+						                    cacheService.deleteFile(audioItem.url);
 								        else
                                             {
 	                                            Intent audioIntent = new Intent("com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                                            audioIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.uri);
+	                                            audioIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", audioItem.url);
 	                                            startService(audioIntent);
                                             }
 						            }
@@ -1156,7 +1157,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 				                    if ( currentPlaylist != null )
 					                    {
-				                        	settingsEditor.putString("playerState", currentPlaylist.playerState.name());
+				                        	settingsEditor.putString("playerState", currentPlaylist.playbackState.name());
 				                        	settingsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					                    }
 
@@ -1185,7 +1186,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 		{
-			return ( audioService != null ) && ( currentPlaylist != null ) && currentPlaylist.isSameAs(audioService.getPlaylist());
+			return ( audioService != null ) && ( currentPlaylist != null ) && currentPlaylist.matches(audioService.getPlaylist());
 		}
 
 	// ======================================================================== 8< ========================================================================
@@ -1226,10 +1227,10 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
         			// flag and is consumed once, whether it plays or not.
         			if ( autoPlayTrack >= 0 )
         				{
-        					boolean isServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+        					boolean isServicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
         					// Playback starts only when the service is idle, or paused on a
         					// different playlist, so a running session is not cut off.
-        					if ( audioService.isStopped() || ( audioService.isPaused() && ! isServicePlaylist ) )
+        					if ( audioService.isActive() || ( audioService.isPaused() && ! isServicePlaylist ) )
         						playTrack(autoPlayTrack);
 						    autoPlayTrack = -1;
         				}
@@ -1239,8 +1240,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
         					if ( ! pendingAutoPlay )
         						return;
 
-		    				boolean isServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-							if ( audioService.isStopped() || ( audioService.isPaused() && ! isServicePlaylist ) )
+		    				boolean isServicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+							if ( audioService.isActive() || ( audioService.isPaused() && ! isServicePlaylist ) )
 								playTrack(0);
         				}
 
@@ -1378,7 +1379,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 				{
 			        // The binder holds a reference to the service; get() may return null, so
 			        // cacheService can still be null after connecting.
-			        cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+			        cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
                     cacheBound = true;
                     // switchFile runs on every connect and relies on cacheService being set just
                     // above.
@@ -1399,12 +1400,12 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 	        @Override
 	        public final void onServiceConnected(ComponentName name, IBinder service)
 				{
-			        audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			        audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
                     serviceBound = true;
 
 					refreshPlaybackUi();
 
-					if ( ( audioService != null ) && ( isPlayingCurrentPlaylist() ) && ( audioService.getState() == AudioService.PlaybackState.Paused ) )
+					if ( ( audioService != null ) && ( isPlayingCurrentPlaylist() ) && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
 						startBlinking();
 
             		// This repeats the auto-play logic of refreshPlaylistView for when the service
@@ -1417,11 +1418,11 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
             		        // position and state carry over.
             		        if ( ( backgroundPlaylist != null ) && ( backgroundPlaylist.size() != 0 ) )
                 		        {
-                		            if ( currentPlaylist.isSameAs(backgroundPlaylist) )
+                		            if ( currentPlaylist.matches(backgroundPlaylist) )
                 		                {
 		                		            currentPlaylist = backgroundPlaylist;
-		                		            audioService.restartCount = 0;
-		                		            audioService.setAutoStart(false);
+		                		            audioService.startPosition = 0;
+		                		            audioService.setAutoPlay(false);
 
 		                    		        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		                    		        if ( adapter != null )
@@ -1433,8 +1434,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                 		            // An empty or missing service playlist is filled with this one
                 		            // without starting playback.
                 		            audioService.setPlaylist(currentPlaylist);
-                		            audioService.restartCount = 0;
-                		            audioService.setAutoStart(false);
+                		            audioService.startPosition = 0;
+                		            audioService.setAutoPlay(false);
                 		        }
 
             		        // Unlike refreshPlaylistView, the track plays here without checking
@@ -1696,45 +1697,45 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
             			final AudioItem audioItem = pendingTrackItem;
 						if ( audioItem != null )
 							{
-								if ( audioItem.kind.isLive() )
+								if ( audioItem.source.isLive() )
 									{
 		            				    // Live streams are queried at most once per failing
 		            				    // address; otherwise the dialog opens with empty stream
 		            				    // info.
-		            				    if ( isNewHtml(audioItem.uri) )
+		            				    if ( isNewHtml(audioItem.url) )
 		            				        {
 					    						pendingTrackItem = audioItem;
 
-		            				            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+		            				            StreamInfoTask.DownloadCallback streamListener = new StreamInfoTask.DownloadCallback()
 				            						{
 				            							@Override
-				            							public void onFinished(ShoutcastInfo info)
+				            							public void onInfo(ShoutcastInfo info)
 				            								{
-				            							    	showTrackInfo(audioItem, info);
+				            							    	showTrackInfo(audioItem, info, null);
 				            								}
 				            						};
 
 		            				            StreamInfoTask task = new StreamInfoTask(streamListener);
 		            				            trackInfoTask = task;
-		            				            task.execute(new String[] { audioItem.uri });
+		            				            task.execute(new String[] { audioItem.url });
 		            				            // Each branch returns once a task is started, so the
 		            				            // progress dialog stays up until showTrackInfo
 		            				            // closes it.
 		            				            return;
 		            				        }
 
-		            				    showTrackInfo(audioItem, ShoutcastInfo.empty());
+		            				    showTrackInfo(audioItem, ShoutcastInfo.none(), null);
 		            				    return;
 									}
 
 								pendingTrackItem = audioItem;
 
-								TrackInfoTask.Listener itemListener = new TrackInfoTask.Listener()
+								TrackInfoCallback itemListener = new TrackInfoCallback()
 									{
 										@Override
-										public void onFinished(ShoutcastInfo info)
+										public void onTrackInfo(TrackInfo tags)
 											{
-												showTrackInfo(audioItem, info);
+												showTrackInfo(audioItem, ShoutcastInfo.none(), tags);
 											}
 									};
 
@@ -1745,7 +1746,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 			            				try
 			                    			{
-			                        		    String trackFileName = audioItem.uri;
+			                        		    String trackFileName = audioItem.url;
 			                        		    String folder = currentPlaylist.folder;
 			                        		    // Asset tracks sit under the playlist folder when
 			                        		    // one is set; an empty or null folder uses the file
@@ -1771,7 +1772,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 								            				@Override
 								            			    public void run()
 								            			    	{
-								            			    		showTrackInfo(audioItem, ShoutcastInfo.empty());
+								            			    		showTrackInfo(audioItem, ShoutcastInfo.none(), null);
 								            			    	}
 								            			});
 		    		    			    		return;
@@ -1780,7 +1781,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 								FileInfoTask fileTask = new FileInfoTask(itemListener);
 								trackInfoTask = fileTask;
-                                fileTask.execute(new String[] { audioItem.uri });
+                                fileTask.execute(new String[] { audioItem.url });
                                 return;
 			                }
 
@@ -1853,20 +1854,20 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 								}
 
 							// Shareable URIs are added after the details, separated by a space.
-							if ( audioItem.isUriShareable() )
+							if ( audioItem.isNamed() )
 								{
 									if ( nowPlaying.length() > 0 )
 										nowPlaying += " ";
 
-									nowPlaying += audioItem.uri;
+									nowPlaying += audioItem.url;
 								}
 						}
 					else
 						{
 		                    // With no title, the URI stands in for it; with neither, an empty
 		                    // string is formatted.
-		                    if ( ( audioItem.uri != null ) && ( audioItem.uri.length() > 0 ) )
-			                    nowPlaying = audioItem.uri;
+		                    if ( ( audioItem.url != null ) && ( audioItem.url.length() > 0 ) )
+			                    nowPlaying = audioItem.url;
 						}
 	        	}
 
@@ -1935,7 +1936,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			// Clearing progressWhenReady stops onCreateOptionsMenu from starting the spinner
 			// again.
 			if ( refreshMenuItem != null )
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -1948,7 +1949,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			// item.
 			if ( refreshMenuItem != null )
 				{
-					android.support.v4.view.g.b(refreshMenuItem);
+					MenuItemCompat.expandActionView(refreshMenuItem);
 					progressWhenReady = false;
 				}
 			else
@@ -2001,7 +2002,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
         {
             super.onDelayedAdLoad();
 
-            AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
 	// ======================================================================== 8< ========================================================================
@@ -2018,7 +2019,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
             			    if ( audioService != null )
             					{
 									audioService.setPlaylist(currentPlaylist);
-                                    audioService.restartCount = 0;
+                                    audioService.startPosition = 0;
 
             					    Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                                     // With no playlist the service is asked for track 0.
@@ -2077,7 +2078,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
             	            	}
                             else if ( currentPlaylist != null )
                                 {
-                                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
             	    		        if ( adapter != null )
@@ -2135,7 +2136,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                 serviceList.shuffleMode = mode;
                 // The service list reshuffles only when its order differs from the on-screen list,
                 // so the two stay in step.
-                if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( currentPlaylist == null ) || ( ! serviceList.isShuffledLike(currentPlaylist) ) ) )
+                if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( currentPlaylist == null ) || ( ! serviceList.isSameTracks(currentPlaylist) ) ) )
                     serviceList.shuffle();
             }
 
@@ -2193,7 +2194,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 	// ======================================================================== 8< ========================================================================
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final TrackInfo tags)
         {
             // The task and item are cleared at once, so a later save does not restart a fetch that
             // already finished.
@@ -2209,32 +2210,32 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			            	    // The progress dialog is removed before the info dialog is shown,
 			            	    // so the two never overlap.
 			            	    removeDialog(DIALOG_PROGRESS_ID);
-			            	    fillTrackInfo(audioItem, shoutcastInfo);
+			            	    fillTrackInfo(audioItem, shoutcastInfo, tags);
                                 trackInfoScrollY = 0;
 			                    showingTrackInfo = true;
                                 showDialog(DIALOG_TRACKINFO_ID);
                                 // The return value is not used.
-                                isNewHtml(audioItem.uri);
+                                isNewHtml(audioItem.url);
 			            	}
                     });
         }
 
 	// ======================================================================== 8< ========================================================================
 
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo, final TrackInfo tags)
         {
-            // This compares with the identity of ShoutcastInfo.empty(), so only that exact shared
+            // This compares with the identity of ShoutcastInfo.none(), so only that exact shared
             // object counts as no stream data.
-            if ( ( shoutcastInfo != null ) && ( shoutcastInfo != ShoutcastInfo.empty() ) )
+            if ( ( shoutcastInfo != null ) && ( shoutcastInfo != ShoutcastInfo.none() ) )
                 {
                     String breakLine = System.getProperty("line.separator");
                     // A stream song title is added under the item title, separated by a blank
                     // line.
-                    trackInfoTitle = ( shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + breakLine + breakLine + shoutcastInfo.getSongTitle() : audioItem.title );
+                    trackInfoTitle = ( shoutcastInfo.getDescription().length() > 0 ? audioItem.title + breakLine + breakLine + shoutcastInfo.getDescription() : audioItem.title );
 
                     // A status of 0 reads as offline; any other value reads as online.
-                    trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakLine;
-                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + breakLine;
+                    trackInfoShoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakLine;
+                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + breakLine;
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + breakLine;
                     trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + breakLine;
                     trackInfoShoutcast += getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2245,11 +2246,11 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                     trackInfoShoutcast = "";
                 }
 
-            // Artist, album and year are always cleared, so those sections are hidden in the
-            // dialog.
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
+            // Artist, album and year come from a file's tags; without tags those sections are hidden
+            // in the dialog.
+            trackInfoArtist = tags != null ? tags.artist : "";
+            trackInfoAlbum = tags != null ? tags.album : "";
+            trackInfoYear = tags != null ? tags.year : "";
             trackInfoDescription = audioItem.description;
         }
 
@@ -2279,16 +2280,16 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 				        {
 					        seekBar.setEnabled(true);
 
-					        if ( audioService.isPrepared() )
+					        if ( audioService.hasTrack() )
 						        {
                             		seekBar.setMax(audioService.getDuration());
 					                // The service title replaces the label only when there is none
 					                // or it shows the placeholder, so an error or status message
 					                // is kept.
 					                if ( ( trackTitleView == null ) || ( statusText == null ) || statusText.equals(getString(R.string.no_track)) )
-                        		    	setTrackTitle(audioService.getNowPlayingText());
+                        		    	setTrackTitle(audioService.getCurrentTitle());
 
-					                int currentPosition = audioService.getCurrentPosition();
+					                int currentPosition = audioService.getProgress();
 
                         		    String currentPositionText;
 					                // -1 from the service means no position is known; the bar and
@@ -2511,7 +2512,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 		    recyclerView.setLayoutManager(layoutManager);
 
             if ( appIdentifier == -1 )
-                appIdentifier = AppInfo.getAppId(this);
+                appIdentifier = AppInfo.appTheme(this);
 
             boolean restoringTrackInfo;
 
@@ -2566,7 +2567,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                 {
                     // Expandable playlists are loaded from the saved file by the manager service;
                     // others are built here straight from the resource arrays.
-                    playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392194_aba1281fea_track_types, R.array.Audioplayer_1591392194_aba1281fea_track_files);
+                    playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392194_aba1281fea_track_types, R.array.Audioplayer_1591392194_aba1281fea_track_files);
                     if ( playlistExpandable )
                         {
                             refreshNeeded = true;
@@ -2577,8 +2578,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                     else
                         {
                             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                            expander.name = "Audioplayer_1591392194_aba1281fea/playlist_29";
-                            Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                            expander.id = "Audioplayer_1591392194_aba1281fea/playlist_29";
+                            Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                 					    R.array.Audioplayer_1591392194_aba1281fea_track_files,
                 					    R.array.Audioplayer_1591392194_aba1281fea_track_titles,
                 					    R.array.Audioplayer_1591392194_aba1281fea_track_descriptions,
@@ -2586,7 +2587,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                             loadedExpander.type = Playlist.PlaylistType.AUTOMATIC;
                             loadedExpander.shuffleMode = getShuffleMode();
                             loadedExpander.repeatMode = getRepeatMode();
-                            loadedExpander.className = getClass().getName();
+                            loadedExpander.source = getClass().getName();
 
                             currentPlaylist = loadedExpander.build();
 
@@ -2599,7 +2600,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                     // works them out again.
                     if ( savedInstanceState == null )
                         {
-                            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591392194_aba1281fea_track_types, R.array.Audioplayer_1591392194_aba1281fea_track_files);
+                            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591392194_aba1281fea_track_types, R.array.Audioplayer_1591392194_aba1281fea_track_files);
                             refreshNeeded = playlistExpandable;
                         }
 
@@ -2612,7 +2613,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
             // Hardware volume keys control the music stream while this screen is shown.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
             // The rotation is read once at creation.
             Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
@@ -2888,9 +2889,9 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			// -1 keeps the theme text color, or the existing value when no toolbar theme is set.
 			if ( textColor == -1 )
 			    {
-			        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			        if ( themeId != 0 )
-			            themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+			            themeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeId));
 			    }
 			else
 				themeColor = textColor;
@@ -2898,9 +2899,9 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			// Accent starts as the text color and is replaced only when a toolbar theme exists.
 			accentColor = themeColor;
 
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if ( themeId != 0 )
-			    accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeId), themeColor);
+			    accentColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, themeId), themeColor);
 
             ImageView play = (ImageView) findViewById(R.id.play);
 			if ( play != null )
@@ -2960,11 +2961,11 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392194_aba1281fea.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591392194_aba1281fea_PlaylistManager.class);
 
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.name = "Audioplayer_1591392194_aba1281fea/playlist_29";
+			expander.id = "Audioplayer_1591392194_aba1281fea/playlist_29";
 			expander.type = Playlist.PlaylistType.AUTOMATIC;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
-			expander.className = getClass().getName();
+			expander.source = getClass().getName();
 
 			// The manager service picks up the partially built playlist from here.
 			Audioplayer_1591392194_aba1281fea_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2998,8 +2999,8 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
                     // The whole playlist goes to the service with the track index, so next and
                     // previous work in this list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.restartCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
         		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", position);
@@ -3059,7 +3060,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 						{
 							// The shared playlist state is synced first so that the matches and
 							// isSameAs checks below see current data.
-							Playlist.syncState();
+							Playlist.reset();
 
 							// If the service playlist already matches the current one, the index
 							// is left alone and only the player state and service playlist are
@@ -3068,7 +3069,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 								{
 									// A service playing a different playlist keeps it; nothing is
 									// handed over and restartCount is not reset.
-									if ( ! servicePlaylist.isSameAs(playlist) )
+									if ( ! servicePlaylist.matches(playlist) )
 										return;
 
 									int index = servicePlaylist.getCurrentIndex();
@@ -3083,9 +3084,9 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 													// Lookup is by item first, then by URI, so a
 													// reloaded playlist whose item objects differ still
 													// finds the same track by its address.
-													index = playlist.indexOfItem(currentItem);
+													index = playlist.indexOf(currentItem);
 													if ( index == -1 )
-														index = playlist.indexOfUri(currentItem.uri);
+														index = playlist.indexOfUrl(currentItem.url);
 												}
 											else
 												{
@@ -3095,17 +3096,17 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 									// A -1 or out-of-range index leaves the new playlist's current
 									// index as it was loaded.
-									if ( playlist.isValidIndex(index) )
+									if ( playlist.hasIndex(index) )
 										playlist.setCurrentIndex(index);
 								}
 
 							// Copying the service state keeps the list rows showing the right
 							// playing or paused marker after a reload.
-							playlist.playerState = audioService.getState();
+							playlist.playbackState = audioService.getPlaybackState();
 						}
 
 					audioService.setPlaylist(playlist);
-					audioService.restartCount = 0;
+					audioService.startPosition = 0;
 				}
 		}
 
@@ -3119,7 +3120,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
             // Only expandable playlists are refreshed when returning to the activity.
             if ( playlistExpandable )
                 {
-                    AdHelper.reset();
+                    AdHelper.refresh();
 
                     PlaylistStatus status = Audioplayer_1591392194_aba1281fea_PlaylistManager.getStatus(this);
                     // A playlist left EXPANDED is expanded again; a SAVED one is loaded if it is
@@ -3186,18 +3187,18 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 			        	// Share prefers the service's current track; otherwise it uses the
 			        	// selected item on this list.
-			        	if ( ( audioService != null ) && audioService.isPrepared() )
+			        	if ( ( audioService != null ) && audioService.hasTrack() )
 			        		{
-			        			String trackTitle = audioService.getNowPlayingText();
+			        			String trackTitle = audioService.getCurrentTitle();
 			        			if ( ( trackTitle != null ) && ( trackTitle.length() > 0 ) && ! trackTitle.equals(getString(R.string.no_track)) )
 			        				message = getString(R.string.listening_to, trackTitle);
 
 			        			AudioItem audioItem = audioService.getCurrentItem();
-			        			if ( ( audioItem != null ) && audioItem.isUriShareable() )
+			        			if ( ( audioItem != null ) && audioItem.isNamed() )
 				        			{
 			        			        if ( message.length() > 0 )
 			        			            message += " ";
-			        					message += audioItem.uri;
+			        					message += audioItem.url;
 				        			}
 							}
 			        	else if ( ( currentPlaylist != null ) && ( currentPlaylist.getCurrentIndex() != -1 ) )
@@ -3207,7 +3208,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 
 					    if ( message.length() == 0 )
 					    	{
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
+                                message = getString(R.string.listening_to, AppInfo.appTitle(this, appIdentifier));
 					    	}
 
 			    		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -3280,10 +3281,10 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 			        	{
                		        // Invalid positions yield null and show the could-not-get-item
                		        // message.
-               		        AudioItem audioItem = ( currentPlaylist.isValidIndex(selectedItem) ? currentPlaylist.getItem(selectedItem) : null );
+               		        AudioItem audioItem = ( currentPlaylist.hasIndex(selectedItem) ? currentPlaylist.getItem(selectedItem) : null );
                 		    if ( audioItem != null )
                 		    	{
-                		    	    if ( audioItem.kind.isLive() )
+                		    	    if ( audioItem.source.isLive() )
                                 		{
                                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                                             return;

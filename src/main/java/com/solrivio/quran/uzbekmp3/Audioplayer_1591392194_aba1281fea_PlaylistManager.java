@@ -86,18 +86,18 @@ public class Audioplayer_1591392194_aba1281fea_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.isInterrupted())) {
 
                     // check age
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // A negative age means the saved time lies in the future, so it is treated as
                     // stale too. Example: max 86400000, saved 90000000 ms ago gives STALE.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // notify AudioService
@@ -279,11 +279,11 @@ public class Audioplayer_1591392194_aba1281fea_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesArrayResId);
                             String[] descriptions = res.getStringArray(descriptionsArrayResId);
                             String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                            expander.description = original.description;
-                            expander.imageUri = original.imageUri;
-                            expander.author = original.author;
-                            expander.copyright = original.copyright;
-                            p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.info = original.info;
+                            expander.image = original.image;
+                            expander.creator = original.creator;
+                            expander.annotation = original.annotation;
+                            p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

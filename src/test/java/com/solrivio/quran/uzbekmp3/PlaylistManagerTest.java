@@ -37,6 +37,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392161_5b60be2356_PlaylistManager.class,
 			Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.class,
 			Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.class,
+			Audioplayer_1591392194_aba1281fea_PlaylistManager.class,
 		};
 	}
 
