@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,12 +84,12 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands out the service through serviceReference, so the cast relies on
             // AudioService returning a ServiceBinder from onBind.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // Keep the time display blinking while the service is paused on this playlist
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -104,15 +105,15 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 // state.
                 if (rxPlaylist == null || rxPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service that is playing a different playlist is left untouched. The
                     // activity then shows that nothing from this list is playing.
-                    if (playlist.isSameAs(rxPlaylist)) {
+                    if (playlist.matches(rxPlaylist)) {
                         playlist = rxPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(rxPlaylist);
@@ -170,7 +171,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service switches to the shared cache file first. Then the older
             // per-activity cache file is merged into it and deleted. The order matters so that the
@@ -251,7 +252,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     // New track and still not playing yet
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -313,7 +314,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     newText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Don't overwrite the "no track" text
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
@@ -360,7 +361,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 // The service gets the new playlist only if it has none or is using the current one
                 boolean reloadServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.getCurrentPlaylist();
@@ -381,11 +382,11 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     // flag is false whenever the service is null.
                     if (reloadServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -401,7 +402,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 // service's list only if the service has none or is already using this one.
                 boolean reloadServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.getCurrentPlaylist();
@@ -415,7 +416,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (reloadServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress indicator is hidden even if the manager returned no playlist.
@@ -485,7 +486,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -503,7 +504,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int selectedIndex) {
+    public final void onItemClick(int selectedIndex) {
         if (selectedIndex < 0) {
             return;
         }
@@ -513,10 +514,10 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The context menu is built only for valid indices. The group ids set here (1 to 4 and 6)
         // select the action in onContextItemSelected, and the item id carries the track index.
-        if (playlist != null && playlist.isValidIndex(index)) {
+        if (playlist != null && playlist.hasIndex(index)) {
             AudioItem rxItem = playlist.getItem(index);
             if (rxItem != null) {
                 menu.setHeaderTitle(rxItem.title);
@@ -603,24 +604,24 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getCurrentTitle();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isNamed()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.appTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -649,11 +650,11 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem rxItem = playlist.getItem(itemId);
-                        if (rxItem != null && rxItem.isCacheable() && !rxItem.type.isLiveStream()) {
+                        if (rxItem != null && rxItem.isCacheable() && !rxItem.source.isLive()) {
                             // The play PendingIntent and the load PendingIntent each take their
                             // own request code. Otherwise the system could reuse one intent for
                             // both.
-                            int requestCode = PodcastDownload.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist rxPlaylist = playlist;
                             String assetName = rxItem.title;
                             Intent playIntent = new Intent(
@@ -675,19 +676,19 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                             Intent loadIntent = Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1591392199_9ecc2b31b6_playlist.json");
                             playIntent.putExtra("com.solrivio.quran.uzbekmp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PodcastDownload.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise the download is started through an intent that carries
                                 // the same auto-play PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(rxItem.uri, false, true, pendingPlay);
+                                    cacheService.downloadFile(rxItem.url, false, true, pendingPlay);
                                 } else {
                                     Intent playService = new Intent(
                                             "com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    playService.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", rxItem.uri);
+                                    playService.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", rxItem.url);
                                     playService.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", true);
                                     playService.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(playService);
@@ -750,7 +751,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                                 shareText = describeItem(rxItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppInfo.appTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -790,14 +791,14 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                         if (isPlayingCurrentPlaylist()) {
                             // Pause and stop act only when the chosen row is the one the service
                             // is currently playing from this list; other rows are ignored.
-                            if (playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isPlayable(itemId)) {
                                 rightItemPlaying = true;
                             }
                         }
                     }
                     if (rightItemPlaying) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(cacheIntent);
                     }
@@ -809,14 +810,14 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     boolean rightItemPlaying = false;
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isPlayable(itemId)) {
                                 rightItemPlaying = true;
                             }
                         }
                     }
                     if (rightItemPlaying) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(cacheIntent);
                     }
@@ -828,21 +829,21 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Resetting the playing item also seeks the service to 0. The stored cache
                         // progress is cleared only while the cache service is bound.
-                        boolean rightItemPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
+                        boolean rightItemPlaying = isPlayingCurrentPlaylist() && playlist.isPlayable(itemId);
                         boolean updated = false;
                         if (rightItemPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getTrackUri(itemId), 0);
+                                        playlist.getItemUrl(itemId), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getTrackUri(itemId), 0);
+                                        playlist.getItemUrl(itemId), 0);
                                 updated = true;
                             }
                         }
@@ -870,18 +871,18 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     if (playlist != null) {
                         rxItem = playlist.getItem(itemId);
                     }
-                    if (rxItem != null && rxItem.isCacheable() && !rxItem.type.isLiveStream()) {
+                    if (rxItem != null && rxItem.isCacheable() && !rxItem.source.isLive()) {
                         // Without a bound cache service, the download is queued through an intent
                         // with auto-play off.
                         if (cacheService == null) {
                             Intent queueService = new Intent(
                                     "com.solrivio.quran.uzbekmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueService.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", rxItem.uri);
+                            queueService.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", rxItem.url);
                             queueService.putExtra("com.solrivio.quran.uzbekmp3.extra.AUTOPLAY", false);
                             cacheIntent = queueService;
                         } else {
-                            cacheService.queueDownload(rxItem.uri);
+                            cacheService.download(rxItem.url);
                             cacheIntent = null;
                         }
                         if (cacheIntent != null) {
@@ -897,7 +898,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         rxItem = playlist.getItem(itemId);
                         if (rxItem != null) {
-                            cacheService.dequeueDownload(rxItem.uri);
+                            cacheService.cancelDownload(rxItem.url);
                         }
                     }
                     break;
@@ -913,10 +914,10 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                                 Intent dismissService = new Intent(
                                         "com.solrivio.quran.uzbekmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                dismissService.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", rxItem.uri);
+                                dismissService.putExtra("com.solrivio.quran.uzbekmp3.extra.FROM_URI", rxItem.url);
                                 cacheIntent = dismissService;
                             } else {
-                                cacheService.deleteFile(rxItem.uri);
+                                cacheService.deleteFile(rxItem.url);
                                 cacheIntent = null;
                             }
                             if (cacheIntent != null) {
@@ -993,7 +994,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
         // -1 marks the accent color as unset until it is read from the app info here.
         if (accentColor == -1) {
-            accentColor = AppInfo.getColor(this);
+            accentColor = AppInfo.appTheme(this);
         }
 
         boolean restoringTrackInfo;
@@ -1039,7 +1040,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
         // Read playlist and unpack if necessary
         if (!Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audioplayer_1591392199_9ecc2b31b6_track_types, R.array.Audioplayer_1591392199_9ecc2b31b6_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1049,16 +1050,16 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 // A playlist that cannot be expanded is built right away from the resource arrays
                 // on the main thread, so no manager broadcast is involved.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audioplayer_1591392199_9ecc2b31b6/playlist_30";
-                expander = expander.fromResources(this,
+                expander.id = "Audioplayer_1591392199_9ecc2b31b6/playlist_30";
+                expander = expander.withResources(this,
                         R.array.Audioplayer_1591392199_9ecc2b31b6_track_files,
                         R.array.Audioplayer_1591392199_9ecc2b31b6_track_titles,
                         R.array.Audioplayer_1591392199_9ecc2b31b6_track_descriptions,
                         R.array.Audioplayer_1591392199_9ecc2b31b6_track_types);
-                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.source = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1066,7 +1067,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
             // After recreation these flags come from the saved state instead, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audioplayer_1591392199_9ecc2b31b6_track_types, R.array.Audioplayer_1591392199_9ecc2b31b6_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1079,7 +1080,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         // Change the volume control to use music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.show(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1094,9 +1095,9 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         // -1 means the active color is taken from the toolbar theme
         if (newColor == -1) {
             // If the theme has no toolbar palette, the active color stays as it was.
-            int paletteId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                newColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, paletteId));
+                newColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, paletteId));
                 activeColor = newColor;
             }
         } else {
@@ -1105,9 +1106,9 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
         // Inactive is a more subtle version of the active color
         inactiveColor = activeColor;
-        int paletteId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int paletteId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, paletteId), activeColor);
+            inactiveColor = ThemeUtils.tinted(ThemeUtils.themedContext(this, paletteId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1253,7 +1254,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.show(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1442,18 +1443,18 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
             case 3: {
                 final AudioItem rxItem = gettingTrackInfo;
                 if (rxItem != null) {
-                    if (rxItem.type.isLiveStream()) {
+                    if (rxItem.source.isLive()) {
                         // Stream metadata is only fetched again for a URL that has not failed before
-                        if (isNewHtml(rxItem.uri)) {
+                        if (isNewHtml(rxItem.url)) {
                             gettingTrackInfo = rxItem;
-                            StreamInfoTask.Listener gsn = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadCallback gsn = new StreamInfoTask.DownloadCallback() {
 
                                 @Override
-                                public final void onInfoReceived(ShoutcastInfo info) {
+                                public final void onInfo(ShoutcastInfo info) {
                                     // Both null and the shared empty instance count as failure.
-                                    // The comparison is by reference to ShoutcastInfo.empty().
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = rxItem.uri;
+                                    // The comparison is by reference to ShoutcastInfo.none().
+                                    if (info == null || info == ShoutcastInfo.none()) {
+                                        lastBadHtml = rxItem.url;
                                     }
                                     showTrackInfo(rxItem, info);
                                 }
@@ -1461,21 +1462,22 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
                             StreamInfoTask streamTask = new StreamInfoTask(gsn);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{rxItem.uri});
+                            streamTask.execute(new String[]{rxItem.url});
                         }
                         else {
-                            showTrackInfo(rxItem, ShoutcastInfo.empty());
+                            showTrackInfo(rxItem, ShoutcastInfo.none());
                         }
                         break;
                     }
                     // Live streams break out of the case above, so only file and asset items reach
                     // this point.
                     gettingTrackInfo = rxItem;
-                    TrackInfoTask.TagListener fsn = new TrackInfoTask.TagListener() {
+                    TrackInfoCallback fsn = new TrackInfoCallback() {
 
                         @Override
-                        public final void onTagsReceived(final String title, final String album,
-                                                         final String artist, final String year) {
+                        public final void onTrackInfo(TrackInfo tags) {
+                            final String title = tags != null ? tags.title : null, album = tags != null ? tags.album : "";
+                            final String artist = tags != null ? tags.artist : "", year = tags != null ? tags.year : "";
                             // This listener can be called from a background task, so the shared
                             // fields are cleared here and all dialog and view work is posted to
                             // the main thread through the handler.
@@ -1509,7 +1511,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(fsn);
                         pendingTask = assetTask;
                         try {
-                            String filename = rxItem.uri;
+                            String filename = rxItem.url;
                             // Asset tracks live under the playlist folder inside the APK assets.
                             // For example, the folder "x" and the URI "a.mp3" become "x/a.mp3". A
                             // null or empty folder leaves the URI unchanged.
@@ -1540,7 +1542,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(fsn);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{rxItem.uri});
+                        fileTask.execute(new String[]{rxItem.url});
                     }
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -1650,7 +1652,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         // recorded status. An expanded list is expanded again, and a saved one is loaded if it is
         // at most a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus state =
                     Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -1830,7 +1832,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = 0;
                         if (playlist != null) {
@@ -1890,7 +1892,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1951,8 +1953,8 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         if (rxItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solrivio.quran.uzbekmp3.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1976,11 +1978,11 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         if (isExternalStorageMounted()) {
             AudioItem rxItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(trackIndex)) {
+                if (playlist.hasIndex(trackIndex)) {
                     rxItem = playlist.getItem(trackIndex);
                 }
                 if (rxItem != null) {
-                    if (rxItem.type.isLiveStream()) {
+                    if (rxItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2046,7 +2048,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -2149,17 +2151,17 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 }
                 // For remote items, the URI is appended so that the shared text links to the
                 // stream.
-                if (rxItem.isRemote()) {
+                if (rxItem.isNamed()) {
                     if (playing.length() > 0) {
                         playing += " ";
                     }
-                    playing += rxItem.uri;
+                    playing += rxItem.url;
                 }
             } else {
                 // No title, so use the URI
-                String streamData = rxItem.uri;
+                String streamData = rxItem.url;
                 if (streamData != null && streamData.length() > 0) {
-                    playing = rxItem.uri;
+                    playing = rxItem.url;
                 }
             }
         }
@@ -2320,7 +2322,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     if (playlist != null) {
                         prefsEdit.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefsEdit.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -2355,13 +2357,13 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist rxPlaylist = audioService.getPlaylist();
             if (rxPlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // The early return happens only when the service copy is neither equal to the
                 // activity copy nor the same playlist as the new one. In that case the service
                 // keeps playing its own list and this method leaves it alone, including the
                 // setPlaylist call below.
-                if (!rxPlaylist.isEqualTo((Object) playlist)) {
-                    if (!rxPlaylist.isSameAs(newPlaylist)) {
+                if (!rxPlaylist.isEqual(playlist)) {
+                    if (!rxPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int rxIndex = rxPlaylist.getCurrentIndex();
@@ -2375,7 +2377,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                         if (rxItem != null) {
                             rxIndex = newPlaylist.indexOf(rxItem);
                             if (rxIndex == -1) {
-                                rxIndex = newPlaylist.indexOfUri(rxItem.uri);
+                                rxIndex = newPlaylist.indexOfUrl(rxItem.url);
                             }
                         } else {
                             rxIndex = -1;
@@ -2383,19 +2385,19 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     }
                     // An index of -1, or one that is out of range after the lookup, leaves the new
                     // playlist's current index unchanged rather than moving it.
-                    if (newPlaylist.isValidIndex(rxIndex)) {
+                    if (newPlaylist.hasIndex(rxIndex)) {
                         newPlaylist.setCurrentIndex(rxIndex);
                     }
                 }
                 // The player state is copied even when the lists are unrelated, so the adapter can
                 // show the service's playing or paused state on the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This line is reached whenever both the service and the new playlist exist and the
             // early return above was not taken. That includes the case where the service had no
             // playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2421,7 +2423,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 if (playlist != null) {
                     // The service copy is shuffled only if it is a different object, so a shared
                     // list is not shuffled twice.
-                    isSamePlaylist = rxPlaylist.isIdenticalTo(playlist);
+                    isSamePlaylist = rxPlaylist.isSameTracks(playlist);
                 }
                 if (!isSamePlaylist) {
                     rxPlaylist.shuffle();
@@ -2536,7 +2538,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The primary-color filter is replaced right away by the active color below.
-                icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2602,11 +2604,11 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 getApplicationContext(),
                 Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audioplayer_1591392199_9ecc2b31b6/playlist_30";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audioplayer_1591392199_9ecc2b31b6/playlist_30";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.source = getClass().getName();
         Playlist tempPlaylist = expander.build();
         // A placeholder playlist built from the settings is placed in the manager before
         // expansion; the manager fills it from the resource arrays named in the extras.
@@ -2645,11 +2647,11 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts a track only if the service is stopped, or paused on a
                 // different playlist. A service that is playing, or paused on this same list, is
                 // not interrupted. In every case the request is consumed.
-                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2659,8 +2661,8 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2672,7 +2674,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         // With no menu item yet, the pending flag makes onCreateOptionsMenu start the indicator
         // later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Start the progress once the menu item exists
@@ -2682,7 +2684,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2693,14 +2695,14 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
                     // placeholder is shown, so an error message stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getProgress();
                     String currentTimeText;
                     // -1 from the service means the position is unknown, and it is shown as 0:00.
                     // The same rule applies to the duration below.
@@ -2809,7 +2811,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getProgress();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2843,7 +2845,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
     // True if the named file exists in the audio cache
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2858,30 +2860,30 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
             Playlist rxPlaylist = activity.playlist;
             boolean rxAny = false;
             if (rxPlaylist != null && activity.cacheService != null) {
-                boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean isCacheEnabled = CachePolicy.keepDownloaded();
+                boolean autoDownload = CachePolicy.downloadQueued();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem rxItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem rxData = activity.playlist.getItem(i);
                         if (rxData != null) {
-                            String rxUri = rxData.uri;
+                            String rxUri = rxData.url;
                             // When the service is on another playlist, no item is current, so
                             // every stale PLAYING or STREAMING entry is marked STOPPED.
-                            boolean isCurrent = rxData.matches(rxItem);
+                            boolean isCurrent = rxData.isSame(rxItem);
                             if (activity.cacheService.hasItem(rxUri)) {
                                 CacheItem item = activity.cacheService.getItem(rxUri);
-                                if (item.partial) {
+                                if (item.finished) {
                                     // Reset a partial download whose cached file is gone
-                                    if (!(isCacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!(isCacheEnabled && activity.isCachedFileAvailable(item.path))) {
                                         activity.cacheService.setItemFinished(rxUri, false);
                                         rxAny = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Keep the item only if its cached file still exists
-                                    if (isCacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (isCacheEnabled && activity.isCachedFileAvailable(item.path)) {
                                         activity.cacheService.setItemFinished(rxUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(rxUri, CacheItem.CacheState.NONE);
@@ -2893,8 +2895,8 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                                 // is on, and only for cacheable items that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Queued for downloading
-                                    if (rxData.isCacheable() && !rxData.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(rxData.uri);
+                                    if (rxData.isCacheable() && !rxData.source.isLive()) {
+                                        activity.cacheService.download(rxData.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2928,16 +2930,16 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem rxData = activity.playlist.getItem(i);
                         if (rxData != null) {
-                            String rxUri = rxData.uri;
+                            String rxUri = rxData.url;
                             if (activity.cacheService.hasItem(rxUri)) {
                                 CacheItem item = activity.cacheService.getItem(rxUri);
-                                if (item.partial) {
-                                    if (!(isCacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
+                                if (item.finished) {
+                                    if (!(isCacheEnabled && activity.isCachedFileAvailable(item.path))) {
                                         activity.cacheService.setItemFinished(rxUri, false);
                                         rxAny = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (isCacheEnabled && activity.isCachedFileAvailable(item.path)) {
                                         activity.cacheService.setItemFinished(rxUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(rxUri, CacheItem.CacheState.NONE);
@@ -2998,7 +3000,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is not used.
-                    isNewHtml(rxItem.uri);
+                    isNewHtml(rxItem.url);
                 }
             });
         }
@@ -3010,20 +3012,20 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
         // The stream section is built only for real metadata. A null value or the shared empty
         // instance gives a plain title and an empty stream block, which hides that section in the
         // dialog.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.none()) {
             String crlf = System.getProperty("line.separator");
-            String showClean = info.getSongTitle();
+            String showClean = info.getDescription();
             if (showClean.length() > 0) {
                 // The song title is appended to the item title after a blank line. For example,
                 // "Radio" with the song "Song" gives "Radio", an empty line, then "Song".
-                trackInfoTitle = rxItem.title + crlf + crlf + info.getSongTitle();
+                trackInfoTitle = rxItem.title + crlf + crlf + info.getDescription();
             }
             else {
                 trackInfoTitle = rxItem.title;
             }
             // A non-zero status is shown as online and zero as offline.
-            String channelData = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-            channelData += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
+            String channelData = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+            channelData += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf;
             channelData += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
             channelData += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
             channelData += getString(R.string.metadata_bitrate, info.bitrate);

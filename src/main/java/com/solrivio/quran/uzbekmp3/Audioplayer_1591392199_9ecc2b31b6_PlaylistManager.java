@@ -162,15 +162,15 @@ public class Audioplayer_1591392199_9ecc2b31b6_PlaylistManager extends IntentSer
                 this.loader.load(this, filename);
                 // Only a load that is neither cancelled nor already finished is built. In the
                 // other cases the method returns null and leaves the status as LOADING.
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
                     // loadedAt is the time stored with the file, so this is the file's age at the
                     // start of the load. For example, a start time of 1,000,000 and a loadedAt of
                     // 400,000 give an age of 600,000 ms.
-                    long loadTime = timeAtStart - this.loader.loadedAt;
+                    long loadTime = timeAtStart - this.loader.timestamp;
                     // A negative age, meaning the file is stamped in the future, counts as stale
                     // unless userMaxAge is 0 or less.
                     if (userMaxAge <= 0 || (loadTime >= 0 && loadTime <= userMaxAge)) {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts
                         // ACTION_PLAYLIST_LOADED. It is told even if a cancel arrives afterwards.
@@ -280,13 +280,13 @@ public class Audioplayer_1591392199_9ecc2b31b6_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isLoading() || this.loader.isExpanding())) {
+                (this.loader.isRunning() || this.loader.isPending())) {
             // A load that is in progress is marked cancelled when the service is torn down, unless
             // a save is running.
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isExpanding() || this.expander.isFinished()))
+                (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -373,19 +373,19 @@ public class Audioplayer_1591392199_9ecc2b31b6_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander =
-                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(resId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            this.expander.path = basePlaylist.path;
-                            this.expander.description = basePlaylist.description;
+                            this.expander.id = basePlaylist.id;
+                            this.expander.info = basePlaylist.info;
                             this.expander.type = basePlaylist.type;
-                            this.expander.sortOrder = basePlaylist.sortOrder;
+                            this.expander.shuffleMode = basePlaylist.shuffleMode;
                             expandedPlaylist =
-                                    this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

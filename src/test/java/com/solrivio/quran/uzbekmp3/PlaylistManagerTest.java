@@ -38,6 +38,7 @@ public class PlaylistManagerTest {
 			Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.class,
 			Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.class,
 			Audioplayer_1591392194_aba1281fea_PlaylistManager.class,
+			Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.class,
 		};
 	}
 
