@@ -214,14 +214,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Load the playlist
                 loader.load(this, filename);
                 // If loading was neither cancelled nor failed, use the loader to extract the playlist
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // Check the age and return it if it's fresh, otherwise report that it's stale
                     long age = currentTimestamp - loader.timestamp;
                     // A max age of zero or less accepts any age. A negative age, meaning a stored
                     // timestamp later than now, counts as stale. For example, with a max age of
                     // 86400000, a playlist stored 90000000 ms ago is stale.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to AudioService; a stale one leaves
                         // playlist null, so the caller broadcasts "not loaded" with the STALE
@@ -267,10 +267,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsRes);
                     String[] trackTypes = res.getStringArray(trackTypesRes);
                     // Copy the properties of the current playlist
-                    expander.description = oldPlaylist.description;
-                    expander.artwork = oldPlaylist.artwork;
-                    expander.author = oldPlaylist.author;
-                    expander.source = oldPlaylist.source;
+                    expander.info = oldPlaylist.info;
+                    expander.info = oldPlaylist.info;
+                    expander.creator = oldPlaylist.creator;
+                    expander.source = oldPlaylist.sourceName;
                     // Add the expanded tracks and create the final playlist
                     playlist = expander.addTracks(items, titles, descriptions, trackTypes).build();
                 }
@@ -344,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename, String playlistID) {
@@ -356,7 +356,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -366,7 +366,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -376,7 +376,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -385,7 +385,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -65,8 +65,8 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        loader.open(this, paramString);
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        loader.load(this, paramString);
+        if ((!loader.isCancelled()) && (!loader.isInterrupted()))
         {
           // Age of the stored playlist. Example: now 100000, timestamp 40000, age 60000, so with a
           // max age of 50000 it is stale.
@@ -78,7 +78,7 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = loader.readPlaylist(this);
+          localPlaylist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -247,10 +247,10 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
   {
     // An ongoing save is left to finish so the file is not cut off; a load or save is otherwise
     // marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -355,11 +355,11 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
             String[] arrayOfString2 = localResources.getStringArray(k);
             String[] arrayOfString1 = localResources.getStringArray(m);
             Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.baseUrl = sourcePlaylist.baseUrl;
-            localExpander.artist = sourcePlaylist.artist;
-            localExpander.album = sourcePlaylist.album;
-            localExpander.imageUrl = sourcePlaylist.imageUrl;
-            localPlaylist = localExpander.expand(arrayOfString0, arrayOfString3, arrayOfString2, arrayOfString1).build();
+            localExpander.creator = sourcePlaylist.creator;
+            localExpander.info = sourcePlaylist.info;
+            localExpander.annotation = sourcePlaylist.annotation;
+            localExpander.image = sourcePlaylist.image;
+            localPlaylist = localExpander.addTracks(arrayOfString0, arrayOfString3, arrayOfString2, arrayOfString1).build();
           }
           else
           {

@@ -149,7 +149,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 		                // place.
 		                currentPlaylist = playlist;
 		                sintent.putExtra(FILENAME, filename);
-		                sintent.putExtra(PLAYLIST_ID, playlist.playlistId);
+		                sintent.putExtra(PLAYLIST_ID, playlist.id);
 		                broadcastManager.sendBroadcast(sintent);					
 					}
 				}
@@ -189,7 +189,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else
 				{
@@ -200,7 +200,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 						if (r != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.playlistTitle);
+									playlist.id, playlist.title);
 							
 							if (playlistExpander != null)
 							{
@@ -209,10 +209,10 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 								String[] descriptions = r.getStringArray(descResId);
 								String[] trackTypes = r.getStringArray(tracktypesResId);
 								
-								playlistExpander.audioUrlPrefix = playlist.audioUrlPrefix;
-								playlistExpander.category = playlist.category;
-								playlistExpander.playlistGenre = playlist.playlistGenre;
-								playlistExpander.playlistDescription = playlist.playlistDescription;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.info = playlist.info;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.image = playlist.image;
 								
 								expandedPlaylist =playlistExpander.addTracks(files, titles, descriptions, 
 										trackTypes).build();
@@ -227,7 +227,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (expandedPlaylist != null)
 				{
@@ -242,7 +242,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 		                sintent.setAction(PLAYLIST_EXPANDED);
 		                sintent.addCategory(BROADCAST_CATEGORY);
 		                currentPlaylist = expandedPlaylist;
-		                sintent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+		                sintent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 		                broadcastManager.sendBroadcast(sintent);							
 					}
 					
@@ -255,7 +255,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 			} 
 			else if (SAVE.equals(action)) 
@@ -293,19 +293,19 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 				// the age.
 				long lastModifiedDateMillisecs = System.currentTimeMillis();
 				
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted())
 				{
 					long age = lastModifiedDateMillisecs - 
-							playlistLoader.lastModifiedDateMillisecs;
+							playlistLoader.timestamp;
 					
 					// A max age of 0 or less accepts any file; a negative age, from a modification
 					// time in the future, is treated as stale.
 					if (maxAgeMillisecs <= 0  ||
 							(age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -344,7 +344,7 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 			{
 				try 
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 						
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -366,11 +366,11 @@ public class Audioplayer_1591392087_f96e4bd0bb_PlaylistManager extends IntentSer
 									titles = res.getStringArray(titlesResID);
 									descriptions = res.getStringArray(descriptionsResID);
 									trackTypes = res.getStringArray(trackTypesResID);
-									this.expander.description = source.description;
-									this.expander.publisher = source.publisher;
-									this.expander.author = source.author;
-									this.expander.language = source.language;
-									expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									this.expander.creator = source.creator;
+									this.expander.info = source.info;
+									this.expander.annotation = source.annotation;
+									this.expander.image = source.image;
+									expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -522,8 +522,8 @@ public class Audioplayer_1591392087_f96e4bd0bb_PlaylistManager extends IntentSer
 		try {
 			// Time is taken before opening, so a slow open does not add to the computed age.
 			long ctm = System.currentTimeMillis();
-			loader.open(this, playlistName);
-			if ( loader.isCancelled() || loader.isStopped() ) {
+			loader.load(this, playlistName);
+			if ( loader.isCancelled() || loader.isInterrupted() ) {
 				return ret;
 			}
 			long age = ctm - loader.timestamp;
@@ -533,7 +533,7 @@ public class Audioplayer_1591392087_f96e4bd0bb_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.STALE);
 				return ret;
 			}
-			ret = loader.load(this);
+			ret = loader.createPlaylist(this);
 			// FRESH is set before AudioService is told, so readers of the status see the load as
 			// done.
 			this.setStatus(PlaylistStatus.FRESH);

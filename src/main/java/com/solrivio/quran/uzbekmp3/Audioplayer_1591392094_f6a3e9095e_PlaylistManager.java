@@ -231,11 +231,11 @@ public class Audioplayer_1591392094_f6a3e9095e_PlaylistManager extends IntentSer
 								String[] audioInfo = res.getStringArray(titlesResId);
 								String[] audioDescriptions = res.getStringArray(descriptionResId);
 								String[] fileTypes = res.getStringArray(trackTypesResId);
-								this.expander.description = playlist.description;
-								this.expander.album = playlist.album;
-								this.expander.artist = playlist.artist;
-								this.expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.expand(audioFiles, audioInfo, audioDescriptions, fileTypes).build();
+								this.expander.creator = playlist.creator;
+								this.expander.info = playlist.info;
+								this.expander.annotation = playlist.annotation;
+								this.expander.image = playlist.image;
+								expandedPlaylist = expander.addTracks(audioFiles, audioInfo, audioDescriptions, fileTypes).build();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Audioplayer_1591392094_f6a3e9095e_PlaylistManager extends IntentSer
 			if (loader != null) {
 				success = true;
 				try {
-					loader.write(this, filenameToSave);
+					loader.save(this, filenameToSave);
 				} catch (IOException exceptionSaving) {
 					success = false;
 					exceptionSaving.printStackTrace();
@@ -399,11 +399,11 @@ public class Audioplayer_1591392094_f6a3e9095e_PlaylistManager extends IntentSer
 		if( loader != null ) {
 			try {
 				long currentStamp = System.currentTimeMillis();
-				loader.open( this, playlistName );
-				if( loader.isCancelled() || loader.isFailed() ) {
+				loader.load( this, playlistName );
+				if( loader.isCancelled() || loader.isInterrupted() ) {
 					retVal = null;
 				} else {
-					long span = currentStamp - loader.savedAt;
+					long span = currentStamp - loader.timestamp;
 
 					// A negative span means the saved time is in the future and counts as stale.
 					// Example: a limit of 86400000 with a span of 90000000 gives STALE.
@@ -411,7 +411,7 @@ public class Audioplayer_1591392094_f6a3e9095e_PlaylistManager extends IntentSer
 						//The saved playlist is older than allowed:
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						retVal = loader.read( this );
+						retVal = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded(retVal);
 					}

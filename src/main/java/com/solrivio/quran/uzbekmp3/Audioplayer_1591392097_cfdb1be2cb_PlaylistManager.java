@@ -85,8 +85,8 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
                 // The time is taken before reading, so age is measured from when the request
                 // started, not from when the read finished.
                 long expirationCandidate = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isInterrupted()) {
                     // a cancelled or failed read yields no playlist
                     return null;
                 }
@@ -99,9 +99,9 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist po = loader.getPlaylist(this);
+                Playlist po = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(po);
+                AudioService.onPlaylistLoaded(po);
                 return po;
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -153,7 +153,7 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(po);
         try {
             if (loader != null) {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -244,7 +244,7 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
         // A write in progress is left to finish so the file is not cut off part-way through
         // saving.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -322,19 +322,19 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.category = playlist.category;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
 
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -345,7 +345,7 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion, while
                         // currentPlaylist is replaced by the expanded one below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             //broadcast the success

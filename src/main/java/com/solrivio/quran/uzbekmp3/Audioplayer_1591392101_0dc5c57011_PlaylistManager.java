@@ -66,14 +66,14 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load (this, filename);
-                if ( (!playlistStore.isLoaded()) && (!playlistStore.isFresh()) ) {
+                if ( (!playlistStore.isCancelled()) && (!playlistStore.isInterrupted()) ) {
                     // Example: savedTime 1,000 ms before now with maxAge 500 gives age 1000, so
                     // the status becomes STALE.
-                    long age = now - playlistStore.savedTime;
+                    long age = now - playlistStore.timestamp;
                     if ( (maxAge > 0) && ((age < 0) || (age > maxAge)) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        rc = playlistStore.get(this);
+                        rc = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     }
@@ -228,12 +228,12 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         if ( (status != PlaylistStatus.SAVING) && (playlistStore != null) ) {
-            if ( playlistStore.isLoading() || playlistStore.isRetrying() ) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ( playlistStore.isRunning() || playlistStore.isPending() ) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ( (expander != null) ) {
-            if ( expander.isExpanding() || expander.isSaving() ) {
+            if ( expander.isRunning() || expander.isPending() ) {
                 expander.cancel();
             }
         }
@@ -273,7 +273,7 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist (filename, maxAge);
                     // A load that was cancelled, or whose loader ended in the loaded state, is
                     // reported as CANCELLED_LOADING and not as a result.
-                    if ( !cancelled && (playlistStore == null || !playlistStore.isLoaded()) &&
+                    if ( !cancelled && (playlistStore == null || !playlistStore.isCancelled()) &&
                             (expander == null || !expander.isCancelled()) ) {
                         if ( playlist != null ) {
                             broadcastLoaded(filename, playlist);
@@ -320,7 +320,7 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
                     } else if ( (playlistStart != null) ) {
                         final Resources res = getResources();
                         if ( res != null ) {
-                            expander = new Playlist.PlaylistExpander (playlistStart.id, playlistStart.name);
+                            expander = new Playlist.PlaylistExpander (playlistStart.id, playlistStart.title);
 
                             if ( expander != null ) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -328,13 +328,13 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.source = playlistStart.source;
-                                expander.category = playlistStart.category;
-                                expander.format = playlistStart.format;
-                                expander.options = playlistStart.options;
+                                expander.source = playlistStart.sourceName;
+                                expander.creator = playlistStart.creator;
+                                expander.info = playlistStart.info;
+                                expander.annotation = playlistStart.annotation;
 
                                 // get() blocks this worker thread until expansion finishes.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).get();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
             if ( CANCEL_ACTION.equals(action) ) {
                 cancelled = true;
                 if ( playlistStore != null ) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

@@ -144,15 +144,15 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCached() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					long age = now - loader.timestamp;
 					// Zero or negative max age accepts any copy; a negative age, meaning a
 					// timestamp in the future, is rejected as stale. Example: max age 86400000
 					// with age 90000000 gives STALE.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -239,10 +239,10 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not cut short; only load or expand
 		// work is cancelled.
 		if (this.status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isRunning() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWorking())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 			Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 			// A load is reported as cancelled when a cancel intent arrived, the loader ended in
 			// the cached state, or an earlier expander was cancelled.
-			if (cancelled || (loader != null && loader.isCached()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				sendError(filename, null);
 				return;
@@ -312,7 +312,7 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (this.expander != null) {
 							// Resource ids default to zero when absent; getStringArray throws for
 							// an id that does not exist.
@@ -320,12 +320,12 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descrResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.path = playlistToExpand.path;
-							this.expander.label = playlistToExpand.label;
-							this.expander.category = playlistToExpand.category;
-							this.expander.mode = playlistToExpand.mode;
+							this.expander.id = playlistToExpand.id;
+							this.expander.creator = playlistToExpand.creator;
+							this.expander.info = playlistToExpand.info;
+							this.expander.annotation = playlistToExpand.annotation;
 							expandedPlaylist = this.expander.
-									withEntries(files, titles, descriptions, trackTypes).
+									addTracks(files, titles, descriptions, trackTypes).
 									build();
 						}
 					}
@@ -339,7 +339,7 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.markExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

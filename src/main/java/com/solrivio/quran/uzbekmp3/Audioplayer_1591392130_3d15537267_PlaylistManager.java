@@ -228,11 +228,11 @@ public class Audioplayer_1591392130_3d15537267_PlaylistManager extends IntentSer
 	                            String[] titles = res.getStringArray( titlesResId );
 	                            String[] descriptions = res.getStringArray( descriptionsResId );
 	                            String[] trackTypes = res.getStringArray( trackTypesResId );	            
-	                            expander.author = source.author;
-	                            expander.description = source.description;
-	                            expander.copyright = source.copyright;
-	                            expander.language = source.language;
-	                            expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+	                            expander.creator = source.creator;
+	                            expander.info = source.info;
+	                            expander.annotation = source.annotation;
+	                            expander.image = source.image;
+	                            expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 	                        }
 	                    }
 	                }
@@ -306,7 +306,7 @@ public class Audioplayer_1591392130_3d15537267_PlaylistManager extends IntentSer
             try {
                 long startMillisecs = System.currentTimeMillis();
                 loader.load( this, filename );
-                if ( !loader.isCancelled() && !loader.isStopped() ) {
+                if ( !loader.isCancelled() && !loader.isInterrupted() ) {
                     // A negative age means the file timestamp is in the future, and that file is
                     // treated as stale too. Example: maxAge 86400000 and an age of 90000000 ms
                     // gives STALE.

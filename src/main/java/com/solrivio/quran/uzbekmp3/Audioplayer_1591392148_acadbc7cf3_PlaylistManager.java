@@ -79,7 +79,7 @@ public class Audioplayer_1591392148_acadbc7cf3_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( ! (loader.isCancelled() || loader.isFailed())) {
+				if ( ! (loader.isCancelled() || loader.isInterrupted())) {
 					long playlistTimestamp = loader.timestamp;
 					long age = now - playlistTimestamp;
 					// A negative age (timestamp in the future) counts as stale as well, but only
@@ -87,7 +87,7 @@ public class Audioplayer_1591392148_acadbc7cf3_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -170,10 +170,10 @@ public class Audioplayer_1591392148_acadbc7cf3_PlaylistManager extends IntentSer
 									String[] descriptions =
 										resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = playlistToExpand.description;
-									expander.artist = playlistToExpand.artist;
-									expander.album = playlistToExpand.album;
-									expander.artwork = playlistToExpand.artwork;
+									expander.creator = playlistToExpand.creator;
+									expander.info = playlistToExpand.info;
+									expander.annotation = playlistToExpand.annotation;
+									expander.image = playlistToExpand.image;
 									playlist =
 										expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -275,10 +275,10 @@ public class Audioplayer_1591392148_acadbc7cf3_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left alone so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isWaiting() || loader.isRunning())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -100,7 +100,7 @@ public class Audioplayer_1591392180_1f8edddf98_PlaylistManager extends IntentSer
 
 	@Override public void onDestroy() {
 		// An active save is left to finish
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Pending or running expansion is always cancelled when the service is destroyed.
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -172,7 +172,7 @@ public class Audioplayer_1591392180_1f8edddf98_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the pre-expansion playlist object, while
 						// listeners receive the expanded result.
-						AudioService.playlistExpanded(curr);
+						AudioService.onPlaylistExpanded(curr);
 						broadcastExpanded(result);
 						// Saving happens only after the expanded broadcast, so listeners see the
 						// expansion before any save outcome.
@@ -211,19 +211,19 @@ public class Audioplayer_1591392180_1f8edddf98_PlaylistManager extends IntentSer
 			try {
 				long millis0 = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					// Example: saved at 1000 and started at 5000 gives age 4000, which is fresh if
 					// maxAge >= 4000. A negative age, meaning it was saved in the future, counts
 					// as stale.
-					long age = millis0 - loader.savedAtMillis;
+					long age = millis0 - loader.timestamp;
 					boolean useCache = (maxAgeMillisecs <= 0) ||
 										(age >= 0) && (age <= maxAgeMillisecs);
 
 					if (!useCache) setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}

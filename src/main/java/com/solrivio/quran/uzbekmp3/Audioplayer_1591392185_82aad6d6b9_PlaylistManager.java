@@ -58,7 +58,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
         // Stop loading or expanding, if either is in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -78,7 +78,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
             cancelled = true;
             // Stop loading or expanding, if either is in progress.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -124,7 +124,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -165,12 +165,12 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.startIndex = sourcePlaylist.startIndex;
-                                expander.startPosition = sourcePlaylist.startPosition;
-                                expander.repeat = sourcePlaylist.repeat;
-                                expander.shuffle = sourcePlaylist.shuffle;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.info = sourcePlaylist.info;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
                                 // Generate the expanded playlist.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -185,7 +185,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // The audio service is updated with the source playlist; the expanded
                             // one is passed on only through loadedPlaylist in broadcastPlaylist.
-                            AudioService.updatePlaylist(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             broadcastPlaylist(playlist, null, ACTION_EXPAND);
                             // Save the new playlist, if save flag set to true.
                             if (save) {
@@ -225,7 +225,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
                 long ts1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 // If the load was cancelled or failed, return null.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isInterrupted()) {
                     playlist = null;
                 } else {
                     // Example: a cache written 25 hours ago gives 90,000,000 ms, above the
@@ -241,7 +241,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service only receives a playlist that is fresh or had no age
                         // limit.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -294,7 +294,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast ERROR action.
@@ -309,7 +309,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
         if(playlistId != null) {
         	intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast PLAYLIST_LOADED or PLAYLIST_EXPANDED and keep the playlist as the loaded one.
@@ -331,7 +331,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
 	            intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
 	        }
 	        intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
         }
 	}
 

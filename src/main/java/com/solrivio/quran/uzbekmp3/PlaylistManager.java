@@ -64,11 +64,11 @@ public class PlaylistManager
         // Taken before opening so the age compares against when loading began, not after the file
         // read.
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isInterrupted()))
         {
           // A positive maximum age rejects saved playlists that are too old or dated in the future
-          long l2 = l1 - this.loader.savedTime;
+          long l2 = l1 - this.loader.timestamp;
           // For example, with a max age of 86400000 and a save 90000000 ms ago, the age exceeds
           // the limit and the playlist is reported STALE.
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
@@ -76,7 +76,7 @@ public class PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localObject;
           }
-          localObject = this.loader.readPlaylist(this);
+          localObject = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localObject);
@@ -335,7 +335,7 @@ public class PlaylistManager
         {
           // The new playlist keeps the current playlist's id and name plus its properties,
           // settings, options and extras; only the tracks come from the resource arrays.
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
           if (this.expander != null)
           {
             // The four resource ids default to 0, which is not a valid resource, so callers must
@@ -344,10 +344,10 @@ public class PlaylistManager
             String[] arrayOfString2 = localResources.getStringArray(j);
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
-            this.expander.properties = localPlaylist1.properties;
-            this.expander.settings = localPlaylist1.settings;
-            this.expander.options = localPlaylist1.options;
-            this.expander.extras = localPlaylist1.extras;
+            this.expander.creator = localPlaylist1.creator;
+            this.expander.info = localPlaylist1.info;
+            this.expander.annotation = localPlaylist1.annotation;
+            this.expander.image = localPlaylist1.image;
             localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
           else

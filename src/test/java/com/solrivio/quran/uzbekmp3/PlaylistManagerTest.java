@@ -22,23 +22,36 @@ public class PlaylistManagerTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Object[] managers() {
 		return new Object[] {
+			AudioplayerPlaylistManager.class,
 			Audioplayer_1591391817_a7ca54ca67_PlaylistManager.class,
 			Audioplayer_1591392002_cdeef328b9_PlaylistManager.class,
 			Audioplayer_1591392066_dbdf2194ae_PlaylistManager.class,
+			Audioplayer_1591392072_e812ada1f4_PlaylistManager.class,
 			Audioplayer_1591392075_6f426f5e0a_PlaylistManager.class,
+			Audioplayer_1591392078_ad62e45ea1_PlaylistManager.class,
 			Audioplayer_1591392082_9ba7363049_PlaylistManager.class,
+			Audioplayer_1591392087_f96e4bd0bb_PlaylistManager.class,
+			Audioplayer_1591392094_f6a3e9095e_PlaylistManager.class,
+			Audioplayer_1591392097_cfdb1be2cb_PlaylistManager.class,
+			Audioplayer_1591392101_0dc5c57011_PlaylistManager.class,
 			Audioplayer_1591392106_31b2c2cb3b_PlaylistManager.class,
 			Audioplayer_1591392110_1a0a44c003_PlaylistManager.class,
+			Audioplayer_1591392118_1a64f6fc46_PlaylistManager.class,
 			Audioplayer_1591392122_045dbc3548_PlaylistManager.class,
 			Audioplayer_1591392125_a883e1b725_PlaylistManager.class,
+			Audioplayer_1591392130_3d15537267_PlaylistManager.class,
 			Audioplayer_1591392134_225546bcf8_PlaylistManager.class,
 			Audioplayer_1591392144_605c0eb677_PlaylistManager.class,
+			Audioplayer_1591392148_acadbc7cf3_PlaylistManager.class,
 			Audioplayer_1591392152_7ca73144b7_PlaylistManager.class,
 			Audioplayer_1591392161_5b60be2356_PlaylistManager.class,
 			Audioplayer_1591392174_6c9a2bac4f_PlaylistManager.class,
+			Audioplayer_1591392180_1f8edddf98_PlaylistManager.class,
+			Audioplayer_1591392185_82aad6d6b9_PlaylistManager.class,
 			Audioplayer_1591392189_22c0fd1ac2_PlaylistManager.class,
 			Audioplayer_1591392194_aba1281fea_PlaylistManager.class,
 			Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.class,
+			PlaylistManager.class,
 		};
 	}
 
