@@ -1521,11 +1521,11 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             case R.id.share:
                 String nowPlaying = "";
 
-                // While the service is active, the share text comes from its now-playing text plus
+                // While the service has a track, the share text comes from its now-playing text plus
                 // the web URL. Otherwise the selected playlist item is used. An app-name message
                 // is the last fallback.
                 if (audioService != null &&
-                        (audioService.isActive())) {
+                        (audioService.hasTrack())) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2593,7 +2593,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if ((audioService.isActive())) {
+                if ((audioService.hasTrack())) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service's text only when nothing useful is
                     // shown yet.

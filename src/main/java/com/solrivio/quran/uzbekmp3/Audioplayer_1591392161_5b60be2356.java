@@ -1183,7 +1183,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         }
         this.progressBar.setEnabled(true);
 
-        if (!this.audioService.isActive())
+        if (!this.audioService.hasTrack())
         {
             // No track is loaded in the service.
             this.progressBar.setProgress(0);
@@ -3274,7 +3274,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
 
             // Sharing prefers the service's now-playing text and appends the URL for remote items;
             // without an active service it uses the list's current item.
-            if (this.audioService != null && this.audioService.isActive())
+            if (this.audioService != null && this.audioService.hasTrack())
             {
                 String nowPlaying = this.audioService.getCurrentTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&

@@ -142,15 +142,25 @@ public class ScreenTest {
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.now_playing).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("0:01", text(R.id.time_current));
+		controller.recreate();
+		screen = controller.get();
+		host.pump();
 		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
+		assertEquals("0:01", text(R.id.time_current));
 	}
 
 	@Test
 	public void pausePlayAndStopFromTheMenu() {
 		playRow(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		tap(R.id.pause);
 		awaitState("Paused");
 		assertTrue(shown(R.id.play));
+		controller.recreate();
+		screen = controller.get();
+		host.pump();
+		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
+		assertEquals("0:01", text(R.id.time_current));
 		tap(R.id.play);
 		awaitState("Playing");
 		assertTrue(shown(R.id.pause));
