@@ -37,7 +37,7 @@ public class TrackInfoTest {
 	private final TrackInfoCallback tagCallback = new TrackInfoCallback() {
 		@Override
 		public void onTrackInfo(TrackInfo info) {
-			results.add(info == null ? "none" : info.title + "|" + info.artist + "|" + info.album + "|" + info.year);
+			results.add(info == null ? "none" : info.title + "|" + info.artist + "|" + info.album + "|" + info.year + "|" + info.genre);
 		}
 	};
 
@@ -101,16 +101,17 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_TITLE, "Lesson");
 		new FileInfoTask(tagCallback).execute(path);
 		awaitResults(1);
-		assertEquals("Lesson|Reader||2020", results.get(0));
+		assertEquals("Lesson|Reader||2020|", results.get(0));
 		new FileInfoTask(tagCallback).execute("/sdcard/untagged.mp3");
 		awaitResults(2);
 		assertEquals("none", results.get(1));
 
 		DataSource asset = Host.assetSource(host.app, "audio/track1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Recitation");
 		new AssetInfoTask(tagCallback).execute(host.app.getAssets().openFd("audio/track1.wav"));
 		awaitResults(3);
-		assertEquals("||Samples|", results.get(2));
+		assertEquals("||Samples||Recitation", results.get(2));
 		new AssetInfoTask(tagCallback).execute(host.app.getAssets().openFd("audio/track2.wav"));
 		awaitResults(4);
 		assertEquals("none", results.get(3));
