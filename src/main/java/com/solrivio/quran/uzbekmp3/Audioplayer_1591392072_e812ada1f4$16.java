@@ -15,12 +15,12 @@ implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-        Audioplayer_1591392072_e812ada1f4.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int code) {
+    public final void onError(String html, int code) {
         // Only failures with codes -3 and -1 keep the returned HTML; other failure codes leave
         // lastBadHtml unchanged.
         if (code == -3 || code == -1) {

@@ -17,7 +17,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it never shows together with dialog 2.
         this.this$0.removeDialog(3);
-        Audioplayer_1591392072_e812ada1f4.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1591392072_e812ada1f4.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1591392072_e812ada1f4.access$5500(this.this$0);
+        this.this$0.pendingInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

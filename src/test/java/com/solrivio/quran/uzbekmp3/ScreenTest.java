@@ -43,6 +43,7 @@ public class ScreenTest {
 			{Audioplayer_1591391817_a7ca54ca67.class, Audioplayer_1591391817_a7ca54ca67.class.getName()},
 			{Audioplayer_1591392002_cdeef328b9.class, "Audioplayer_1591392002_cdeef328b9/playlist_2"},
 			{Audioplayer_1591392066_dbdf2194ae.class, "Audioplayer_1591392066_dbdf2194ae/playlist_3"},
+			{Audioplayer_1591392072_e812ada1f4.class, Audioplayer_1591392072_e812ada1f4.class.getName()},
 			{Audioplayer_1591392075_6f426f5e0a.class, "Audioplayer_1591392075_6f426f5e0a/playlist_5"},
 			{Audioplayer_1591392082_9ba7363049.class, "Audioplayer_1591392082_9ba7363049/playlist_7"},
 			{Audioplayer_1591392106_31b2c2cb3b.class, Audioplayer_1591392106_31b2c2cb3b.class.getName()},
@@ -296,6 +297,24 @@ public class ScreenTest {
 		// One screen shows a file's length from its tags where the others show the description.
 		String description = screenClass == Audioplayer_1591392174_6c9a2bac4f.class ? "0:02" : "A two-second tone at 554 Hz";
 		assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText());
+	}
+
+	@Test
+	public void trackInfoOfAStreamShowsItsShoutcastStatus() throws Exception {
+		String status = host.serve("/7.html", "text/html", "<body>3,1,9,100,5,128,Surah Yasin</body>".getBytes("UTF-8"), 0);
+		Playlist live = new Playlist.PlaylistExpander(playlistId, "Live").addTracks(new String[] {status.replace("/7.html", "/live")},
+				new String[] {"Radio"}, new String[] {"A live stream"}, new String[] {"stream"}).build();
+		controller.pause().stop().destroy();
+		service.setPlaylist(live);
+		launch();
+		row(0).performLongClick();
+		clickContextItem("Track info");
+		host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, "no stream info");
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Radio\n\nSurah Yasin", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMost listeners allowed: 100\nBitrate: 128 kbps",
+				((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+		assertEquals("A live stream", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 	}
 
 	@Test
