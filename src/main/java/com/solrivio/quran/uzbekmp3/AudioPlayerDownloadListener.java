@@ -1,6 +1,6 @@
 package com.solrivio.quran.uzbekmp3;
 
-final class AudioPlayerDownloadListener implements ShoutcastInfoDownloader.DownloadCallback {
+final class AudioPlayerDownloadListener implements StreamInfoTask.DownloadCallback {
 	final Audioplayer_1591392078_ad62e45ea1 audioPlayer;
 	final AudioItem item;
 
@@ -12,15 +12,15 @@ final class AudioPlayerDownloadListener implements ShoutcastInfoDownloader.Downl
 	}
 
 	@Override
-	public final void onDownloaded(final ShoutcastInfo shoutcastInfo) {
-		audioPlayer.fetchTrackInfo(item, shoutcastInfo);
+	public final void onInfo(final ShoutcastInfo shoutcastInfo) {
+		audioPlayer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	/**
 	 * Only the two negative codes below store the result text; other errors are ignored.
 	 */
 	@Override
-	public final void onDownloadError(final String downloadResult,
+	public final void onError(final String downloadResult,
 			final int statusCode) {
 		final int HTML_STATUS_CODE = -3;
 		final int MANIFEST_STATUS_CODE = -1;

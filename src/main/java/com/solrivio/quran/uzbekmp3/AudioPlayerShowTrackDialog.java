@@ -19,17 +19,17 @@ final class AudioPlayerShowTrackDialog implements Runnable {
 	public final void run() {
 		// dismiss the progress dialog
 		audioPlayer.removeDialog(3);
-		audioPlayer.clearTrackInfo();
-		// The state is updated before the fields are filled and before showingTrackInfo is set,
+		audioPlayer.trackInfoTask = null;
+		// The pending item is cleared before the fields are filled and before showingTrackInfo is set,
 		// the reverse of the order in AudioPlayerTrackInfoListener.
-		audioPlayer.updateTrackInfoState();
+		audioPlayer.pendingInfoItem = null;
 		audioPlayer.trackInfoTitle = item.title;
 		audioPlayer.trackInfoArtist = "";
 		audioPlayer.trackInfoAlbum = "";
 		audioPlayer.trackInfoYear = "";
 		audioPlayer.trackInfoShoutcast = "";
 		audioPlayer.trackInfoDescription = item.description;
-		audioPlayer.updateTrackInfoViews();
+		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
 		// show the track info dialog
 		audioPlayer.showDialog(2);

@@ -15,7 +15,7 @@ final class AudioPlayerTrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// dismiss the progress dialog
 		audioPlayer.removeDialog(3);
-		audioPlayer.clearTrackInfo();
+		audioPlayer.trackInfoTask = null;
 		audioPlayer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with only the title and description filled.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class AudioPlayerTrackInfoListener implements TrackInfoCallback {
 
 		audioPlayer.trackInfoShoutcast = "";
 		audioPlayer.trackInfoDescription = item.description;
-		audioPlayer.updateTrackInfoViews();
+		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
-		audioPlayer.updateTrackInfoState();
+		audioPlayer.pendingInfoItem = null;
 		// show the track info dialog
 		audioPlayer.showDialog(2);
 	}
