@@ -1,28 +1,28 @@
 package com.solrivio.quran.uzbekmp3;
 
-final class AudioItemLoadListener
-    implements AudioItemLoader.Listener
+final class Audioplayer_1591392087_f96e4bd0bb$16
+    implements StreamInfoTask.DownloadCallback
 {
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onInfo(ShoutcastInfo loadresult)
     {
         // Forwards the load result together with the item this listener was created for.
-        Audioplayer_1591392087_f96e4bd0bb.access$3300(this$0, val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.loadErrorMessage = s;
+            this$0.lastBadHtml = s;
     }
 
     final Audioplayer_1591392087_f96e4bd0bb this$0;
     final AudioItem val$item;
 
-    AudioItemLoadListener(Audioplayer_1591392087_f96e4bd0bb player, AudioItem audioitem)
+    Audioplayer_1591392087_f96e4bd0bb$16(Audioplayer_1591392087_f96e4bd0bb player, AudioItem audioitem)
     {
         this$0 = player;
         val$item = audioitem;

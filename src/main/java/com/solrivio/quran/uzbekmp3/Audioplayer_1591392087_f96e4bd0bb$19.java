@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audioplayer_1591392087_f96e4bd0bb$19
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable
 
     final Audioplayer_1591392087_f96e4bd0bb this$0;
 
-    TrackInfoErrorRunnable(Audioplayer_1591392087_f96e4bd0bb player)
+    Audioplayer_1591392087_f96e4bd0bb$19(Audioplayer_1591392087_f96e4bd0bb player)
     {
         this$0 = player;
     }
