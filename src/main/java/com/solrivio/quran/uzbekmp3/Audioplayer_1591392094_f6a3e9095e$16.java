@@ -15,7 +15,7 @@ final class Audioplayer_1591392094_f6a3e9095e$16 implements StreamInfoTask.Downl
 
 	@Override
 	public final void onInfo(ShoutcastInfo info) {
-		Audioplayer_1591392094_f6a3e9095e.playStreamInfo(this.activity, this.item, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1591392094_f6a3e9095e$16 implements StreamInfoTask.Downl
 		// Only error codes -3 and -1 record the URL as failed; other errors are ignored.
 		if ( errorCode == -3 ||
 				errorCode == -1 ) {
-			this.activity.failedStreamUrl = url;
+			this.activity.lastBadHtml = url;
 		}
 	}
 }

@@ -15,27 +15,27 @@ final class Audioplayer_1591392094_f6a3e9095e$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismisses dialog 3 before showing dialog 2 so both are not open at once.
 		this.activity.removeDialog(3);
-		Audioplayer_1591392094_f6a3e9095e.resetTrackState(activity);
+		activity.trackInfoTask = null;
 
-		this.activity.trackTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		
-		// A null info still starts playback, with empty artist, album and year.
+		// A null info still shows the dialog, with empty artist, album and year.
 		if ( info != null ) {
-			this.activity.trackArtist = info.artist;
-			this.activity.trackAlbum = info.album;
-			this.activity.trackYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		
-		this.activity.trackComment = "";
-		this.activity.trackDescription = this.item.description;
-		Audioplayer_1591392094_f6a3e9095e.updateTitleViews(activity);
-		// Set before prepareMedia so the activity knows preparation is under way.
-		this.activity.isPreparing = true;
-		Audioplayer_1591392094_f6a3e9095e.prepareMedia(this.activity);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		activity.trackInfoScrollY = 0;
+		// Set before the dialog is shown, so a rotation shows it again.
+		this.activity.showingTrackInfo = true;
+		this.activity.pendingInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

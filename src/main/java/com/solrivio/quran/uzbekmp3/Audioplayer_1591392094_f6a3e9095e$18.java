@@ -13,18 +13,18 @@ final class Audioplayer_1591392094_f6a3e9095e$18 implements Runnable {
 @Override
 public final void run() {
 	this.activity.removeDialog(3);
-	// Unlike $17, media is prepared before the title fields are filled.
-	Audioplayer_1591392094_f6a3e9095e.resetTrackState(activity);
-	Audioplayer_1591392094_f6a3e9095e.prepareMedia(this.activity);
+	// Unlike $17, the pending item is cleared before the title fields are filled.
+	activity.trackInfoTask = null;
+	this.activity.pendingInfoItem = null;
 
-	this.activity.trackTitle = this.item.title;
-	this.activity.trackArtist = "";
-	this.activity.trackAlbum = "";
-	this.activity.trackYear = "";
-	this.activity.trackComment = "";
-	this.activity.trackDescription = this.item.description;
-	Audioplayer_1591392094_f6a3e9095e.updateTitleViews(activity);
-	this.activity.isPreparing = true;
+	this.activity.trackInfoTitle = this.item.title;
+	this.activity.trackInfoArtist = "";
+	this.activity.trackInfoAlbum = "";
+	this.activity.trackInfoYear = "";
+	this.activity.trackInfoShoutcast = "";
+	this.activity.trackInfoDescription = this.item.description;
+	activity.trackInfoScrollY = 0;
+	this.activity.showingTrackInfo = true;
 	this.activity.showDialog(2);
 }
 }
