@@ -11,8 +11,8 @@ final class Audioplayer_1591392097_cfdb1be2cb$16 implements StreamInfoTask.Downl
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info) {
-		Audioplayer_1591392097_cfdb1be2cb.access$3300(this$0, val$audioItem, info);
+	public final void onInfo(ShoutcastInfo info) {
+		this$0.showTrackInfo(val$audioItem, info);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ final class Audioplayer_1591392097_cfdb1be2cb$17 implements TrackInfoCallback {
 	/**
 	 * A null result still shows the dialog, with blank artist, album and year fields.
 	 */
-	@Override public final void onTrackInfoLoaded (TrackInfo result) {
+	@Override public final void onTrackInfo (TrackInfo result) {
 		// The dialog with id 3 is removed before dialog 2 is shown, so both never appear at once.
 		this$0.removeDialog(3);
-		this$0.hideNotification();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		if( result != null ) {
 			this$0.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1591392097_cfdb1be2cb$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.showTrackInfoNotification();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.updateStreamInfoView();
+		this$0.pendingInfoItem = null;
 		this$0.showDialog(2);
 	}
 }
