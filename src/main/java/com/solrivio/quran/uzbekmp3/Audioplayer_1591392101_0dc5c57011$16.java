@@ -1,9 +1,9 @@
 package com.solrivio.quran.uzbekmp3;
 
 /**
- * Listener for an HTML load for one audio item; on success it passes the result to the activity.
+ * Listener for one audio item's stream info; on success it passes the result to the activity.
  */
-final class Audioplayer_1591392101_0dc5c57011$16 implements HtmlLoader.LoadListener {
+final class Audioplayer_1591392101_0dc5c57011$16 implements StreamInfoTask.DownloadCallback {
 	final Audioplayer_1591392101_0dc5c57011 outer;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Audioplayer_1591392101_0dc5c57011$16 implements HtmlLoader.LoadListe
 	}
 	
 	@Override
-	public final void onLoadComplete(LoadResult trackInfo) {
+	public final void onInfo(ShoutcastInfo trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String trackURL, int status) {
+	public final void onError(String trackURL, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml; any other error is ignored.
 		if(status == -3 || status == -1) {
 			outer.lastBadHtml = trackURL;

@@ -17,7 +17,7 @@ final class Audioplayer_1591392101_0dc5c57011$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.clearAdReceivedTime();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1591392101_0dc5c57011$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setUpAudioView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.requestAd();
+		outer.pendingInfoItem = null;
 		outer.showDialog(2);
 	}
 }

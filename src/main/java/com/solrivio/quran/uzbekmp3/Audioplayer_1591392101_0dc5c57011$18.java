@@ -18,15 +18,15 @@ final class Audioplayer_1591392101_0dc5c57011$18 implements Runnable {
 	@Override
 	public final void run() {
 	    outer.removeDialog(3);
-	    outer.clearAdReceivedTime();
-	    outer.requestAd();
+	    outer.trackInfoTask = null;
+	    outer.pendingInfoItem = null;
 	    outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setUpAudioView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -50,6 +50,7 @@ public class ScreenTest {
 			{Audioplayer_1591392087_f96e4bd0bb.class, Audioplayer_1591392087_f96e4bd0bb.class.getName()},
 			{Audioplayer_1591392094_f6a3e9095e.class, Audioplayer_1591392094_f6a3e9095e.class.getName()},
 			{Audioplayer_1591392097_cfdb1be2cb.class, Audioplayer_1591392097_cfdb1be2cb.class.getName()},
+			{Audioplayer_1591392101_0dc5c57011.class, Audioplayer_1591392101_0dc5c57011.class.getName()},
 			{Audioplayer_1591392106_31b2c2cb3b.class, Audioplayer_1591392106_31b2c2cb3b.class.getName()},
 			{Audioplayer_1591392110_1a0a44c003.class, "Audioplayer_1591392110_1a0a44c003/playlist_13"},
 			{Audioplayer_1591392122_045dbc3548.class, "Audioplayer_1591392122_045dbc3548/playlist_16"},
