@@ -16,13 +16,13 @@ final class ShoutcastLoadCallback
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info)
+  public final void onInfo(ShoutcastInfo info)
   {
-    Audioplayer_1591392115_88d7611fb8.access$3300(this.owner, this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onDownloadFinished(String response, int resultCode)
+  public final void onError(String response, int resultCode)
   {
     // Only result codes -3 and -1 store the response in lastBadHtml; other codes leave it as it
     // was.

@@ -19,15 +19,15 @@ final class TrackInfoFallback
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audioplayer_1591392115_88d7611fb8.access$5300(this.owner);
-    Audioplayer_1591392115_88d7611fb8.access$5500(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audioplayer_1591392115_88d7611fb8.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -16,10 +16,10 @@ final class TrackInfoLoadedCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audioplayer_1591392115_88d7611fb8.access$5300(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year to empty strings, so no stale values from an
     // earlier track are shown.
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audioplayer_1591392115_88d7611fb8.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audioplayer_1591392115_88d7611fb8.access$5500(this.owner);
+    this.owner.pendingInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -62,7 +62,7 @@ public class PlaylistManagerTest {
 
 	public PlaylistManagerTest(Class<? extends Service> manager) throws Exception {
 		this.manager = manager;
-		prefix = (String) call("getActionPrefix");
+		prefix = (String) call(manager, "getActionPrefix");
 		file = manager.getSimpleName() + "_playlist.json";
 		host = new Host(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
 				prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
 	 * these methods otherwise, so the methods that read the saved status and get or set the
 	 * current playlist are found by their types, and the public action prefix by the end of its name.
 	 */
-	private Object call(String name, Object... args) throws Exception {
+	static Object call(Class<?> manager, String name, Object... args) throws Exception {
 		for (Method method : manager.getDeclaredMethods()) {
 			Class<?>[] types = method.getParameterTypes();
 			boolean found = name.equals("getActionPrefix") ? method.getName().endsWith("Prefix") && Modifier.isPublic(method.getModifiers())
@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
 	private Intent expand() throws Exception {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
 		expander.id = "Audioplayer_1591392144_605c0eb677/playlist_21";
-		call("setCurrentPlaylist", expander.build());
+		call(manager, "setCurrentPlaylist", expander.build());
 		return request("EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1591392144_605c0eb677_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1591392144_605c0eb677_track_titles)
@@ -118,21 +118,21 @@ public class PlaylistManagerTest {
 	public void expandsSavesAndLoadsThePlaylistBack() throws Exception {
 		host.app.startService(expand());
 		host.await(prefix + "broadcast.PLAYLIST_EXPANDED");
-		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		Playlist expanded = (Playlist) call(manager, "getCurrentPlaylist");
 		assertEquals(3, expanded.size());
 		assertEquals("Sample track 1", expanded.getItem(0).title);
 		assertTrue(expanded.getItem(0).isAsset());
 		host.await(prefix + "broadcast.PLAYLIST_SAVED");
 		assertTrue(host.app.getFileStreamPath(file).exists());
 
-		call("setCurrentPlaylist", (Object) null);
+		call(manager, "setCurrentPlaylist", (Object) null);
 		host.app.startService(request("LOAD"));
 		assertEquals("Audioplayer_1591392144_605c0eb677/playlist_21",
 				host.await(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist loaded = (Playlist) call("getCurrentPlaylist");
+		Playlist loaded = (Playlist) call(manager, "getCurrentPlaylist");
 		assertTrue(loaded.isEqual(expanded));
 		assertEquals("A two-second tone at 554 Hz", loaded.getItem(1).description);
-		assertEquals(PlaylistStatus.FRESH, call("readStatus", host.app));
+		assertEquals(PlaylistStatus.FRESH, call(manager, "readStatus", host.app));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveWithNoPlaylistAndCancelReportErrors() throws Exception {
-		call("setCurrentPlaylist", (Object) null);
+		call(manager, "setCurrentPlaylist", (Object) null);
 		host.app.startService(request("SAVE"));
 		assertEquals("ERROR_SAVING", status(host.await(prefix + "broadcast.ERROR")));
 

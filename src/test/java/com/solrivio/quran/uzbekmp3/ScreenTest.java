@@ -53,6 +53,7 @@ public class ScreenTest {
 			{Audioplayer_1591392101_0dc5c57011.class, Audioplayer_1591392101_0dc5c57011.class.getName()},
 			{Audioplayer_1591392106_31b2c2cb3b.class, Audioplayer_1591392106_31b2c2cb3b.class.getName()},
 			{Audioplayer_1591392110_1a0a44c003.class, "Audioplayer_1591392110_1a0a44c003/playlist_13"},
+			{Audioplayer_1591392115_88d7611fb8.class, Audioplayer_1591392115_88d7611fb8.class.getName()},
 			{Audioplayer_1591392122_045dbc3548.class, "Audioplayer_1591392122_045dbc3548/playlist_16"},
 			{Audioplayer_1591392125_a883e1b725.class, "Audioplayer_1591392125_a883e1b725/playlist_17"},
 			{Audioplayer_1591392134_225546bcf8.class, "Audioplayer_1591392134_225546bcf8/playlist_19"},
@@ -320,6 +321,31 @@ public class ScreenTest {
 		assertEquals("The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMost listeners allowed: 100\nBitrate: 128 kbps",
 				((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
 		assertEquals("A live stream", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void aPlaylistLoadedByItsOwnManagerIsShownAndSavedAgain() throws Exception {
+		Class<?> manager = null;
+		for (Object each : PlaylistManagerTest.managers()) {
+			if (((String) PlaylistManagerTest.call((Class<?>) each, "getActionPrefix")).contains("." + screenClass.getSimpleName() + ".")) {
+				manager = (Class<?>) each;
+			}
+		}
+		String file = screenClass.getSimpleName() + "_playlist.json";
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(playlistId, "Saved").addTracks(new String[] {"track3.wav"},
+				new String[] {"Saved track"}, new String[] {""}, new String[] {"asset"}).build()).save(host.app, file);
+		host.app.startService(new Intent(PlaylistManagerTest.call(manager, "getActionPrefix") + "action.LOAD", null, host.app, manager)
+				.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", file));
+		Class<?> own = manager;
+		host.until(() -> {
+			try {
+				return PlaylistStatus.SAVED == PlaylistManagerTest.call(own, "readStatus", host.app);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, "the screen did not have its manager save the loaded playlist");
+		assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Saved track", ((TextView) row(0).findViewById(R.id.title)).getText());
 	}
 
 	@Test
