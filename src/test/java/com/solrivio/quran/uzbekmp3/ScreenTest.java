@@ -54,6 +54,7 @@ public class ScreenTest {
 			{Audioplayer_1591392106_31b2c2cb3b.class, Audioplayer_1591392106_31b2c2cb3b.class.getName()},
 			{Audioplayer_1591392110_1a0a44c003.class, "Audioplayer_1591392110_1a0a44c003/playlist_13"},
 			{Audioplayer_1591392115_88d7611fb8.class, Audioplayer_1591392115_88d7611fb8.class.getName()},
+			{Audioplayer_1591392118_1a64f6fc46.class, Audioplayer_1591392118_1a64f6fc46.class.getName()},
 			{Audioplayer_1591392122_045dbc3548.class, "Audioplayer_1591392122_045dbc3548/playlist_16"},
 			{Audioplayer_1591392125_a883e1b725.class, "Audioplayer_1591392125_a883e1b725/playlist_17"},
 			{Audioplayer_1591392134_225546bcf8.class, "Audioplayer_1591392134_225546bcf8/playlist_19"},

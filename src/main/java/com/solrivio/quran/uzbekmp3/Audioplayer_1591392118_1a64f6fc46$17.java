@@ -1,10 +1,10 @@
 package com.solrivio.quran.uzbekmp3;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final /* synthetic */ AudioplayerActivity this$0;
+final class Audioplayer_1591392118_1a64f6fc46$17 implements TrackInfoCallback {
+    final /* synthetic */ Audioplayer_1591392118_1a64f6fc46 this$0;
     final /* synthetic */ AudioItem val$item;
  
-    AudioplayerActivity$17(AudioplayerActivity this$02, AudioItem audioItem) {
+    Audioplayer_1591392118_1a64f6fc46$17(Audioplayer_1591392118_1a64f6fc46 this$02, AudioItem audioItem) {
         this.this$0 = this$02;
         this.val$item = audioItem;
     }
@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 shows the details.
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of stale
         // values.
@@ -28,9 +28,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        AudioplayerActivity.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(this.this$0);
+        this.this$0.pendingInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

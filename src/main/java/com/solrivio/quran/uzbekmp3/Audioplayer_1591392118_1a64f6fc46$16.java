@@ -1,17 +1,17 @@
 package com.solrivio.quran.uzbekmp3;
 
-final class AudioplayerActivity$16 implements StreamInfoTask.DownloadCallback {
-    final /* synthetic */ AudioplayerActivity this$0;
+final class Audioplayer_1591392118_1a64f6fc46$16 implements StreamInfoTask.DownloadCallback {
+    final /* synthetic */ Audioplayer_1591392118_1a64f6fc46 this$0;
     final /* synthetic */ AudioItem val$item;
  
-    AudioplayerActivity$16(AudioplayerActivity this$02, AudioItem audioItem) {
+    Audioplayer_1591392118_1a64f6fc46$16(Audioplayer_1591392118_1a64f6fc46 this$02, AudioItem audioItem) {
         this.this$0 = this$02;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackInfo) {
-        AudioplayerActivity.access$3300(this.this$0, this.val$item, trackInfo);
+    public final void onInfo(ShoutcastInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

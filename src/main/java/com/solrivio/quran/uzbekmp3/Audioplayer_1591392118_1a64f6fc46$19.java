@@ -2,10 +2,10 @@ package com.solrivio.quran.uzbekmp3;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
-    final /* synthetic */ AudioplayerActivity this$0;
+final class Audioplayer_1591392118_1a64f6fc46$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1591392118_1a64f6fc46 this$0;
  
-    AudioplayerActivity$19(AudioplayerActivity this$02) {
+    Audioplayer_1591392118_1a64f6fc46$19(Audioplayer_1591392118_1a64f6fc46 this$02) {
         this.this$0 = this$02;
     }
 
