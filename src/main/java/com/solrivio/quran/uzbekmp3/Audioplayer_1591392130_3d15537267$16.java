@@ -3,7 +3,7 @@ package com.solrivio.quran.uzbekmp3;
 /**
  * Download listener that passes the result for one audio item back to the player.
  */
-final class Audioplayer_1591392130_3d15537267$16 implements DownloadManager.LoadListener
+final class Audioplayer_1591392130_3d15537267$16 implements StreamInfoTask.DownloadCallback
 {
     final Audioplayer_1591392130_3d15537267 owner;
     final AudioItem aitem;
@@ -14,12 +14,12 @@ final class Audioplayer_1591392130_3d15537267$16 implements DownloadManager.Load
     }
     
     @Override
-    public void onLoaded(final LoadResult loadResult) {
-        this.owner.loadTrackInfo(this.aitem, loadResult);
+    public void onInfo(final ShoutcastInfo loadResult) {
+        this.owner.showTrackInfo(this.aitem, loadResult);
     }
     
     @Override
-    public void onStatus(final String lastBadHtml, final int n) {
+    public void onError(final String lastBadHtml, final int n) {
         // Only status codes -3 and -1 record the HTML; other codes leave lastBadHtml unchanged.
         if (n == -3 || n == -1) {
             this.owner.lastBadHtml = lastBadHtml;

@@ -16,16 +16,16 @@ final class Audioplayer_1591392130_3d15537267$17 implements TrackInfoCallback
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.hideTrackInfoViews();
-        this.owner.trackName = this.aitem.name;
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.aitem.title;
         // A null result blanks the fields instead of keeping the previous track's values.
         if (trackInfo != null) {
-            this.owner.trackInfoTitle = trackInfo.title;
+            this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
             this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.owner.trackInfoTitle = "";
+            this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
         }
@@ -33,9 +33,9 @@ final class Audioplayer_1591392130_3d15537267$17 implements TrackInfoCallback
         // not from trackInfo.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.aitem.description;
-        this.owner.updateTrackInfoLabels();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoDisplay();
+        this.owner.pendingInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.solrivio.quran.uzbekmp3;
 
 /**
- * Fallback path that shows the track info dialog with only the item's name and description.
+ * Fallback path that shows the track info dialog with only the item's title and description.
  */
 final class Audioplayer_1591392130_3d15537267$18 implements Runnable
 {
@@ -16,17 +16,17 @@ final class Audioplayer_1591392130_3d15537267$18 implements Runnable
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        this.owner.hideTrackInfoViews();
-        // The display is refreshed here before the fields are reset, whereas the callback path
-        // refreshes only after setting them.
-        this.owner.refreshTrackInfoDisplay();
-        this.owner.trackName = this.aitem.name;
-        this.owner.trackInfoTitle = "";
+        this.owner.trackInfoTask = null;
+        // The pending item is cleared here before the fields are reset, whereas the callback path
+        // clears it only after setting them.
+        this.owner.pendingInfoItem = null;
+        this.owner.trackInfoTitle = this.aitem.title;
+        this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.aitem.description;
-        this.owner.updateTrackInfoLabels();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
