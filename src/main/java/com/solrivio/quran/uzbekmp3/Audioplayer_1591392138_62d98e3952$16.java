@@ -3,7 +3,7 @@ package com.solrivio.quran.uzbekmp3;
 /**
  * Passes the download result on to the player and keeps some status messages for later display.
  */
-final class Audioplayer_1591392138_62d98e3952$16 implements DownloadManager.LoadListener
+final class Audioplayer_1591392138_62d98e3952$16 implements StreamInfoTask.DownloadCallback
 {
     final Audioplayer_1591392138_62d98e3952 audioplayer;
     final AudioItem item;
@@ -14,15 +14,15 @@ final class Audioplayer_1591392138_62d98e3952$16 implements DownloadManager.Load
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
-        Audioplayer_1591392138_62d98e3952.access$3300(this.audioplayer, this.item, loadResult);
+    public final void onInfo(final ShoutcastInfo loadResult) {
+        this.audioplayer.showTrackInfo(this.item, loadResult);
     }
     
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
-            this.audioplayer.loadErrorMessage = message;
+            this.audioplayer.lastBadHtml = message;
         }
     }
 }

@@ -16,26 +16,26 @@ final class Audioplayer_1591392138_62d98e3952$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1591392138_62d98e3952.access$5300(this.audioplayer);
-        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.trackInfoTask = null;
+        this.audioplayer.trackInfoTitle = this.item.title;
         // With no result, artist, album and year are set to empty strings so no values from an
         // earlier track remain.
         if (trackInfo != null) {
-            this.audioplayer.infoArtist = trackInfo.artist;
-            this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoYear = trackInfo.year;
+            this.audioplayer.trackInfoArtist = trackInfo.artist;
+            this.audioplayer.trackInfoAlbum = trackInfo.album;
+            this.audioplayer.trackInfoYear = trackInfo.year;
         }
         else {
-            this.audioplayer.infoArtist = "";
-            this.audioplayer.infoAlbum = "";
-            this.audioplayer.infoYear = "";
+            this.audioplayer.trackInfoArtist = "";
+            this.audioplayer.trackInfoAlbum = "";
+            this.audioplayer.trackInfoYear = "";
         }
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
-        Audioplayer_1591392138_62d98e3952.access$5100(this.audioplayer);
+        this.audioplayer.trackInfoShoutcast = "";
+        this.audioplayer.trackInfoDescription = this.item.description;
+        this.audioplayer.trackInfoScrollY = 0;
         // Set before dialog 2 is shown so the dialog sees the fields as filled in.
-        this.audioplayer.infoReady = true;
-        Audioplayer_1591392138_62d98e3952.access$5500(this.audioplayer);
+        this.audioplayer.showingTrackInfo = true;
+        this.audioplayer.pendingInfoItem = null;
         this.audioplayer.showDialog(2);
     }
 }

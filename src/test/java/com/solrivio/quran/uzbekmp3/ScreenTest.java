@@ -59,6 +59,7 @@ public class ScreenTest {
 			{Audioplayer_1591392125_a883e1b725.class, "Audioplayer_1591392125_a883e1b725/playlist_17"},
 			{Audioplayer_1591392130_3d15537267.class, Audioplayer_1591392130_3d15537267.class.getName()},
 			{Audioplayer_1591392134_225546bcf8.class, "Audioplayer_1591392134_225546bcf8/playlist_19"},
+			{Audioplayer_1591392138_62d98e3952.class, Audioplayer_1591392138_62d98e3952.class.getName()},
 			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
 			{Audioplayer_1591392152_7ca73144b7.class, Audioplayer_1591392152_7ca73144b7.class.getName()},
 			{Audioplayer_1591392161_5b60be2356.class, Audioplayer_1591392161_5b60be2356.class.getName()},
