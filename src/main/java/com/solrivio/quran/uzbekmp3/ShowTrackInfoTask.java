@@ -17,16 +17,16 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    player.clearTrackInfo();
-    // Here the state is updated before the fields are set, unlike in TrackInfoReceiver.
-    player.updateTrackInfoState();
+    player.trackInfoTask = null;
+    // Here the pending item is cleared before the fields are set, unlike in TrackInfoReceiver.
+    player.pendingInfoItem = null;
     player.trackInfoTitle = item.title;
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    player.checkEnabledTrackInfo();
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     // Closes dialog 3 and clears earlier values before filling fields, so no previous track's data
     // is shown.
     player.removeDialog(3);
-    player.clearTrackInfo();
+    player.trackInfoTask = null;
     player.trackInfoTitle = item.title;
     if (info != null) {
       player.trackInfoArtist = info.artist;
@@ -31,10 +31,10 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     }
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    player.checkEnabledTrackInfo();
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.updateTrackInfoState();
-    // Dialog 2 is shown only after the state is updated, so it opens with the new values.
+    player.pendingInfoItem = null;
+    // Dialog 2 is shown only after the pending item is cleared, so it opens with the new values.
     player.showDialog(2);
   }
 }

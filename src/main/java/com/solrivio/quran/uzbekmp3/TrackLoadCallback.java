@@ -15,7 +15,7 @@ final class TrackLoadCallback implements StreamInfoTask.DownloadCallback {
 
   @Override
   public final void onInfo(ShoutcastInfo info) {
-    player.loadNextService(item, info);
+    player.showTrackInfo(item, info);
   }
 
   @Override

@@ -61,6 +61,7 @@ public class ScreenTest {
 			{Audioplayer_1591392134_225546bcf8.class, "Audioplayer_1591392134_225546bcf8/playlist_19"},
 			{Audioplayer_1591392138_62d98e3952.class, Audioplayer_1591392138_62d98e3952.class.getName()},
 			{Audioplayer_1591392144_605c0eb677.class, "Audioplayer_1591392144_605c0eb677/playlist_21"},
+			{Audioplayer_1591392148_acadbc7cf3.class, Audioplayer_1591392148_acadbc7cf3.class.getName()},
 			{Audioplayer_1591392152_7ca73144b7.class, Audioplayer_1591392152_7ca73144b7.class.getName()},
 			{Audioplayer_1591392161_5b60be2356.class, Audioplayer_1591392161_5b60be2356.class.getName()},
 			{Audioplayer_1591392174_6c9a2bac4f.class, Audioplayer_1591392174_6c9a2bac4f.class.getName()},
