@@ -12,15 +12,15 @@ implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Audioplayer_1591392180_1f8edddf98.access$3300(this.player, this.item, shoutcastInfo);
+    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+        this.player.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onResult(String receivedData, int statusCode) {
+    public final void onError(String receivedData, int statusCode) {
         // Only these two status codes are recorded as an error; all other results are ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.player.streamInfoError = receivedData;
+            this.player.lastBadHtml = receivedData;
         }
     }
 }

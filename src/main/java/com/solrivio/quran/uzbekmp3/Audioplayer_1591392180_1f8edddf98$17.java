@@ -12,25 +12,25 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses the progress dialog (id 3) before showing the track-info dialog (id 2).
         this.player.removeDialog(3);
-        Audioplayer_1591392180_1f8edddf98.access$5300(this.player);
+        this.player.trackInfoTask = null;
         this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.trackInfoArtist = trackInfo.artist;
             this.player.trackInfoAlbum = trackInfo.album;
-            this.player.trackInfoGenre = trackInfo.genre;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
             this.player.trackInfoArtist = "";
             this.player.trackInfoAlbum = "";
-            this.player.trackInfoGenre = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.trackInfoComment = "";
+        this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1591392180_1f8edddf98.access$5100(this.player);
-        this.player.trackInfoDialogShown = true;
-        Audioplayer_1591392180_1f8edddf98.access$5500(this.player);
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
+        this.player.pendingInfoItem = null;
         this.player.showDialog(2);
     }
 }

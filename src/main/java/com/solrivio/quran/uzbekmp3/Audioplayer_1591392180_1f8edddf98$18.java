@@ -14,16 +14,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1591392180_1f8edddf98.access$5300(this.player);
-        Audioplayer_1591392180_1f8edddf98.access$5500(this.player);
+        this.player.trackInfoTask = null;
+        this.player.pendingInfoItem = null;
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
-        this.player.trackInfoGenre = "";
-        this.player.trackInfoComment = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1591392180_1f8edddf98.access$5100(this.player);
-        this.player.trackInfoDialogShown = true;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }
