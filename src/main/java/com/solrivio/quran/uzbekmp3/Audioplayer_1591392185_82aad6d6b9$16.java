@@ -18,16 +18,16 @@ final class Audioplayer_1591392185_82aad6d6b9$16 implements StreamInfoTask.Downl
     @Override
     public final void onInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audioplayer_1591392185_82aad6d6b9.access$3300(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message
         if (code == -3 || code == -1)
         {
-            owner.streamStatusMessage = message;
+            owner.lastBadHtml = message;
         }
     }
 }

@@ -19,26 +19,26 @@ final class Audioplayer_1591392185_82aad6d6b9$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1591392185_82aad6d6b9.access$5300(owner);
-        owner.infoTitle = item.title;
-        // With no lookup result, the artist, album and genre fields are cleared to empty strings,
-        // and only the title and URI come from the item.
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
+        // With no lookup result, the artist, album and year fields are cleared to empty strings,
+        // and only the title and description come from the item.
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoUri = item.uri;
-        Audioplayer_1591392185_82aad6d6b9.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audioplayer_1591392185_82aad6d6b9.access$5500(owner);
+        owner.pendingInfoItem = null;
         // The fields are all set before the dialog is shown.
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.solrivio.quran.uzbekmp3;
 
 /**
- * Fallback that shows the item with only its title and URI, without any looked-up track info.
+ * Fallback that shows the item with only its title and description, with no looked-up info.
  */
 final class Audioplayer_1591392185_82aad6d6b9$18 implements Runnable
 {
@@ -19,16 +19,17 @@ final class Audioplayer_1591392185_82aad6d6b9$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Unlike the track info callback, both helpers run before the fields are set.
-        Audioplayer_1591392185_82aad6d6b9.access$5300(owner);
-        Audioplayer_1591392185_82aad6d6b9.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoUri = item.uri;
-        Audioplayer_1591392185_82aad6d6b9.access$5100(owner);
+        // Unlike the track info callback, the task and the pending item are cleared before the
+        // fields are set.
+        owner.trackInfoTask = null;
+        owner.pendingInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -66,6 +66,7 @@ public class ScreenTest {
 			{Audioplayer_1591392161_5b60be2356.class, Audioplayer_1591392161_5b60be2356.class.getName()},
 			{Audioplayer_1591392174_6c9a2bac4f.class, Audioplayer_1591392174_6c9a2bac4f.class.getName()},
 			{Audioplayer_1591392180_1f8edddf98.class, Audioplayer_1591392180_1f8edddf98.class.getName()},
+			{Audioplayer_1591392185_82aad6d6b9.class, Audioplayer_1591392185_82aad6d6b9.class.getName()},
 			{Audioplayer_1591392189_22c0fd1ac2.class, Audioplayer_1591392189_22c0fd1ac2.class.getName()},
 			{Audioplayer_1591392194_aba1281fea.class, "Audioplayer_1591392194_aba1281fea/playlist_29"},
 			{Audioplayer_1591392199_9ecc2b31b6.class, "Audioplayer_1591392199_9ecc2b31b6/playlist_30"},

@@ -22,6 +22,10 @@ public class StartActivityTest {
 		Host host = new Host();
 		host.service(AudioService.class);
 		String[] screens = host.app.getResources().getStringArray(R.array.start_screens);
+		assertEquals(30, screens.length);
+		for (int i = 1; i < screens.length; i++) {
+			assertTrue("playlist order at " + screens[i], screens[i - 1].compareTo(screens[i]) < 0);
+		}
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = (ListView) ((android.view.ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(screens.length, list.getCount());
