@@ -69,14 +69,15 @@ public class AudioCacheSaver extends IntentService {
 		String hash = intent.getStringExtra("com.solrivio.quran.uzbekmp3.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCache(hash);
 		if (map != null && hash != null && hash.length() > 0) {
-			saveTask = new CancelFlag();
+			Cancellable task = new CancelFlag();
+			saveTask = task;
 			try {
-				map.save(this, hash, saveTask);
+				map.save(this, hash, task);
 				
 				Intent i;
 				// A cancelled save still returns normally, so the flag must be checked to tell
 				// CANCELLED from SAVED.
-				if (saveTask.isCancelled()) {
+				if (task.isCancelled()) {
 					i = new Intent();
 					i.setAction("com.solrivio.quran.uzbekmp3.AudioCacheSaver.broadcast.CANCELLED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
