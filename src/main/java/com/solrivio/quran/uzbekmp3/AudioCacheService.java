@@ -154,11 +154,16 @@ public class AudioCacheService extends Service implements CacheConnection {
 
 	private void setCurrentFile(String FileName, boolean Merge) {
 		AudioCacheMap temp = getCache(FileName);
-		// With no registered cache for the name, an empty map of DEFAULT_CACHE_SIZE is used at
-		// once and filled later when the loader reports LOADED.
+		// With no registered cache for the name, a new map of DEFAULT_CACHE_SIZE is used at
+		// once, taking in the present items when Merge is set, and filled later when the loader
+		// reports LOADED.
 		if (temp == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
 			currentCache.statusListener = statusBroadcaster;
+			if (Merge && previous != null) {
+				currentCache.merge(previous);
+			}
 			registerCache(FileName, currentCache);
 			loadFile(FileName);
 		} else {
