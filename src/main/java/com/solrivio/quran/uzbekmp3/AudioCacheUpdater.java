@@ -84,13 +84,14 @@ public class AudioCacheUpdater extends IntentService {
 							AudioCacheMap map = new AudioCacheMap();
 							
 							// Load the saved cache map
-							saveTask = new CancelFlag();
+							final Cancellable loadTask = new CancelFlag();
+							saveTask = loadTask;
 							try {
 								// The map is rebuilt from storage rather than taken from
 								// AudioCacheService, so this works when no cache is held in
 								// memory.
-								map.load(this, hash, saveTask);
-								if (saveTask != null && saveTask.isCancelled()) {
+								map.load(this, hash, loadTask);
+								if (loadTask.isCancelled()) {
 									broadcastCancelled(intent);
 									saveTask = null;
 									break handleIntent;
@@ -114,10 +115,11 @@ public class AudioCacheUpdater extends IntentService {
 							
 							// Update cached map
 							if (hash != null && hash.length() > 0) {
-								saveTask = new CancelFlag();
+								final Cancellable storeTask = new CancelFlag();
+								saveTask = storeTask;
 								try {
-									map.save(this, hash, saveTask);
-									if (saveTask.isCancelled()) {
+									map.save(this, hash, storeTask);
+									if (storeTask.isCancelled()) {
 										broadcastCancelled(intent);
 										break handleIntent;
 									} else {
