@@ -285,9 +285,9 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
         if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the old playlist here, while the broadcast below carries the
+            // AudioService gets the expanded playlist here, and the broadcast below carries the
             // expanded one and makes it current.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             // Save the expanded playlist if requested
             if (saveAfterExpanding) {
