@@ -448,9 +448,8 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
                 return;
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is given the playlist as it was before expansion, not the expanded
-                // one.
-                AudioService.onPlaylistExpanded(current);
+                // The service is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent doneIntent = new Intent();
                     doneIntent.setAction(ACTION_PLAYLIST_EXPANDED);
