@@ -529,10 +529,10 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
     {
       Playlist.reset();
 
-      // Rebuilding the current index is needed only when the service copy no longer matches the
-      // activity's playlist; if the incoming playlist is a different one entirely, the service
+      // Rebuilding the current index is needed only when the service holds a different copy of
+      // the playlist; if the incoming playlist is a different one entirely, the service
       // keeps what it has.
-      if (!servicePlaylist.matches(playlist))
+      if (servicePlaylist != newPlaylist)
       {
         if (!servicePlaylist.matches(newPlaylist))
           return;
@@ -1895,7 +1895,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
 
     Intent intent = this.getIntent();
 
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2335,7 +2335,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
         // activity created again does not interrupt playback.
         isCurrent = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isActive() ||
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
             (audioService.isPaused() && (!isCurrent)))
           playTrack(autoPlayTrack);
 
@@ -2348,7 +2348,7 @@ public class Audioplayer_1591392066_dbdf2194ae extends AndromoActivity
       {
         isCurrent = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isActive() ||
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
             (audioService.isPaused() && (!isCurrent)))
           playTrack(0);
       }
