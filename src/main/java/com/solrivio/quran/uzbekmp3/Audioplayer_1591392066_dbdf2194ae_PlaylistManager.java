@@ -266,7 +266,7 @@ public class Audioplayer_1591392066_dbdf2194ae_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // The expanded playlist is published via broadcastExpanded, which also makes it
                 // the current playlist.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 if (save) {
                     savePlaylist(expandedPlaylist, filename);
