@@ -2335,7 +2335,7 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             // The value is read and then ignored.
             intent.getBooleanExtra("fromNotification", false);
@@ -2450,13 +2450,13 @@ public class Audioplayer_1591392075_6f426f5e0a extends AndromoActivity implement
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !playlistsMatch). A paused track from this
                 // same playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !playlistsMatch) {
+                if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) || audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistsMatch) {
+                if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
             } else {
