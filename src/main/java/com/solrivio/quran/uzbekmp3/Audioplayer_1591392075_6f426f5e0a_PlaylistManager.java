@@ -284,9 +284,9 @@ public class Audioplayer_1591392075_6f426f5e0a_PlaylistManager extends IntentSer
 	private void handleExpandResults(Playlist collapsedPlaylist, Playlist expandedPlaylist, String playlistID, String filename, boolean saveExpandedPlaylist) {
 	    if (expandedPlaylist != null) {
 	    	setStatus(PlaylistStatus.EXPANDED);
-	    	// The service is notified with the collapsed playlist, before currentPlaylist is
+	    	// The service is notified with the expanded playlist, before currentPlaylist is
 	    	// swapped in broadcastExpanded.
-	    	AudioService.onPlaylistExpanded(collapsedPlaylist);
+	    	AudioService.onPlaylistExpanded(expandedPlaylist);
 			broadcastExpanded(expandedPlaylist);
 			if (saveExpandedPlaylist) {
 				savePlaylist(expandedPlaylist, filename);
