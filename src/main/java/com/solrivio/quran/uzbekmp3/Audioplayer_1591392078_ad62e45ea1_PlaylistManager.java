@@ -233,8 +233,8 @@ public class Audioplayer_1591392078_ad62e45ea1_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passes the playlist from before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the playlist after expansion.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
