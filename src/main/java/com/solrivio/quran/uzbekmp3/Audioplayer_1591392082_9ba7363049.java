@@ -847,7 +847,7 @@ public class Audioplayer_1591392082_9ba7363049
 
 				// Autoplay starts only when nothing is playing, or when a different playlist is
 				// paused. A paused track of this same playlist is never restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				// Both requests are cleared after the check, even when no track was started, so
 				// autoplay is tried at most once.
@@ -858,7 +858,7 @@ public class Audioplayer_1591392082_9ba7363049
 			{
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -1271,7 +1271,7 @@ public class Audioplayer_1591392082_9ba7363049
 				// The check after prepare() decides whether the service's current track has to be
 				// found again in the new list before it is handed over.
 				Playlist.reset();
-				if (!servicePlaylist.matches(playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					// The service is playing some other playlist, so it is left untouched and
 					// setPlaylist below is skipped.
@@ -3249,7 +3249,7 @@ public class Audioplayer_1591392082_9ba7363049
 		// Get the new intent info
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
