@@ -372,7 +372,7 @@ public class Audioplayer_1591392082_9ba7363049_PlaylistManager extends IntentSer
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, oldPlaylistId);
