@@ -246,9 +246,8 @@ public class Audioplayer_1591392094_f6a3e9095e_PlaylistManager extends IntentSer
 						broadcastError( null, playlistId );
 					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist as it was before expansion,
-						// not with expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if( expandedPlaylist != null ) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
