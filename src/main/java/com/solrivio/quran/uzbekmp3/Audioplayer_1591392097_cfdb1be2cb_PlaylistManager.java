@@ -343,9 +343,9 @@ public class Audioplayer_1591392097_cfdb1be2cb_PlaylistManager extends IntentSer
                         broadcastError(null, playlistIDForExpander);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, while
-                        // currentPlaylist is replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given the expanded playlist, which also replaces
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             //broadcast the success
