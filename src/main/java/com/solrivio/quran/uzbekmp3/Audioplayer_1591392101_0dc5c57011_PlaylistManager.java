@@ -342,7 +342,7 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
                     if ( (expander == null || !expander.isCancelled()) ) {
                         if ( playlist != null ) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistStart);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist);
                             if ( saveAfterExpanding ) {
                                 savePlaylist(playlist, filename);
