@@ -884,7 +884,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as: stopped, or paused on another
 				// playlist. Playback of this playlist is never interrupted.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -901,7 +901,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 					return;
 				}
 				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -2727,7 +2727,7 @@ public class Audioplayer_1591392106_31b2c2cb3b extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack =
 					intent.getIntExtra("AutoPlayTrack", -1); //$NON-NLS-1$
