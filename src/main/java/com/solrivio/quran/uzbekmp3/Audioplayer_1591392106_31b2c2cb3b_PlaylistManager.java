@@ -403,7 +403,7 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 			}
 			if (null != newPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(curPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (null != newPlaylist) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
