@@ -954,7 +954,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A launching intent can ask for one track to autoplay. It is played once the service
             // is bound and the list exists, whichever comes last.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2739,7 +2739,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another list. It
                 // never interrupts playback of this list.
-                if (audioService.isActive() ||
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrackIndex);
 
@@ -2751,7 +2751,7 @@ public class Audioplayer_1591392110_1a0a44c003 extends AndromoActivity implement
                     return;
 
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
