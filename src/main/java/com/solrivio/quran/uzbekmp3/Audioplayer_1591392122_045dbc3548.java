@@ -909,7 +909,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                 boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay runs only when it would not cut into other audio: the service is
                 // stopped, or paused on another playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isPlayingSamePlaylist) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !isPlayingSamePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -919,7 +919,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
                     return;
                 }
                 boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isPlayingSamePlaylist) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !isPlayingSamePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1190,7 +1190,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             // The return value is not used.
             startIntent.getBooleanExtra("fromNotification", false);
