@@ -254,7 +254,7 @@ public class Audioplayer_1591392122_045dbc3548_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylistTemp);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
