@@ -249,9 +249,8 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist as it was before expansion,
-						// not with the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
