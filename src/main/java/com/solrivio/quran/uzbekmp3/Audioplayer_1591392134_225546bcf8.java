@@ -1058,7 +1058,7 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
 
       // Start playback of a track if requested in intent
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // A non-negative AutoPlayTrack extra asks for that track to be played once both the
          // playlist and the service are available. -1 means no request.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2560,9 +2560,9 @@ public class Audioplayer_1591392134_225546bcf8 extends AndromoActivity implement
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.reset();
-            // If the service already holds the current UI playlist, the index is not recomputed.
+            // If the service already holds the candidate itself, the index is not recomputed.
             // Only the player state is copied and the candidate replaces it in the service.
-            if (!servicePlaylist.matches(playlist)) {
+            if (servicePlaylist != candidatePlaylist) {
                if (!servicePlaylist.matches(candidatePlaylist)) {
                   return; // abandon merge
                }
