@@ -339,9 +339,9 @@ public class Audioplayer_1591392134_225546bcf8_PlaylistManager extends IntentSer
                         }
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before expansion; the
-                            // expanded one goes into the broadcast and the shared field.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService, the broadcast and the shared field all get the
+                            // expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent intent3 = new Intent();
                                 intent3.setAction(Audioplayer_1591392134_225546bcf8_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
