@@ -542,7 +542,7 @@ public class Audioplayer_1591392144_605c0eb677 extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // The index defaults to -1, meaning no autoplay. It is acted on once the service
             // connects or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
