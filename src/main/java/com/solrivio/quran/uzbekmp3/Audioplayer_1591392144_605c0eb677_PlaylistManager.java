@@ -269,9 +269,9 @@ public class Audioplayer_1591392144_605c0eb677_PlaylistManager extends IntentSer
 					broadcastError(null, requestingPlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the playlist before expansion, and only after
+					// The service is notified with the expanded playlist, and only after
 					// that is currentPlaylist replaced.
-					AudioService.onPlaylistExpanded(requestingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent theIntent = new Intent();
 					theIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 					theIntent.addCategory(Intent.CATEGORY_DEFAULT);
