@@ -186,9 +186,9 @@ public class Audioplayer_1591392148_acadbc7cf3_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener gets the playlist before expansion, while the broadcast
-							// below and currentPlaylist get the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// The listener, the broadcast below and currentPlaylist all get the
+							// expanded one.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(playlist);
 							if (saveAfterExpanding) {
 								// Saving happens after the EXPANDED broadcast, so listeners see
