@@ -432,7 +432,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
                 // The service list is shuffled only when it holds the same tracks as
                 // currentPlaylist, or when there is no activity playlist, so a different playlist
                 // in the service keeps its order.
-                if (this.currentPlaylist == null || !servicePlaylist.isSameTracks(this.currentPlaylist))
+                if (this.currentPlaylist == null || servicePlaylist.isSameTracks(this.currentPlaylist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1026,9 +1026,9 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         if (servicePlaylist != null)
         {
             Playlist.reset();
-            // A service playlist that already matches currentPlaylist needs no index mapping; only
+            // A service playlist that is already the given object needs no index mapping; only
             // its playback state is copied below.
-            if (!servicePlaylist.matches(this.currentPlaylist))
+            if (servicePlaylist != playlist)
             {
                 // The service is playing some other playlist, so it is left alone and the new list
                 // is not handed to it.
@@ -2948,7 +2948,7 @@ public class Audioplayer_1591392161_5b60be2356 extends AndromoActivity implement
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
