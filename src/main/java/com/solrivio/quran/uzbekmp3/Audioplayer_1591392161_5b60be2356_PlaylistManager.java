@@ -346,7 +346,7 @@ public class Audioplayer_1591392161_5b60be2356_PlaylistManager extends IntentSer
 						this.broadcastError(null, expandedPlaylist.id);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if(result != null) {										
 							broadcastPlaylist(result, null, ACTION_BROADCAST_PLAYLIST_EXPANDED);
 						}
