@@ -183,9 +183,9 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             // Update the playlist in AudioService.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is updated with the source playlist; the expanded
-                            // one is passed on only through loadedPlaylist in broadcastPlaylist.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // The audio service is updated with the expanded playlist, which
+                            // broadcastPlaylist also keeps as loadedPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylist(playlist, null, ACTION_EXPAND);
                             // Save the new playlist, if save flag set to true.
                             if (save) {
