@@ -635,7 +635,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound or the list is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -726,7 +726,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     // Stop blinking and show the current time
     private void showCurrentTime() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
