@@ -304,9 +304,9 @@ public class Audioplayer_1591392189_22c0fd1ac2_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The service is told of the template playlist, while broadcastExpanded stores
-					// the expanded one as current.
-					AudioService.onPlaylistExpanded(tplPlaylist);
+					// The service is told of the expanded playlist, which broadcastExpanded also
+					// stores as current.
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastExpanded(playlist);
 
