@@ -1230,7 +1230,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
         					boolean isServicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
         					// Playback starts only when the service is idle, or paused on a
         					// different playlist, so a running session is not cut off.
-        					if ( audioService.isActive() || ( audioService.isPaused() && ! isServicePlaylist ) )
+        					if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || ( audioService.isPaused() && ! isServicePlaylist ) )
         						playTrack(autoPlayTrack);
 						    autoPlayTrack = -1;
         				}
@@ -1241,7 +1241,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
         						return;
 
 		    				boolean isServicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-							if ( audioService.isActive() || ( audioService.isPaused() && ! isServicePlaylist ) )
+							if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || ( audioService.isPaused() && ! isServicePlaylist ) )
 								playTrack(0);
         				}
 
@@ -2552,7 +2552,7 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 		    	}
 
             Intent selectionIntent = getIntent();
-            if ( selectionIntent != null )
+            if ( selectionIntent != null && savedInstanceState == null )
                 {
                     // -1 means no track was asked for; a value of 0 or more is played once the
                     // playlist and service are both ready.
@@ -3062,10 +3062,10 @@ public class Audioplayer_1591392194_aba1281fea extends AndromoActivity
 							// isSameAs checks below see current data.
 							Playlist.reset();
 
-							// If the service playlist already matches the current one, the index
+							// If the service already holds this same playlist object, the index
 							// is left alone and only the player state and service playlist are
 							// refreshed.
-							if ( ! servicePlaylist.matches(currentPlaylist) )
+							if ( servicePlaylist != playlist )
 								{
 									// A service playing a different playlist keeps it; nothing is
 									// handed over and restartCount is not reset.
