@@ -297,7 +297,7 @@ public class Audioplayer_1591392194_aba1281fea_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify AudioService
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(p);
                     sendExpandedBroadcast(p);
                     if (saveAfterExpanding) {
                         savePlaylist(p, filename);
