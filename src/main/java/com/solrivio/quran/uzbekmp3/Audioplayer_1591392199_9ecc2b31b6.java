@@ -1028,7 +1028,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
 
         // Track to play automatically, e.g. when coming from a notification
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once the playlist
             // and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2651,7 +2651,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                 // Auto-play starts a track only if the service is stopped, or paused on a
                 // different playlist. A service that is playing, or paused on this same list, is
                 // not interrupted. In every case the request is consumed.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2662,7 +2662,7 @@ public class Audioplayer_1591392199_9ecc2b31b6 extends AndromoActivity
                     return;
                 }
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
