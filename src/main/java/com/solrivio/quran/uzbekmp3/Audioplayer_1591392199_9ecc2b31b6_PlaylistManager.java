@@ -400,8 +400,8 @@ public class Audioplayer_1591392199_9ecc2b31b6_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is passed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
