@@ -71,9 +71,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (ThemeUtils.hasIdealColumnWidth(context)) {
-			// The ideal width is divided by the current span count. For example, an ideal width of
-			// 600 with 2 spans gives a target of 300 px per column.
-			int desiredWidth = ThemeUtils.getIdealColumnWidth(context) / spanCount;
+			// The ideal width is the target width for each column.
+			int desiredWidth = ThemeUtils.getIdealColumnWidth(context);
 			int minSpanCount = spanCount;
 			int minDifference = Integer.MAX_VALUE;
 			int oldDifference = Integer.MAX_VALUE;
