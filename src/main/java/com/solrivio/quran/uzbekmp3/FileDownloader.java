@@ -93,6 +93,8 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
 			String accept = intent.getStringExtra(AudioCacheService.Extras.ACCEPT_HEADER);
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
