@@ -375,9 +375,9 @@ public class PlaylistManager
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the playlist as it was before expansion; currentPlaylist is swapped to
-        // the expanded one just after.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        // AudioService gets the expanded playlist; currentPlaylist is swapped to the expanded one
+        // just after.
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist2 != null)
         {
           Intent localIntent3 = new Intent();
