@@ -676,7 +676,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any index of 0 or more is played once the service
             // connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2479,7 +2479,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
                 boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
 
                 // Play only when stopped, or when paused on another playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2491,7 +2491,7 @@ public class Audioplayer_1591392002_cdeef328b9 extends AndromoActivity implement
 
                 boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
