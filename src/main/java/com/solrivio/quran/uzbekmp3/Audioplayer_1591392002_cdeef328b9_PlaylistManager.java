@@ -642,12 +642,11 @@ public class Audioplayer_1591392002_cdeef328b9_PlaylistManager extends IntentSer
 
             // Expected work completed!
             if (newPlaylist != null) {
-                // The audio service is given the template, not the new list; the new list only
-                // becomes current below.
+                // The audio service is given the new list, which also becomes current below.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Tell the audio service about the expanded template.
-                AudioService.onPlaylistExpanded(templatePlaylist);
+                // Tell the audio service about the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Send a broadcast message that the new playlist has been
                 // established.
