@@ -388,8 +388,8 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
         return;
       }
       this.setStatus(PlaylistStatus.EXPANDED);
-      // Receives the source playlist, not the expanded one.
-      AudioService.onPlaylistExpanded(sourcePlaylist);
+      // Receives the expanded playlist.
+      AudioService.onPlaylistExpanded(localPlaylist);
       if (localPlaylist != null)
       {
         Intent localIntent = new Intent();
