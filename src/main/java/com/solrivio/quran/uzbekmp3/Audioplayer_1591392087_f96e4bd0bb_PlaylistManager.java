@@ -380,9 +380,9 @@ public class Audioplayer_1591392087_f96e4bd0bb_PlaylistManager extends IntentSer
 						if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService is notified with the source playlist, before
-							// currentPlaylist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(source);
+							// AudioService is notified with the expanded playlist, before
+							// currentPlaylist is replaced by it.
+							AudioService.onPlaylistExpanded(expanded);
 		
 							if (expanded != null) {
 								Intent broadcastIntent = new Intent();
