@@ -242,9 +242,9 @@ public class Audioplayer_1591392130_3d15537267_PlaylistManager extends IntentSer
 	                } else {
 	                    if ( expandedPlaylist != null ) {
 	                        setStatus( PlaylistStatus.EXPANDED );
-	                        // AudioService is told about the source playlist before the current
-	                        // playlist is replaced by the expanded one.
-	                        AudioService.onPlaylistExpanded( source );
+	                        // AudioService is told about the expanded playlist before the current
+	                        // playlist is replaced by it.
+	                        AudioService.onPlaylistExpanded( expandedPlaylist );
 	                        if ( expandedPlaylist != null ) {                        
 	                            Intent broadcastIntent = new Intent();
 	                            broadcastIntent.setAction( PLAYLIST_EXPANDED_ACTION );
