@@ -200,12 +200,12 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 
-					// The ordering matters here. AudioService is told about the old playlist
-					// before broadcastPlaylistExpanded replaces the current playlist.
+					// The ordering matters here. AudioService is told about the expanded
+					// playlist before broadcastPlaylistExpanded makes it current.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Tell AudioService about the old playlist before it is replaced
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Tell AudioService about the expanded playlist
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					broadcastPlaylistExpanded(expandedPlaylist);
 
