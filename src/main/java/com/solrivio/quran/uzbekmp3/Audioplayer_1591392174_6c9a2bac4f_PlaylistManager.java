@@ -171,9 +171,8 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, while listeners get the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService and listeners are told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         this.broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, file);
