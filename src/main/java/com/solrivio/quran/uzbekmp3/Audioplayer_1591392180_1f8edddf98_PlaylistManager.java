@@ -170,9 +170,8 @@ public class Audioplayer_1591392180_1f8edddf98_PlaylistManager extends IntentSer
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the pre-expansion playlist object, while
-						// listeners receive the expanded result.
-						AudioService.onPlaylistExpanded(curr);
+						// AudioService and listeners receive the expanded result.
+						AudioService.onPlaylistExpanded(result);
 						broadcastExpanded(result);
 						// Saving happens only after the expanded broadcast, so listeners see the
 						// expansion before any save outcome.
