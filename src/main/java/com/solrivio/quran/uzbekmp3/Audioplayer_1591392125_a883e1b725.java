@@ -1990,7 +1990,7 @@ public class Audioplayer_1591392125_a883e1b725 extends AndromoActivity
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && state == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
