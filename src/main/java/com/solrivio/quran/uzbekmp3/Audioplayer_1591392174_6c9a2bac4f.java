@@ -1751,7 +1751,7 @@ public class Audioplayer_1591392174_6c9a2bac4f extends AndromoActivity implement
 		}
 
 		Intent startIntent = getIntent();
-		if(startIntent != null) {
+		if(startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
