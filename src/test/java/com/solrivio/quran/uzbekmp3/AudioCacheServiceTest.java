@@ -113,12 +113,15 @@ public class AudioCacheServiceTest {
 
 		AudioCacheService service = host.service(AudioCacheService.class);
 		assertFalse(service.hasItem(url));
+		String before = host.serve("/two.mp3", "audio/mpeg", audio, 0);
+		download(before);
 		service.switchFile("test_cache.dat");
 		host.await(CACHE + "LOADED");
 		CacheItem item = service.getItem(url);
 		assertEquals(CacheState.DOWNLOADED, item.state);
 		assertTrue(item.finished);
 		assertEquals(path, item.path);
+		assertTrue(service.isItemDownloaded(before));
 	}
 
 	@Test

@@ -34,6 +34,10 @@ public class ColumnGridLayoutManagerTest {
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
 		recycler.setLayoutManager(manager);
 		assertEquals(3, manager.getSpanCount());
+		FrameLayout frame = (FrameLayout) recycler.getParent();
+		frame.removeView(recycler);
+		frame.addView(recycler);
+		assertEquals(3, manager.getSpanCount());
 	}
 
 	@Test

@@ -116,10 +116,13 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsSavesAndLoadsThePlaylistBack() throws Exception {
+		AudioService audioService = host.service(AudioService.class);
+		audioService.setPlaylist(new Playlist.PlaylistExpander("Audioplayer_1591392144_605c0eb677/playlist_21", "Before").build());
 		host.app.startService(expand());
 		host.await(prefix + "broadcast.PLAYLIST_EXPANDED");
 		Playlist expanded = (Playlist) call(manager, "getCurrentPlaylist");
 		assertEquals(3, expanded.size());
+		assertEquals(3, audioService.getPlaylist().size());
 		assertEquals("Sample track 1", expanded.getItem(0).title);
 		assertTrue(expanded.getItem(0).isAsset());
 		host.await(prefix + "broadcast.PLAYLIST_SAVED");

@@ -163,6 +163,21 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aLaunchWithAnAutoPlayTrackPlaysItOnceAndARotationDoesNotRestartIt() {
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass, host.openFromStart(screenClass).putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		host.pump();
+		awaitState("Playing");
+		assertEquals("Sample track 2", service.getCurrentTitle());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		controller.recreate();
+		screen = controller.get();
+		host.pump();
+		assertTrue(service.getProgress() >= 1000);
+	}
+
+	@Test
 	public void pausePlayAndStopFromTheMenu() {
 		playRow(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
