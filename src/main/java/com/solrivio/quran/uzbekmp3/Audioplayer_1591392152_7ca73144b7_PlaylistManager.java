@@ -119,7 +119,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 			// broadcast carries no filename extra.
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			playlist = loadPlaylist(filename, ma);
@@ -129,7 +129,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 			// missing playlist.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			// A null result covers stale, not found, IO error and loader failure. Receivers tell
@@ -170,7 +170,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -195,7 +195,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 				// is running, so this is checked before reporting success.
 				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -215,11 +215,11 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			}	else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand
@@ -314,7 +314,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -330,7 +330,7 @@ public class Audioplayer_1591392152_7ca73144b7_PlaylistManager extends IntentSer
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
