@@ -152,7 +152,7 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences settings = ctx.getSharedPreferences(DATA_NAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(DATA_NAME, Context.MODE_PRIVATE);
 
       if (settings != null && settings.contains(STATUS_NAME))
       {
@@ -264,7 +264,7 @@ public class Audioplayer_1591391817_a7ca54ca67_PlaylistManager extends IntentSer
 
    private void storeStatus(String key, PlaylistStatus status)
    {
-      SharedPreferences settings = getSharedPreferences(DATA_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(DATA_NAME, Context.MODE_PRIVATE);
 
       if (settings != null)
       {

@@ -106,7 +106,7 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     if (localSharedPreferences != null)
     {
@@ -176,7 +176,7 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
   
   private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

@@ -183,7 +183,7 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
     {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( (settings != null) && settings.contains("STATUS") ) {
             rc = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -242,7 +242,7 @@ public class Audioplayer_1591392101_0dc5c57011_PlaylistManager extends IntentSer
 
     private void saveStatus (String key, PlaylistStatus value)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( settings != null ) {
             SharedPreferences.Editor edit = settings.edit();
             if ( edit != null ) {

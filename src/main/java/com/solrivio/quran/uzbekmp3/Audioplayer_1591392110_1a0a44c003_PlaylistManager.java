@@ -108,7 +108,7 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392110_1a0a44c003.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392110_1a0a44c003.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return defaultStatus;
@@ -411,7 +411,7 @@ public class Audioplayer_1591392110_1a0a44c003_PlaylistManager extends IntentSer
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392110_1a0a44c003.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392110_1a0a44c003.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -928,7 +928,7 @@ public class Audioplayer_1591392122_045dbc3548 extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.solrivio.quran.uzbekmp3.AudioActivity", 0);
+        return getSharedPreferences("com.solrivio.quran.uzbekmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -101,7 +101,7 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(STATUS_SHARED_PREF, 0);
+		SharedPreferences settings = context.getSharedPreferences(STATUS_SHARED_PREF, Context.MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(STATUS_SHARED_PREF_STATUS))) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS_SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -307,7 +307,7 @@ public class Audioplayer_1591392125_a883e1b725_PlaylistManager extends IntentSer
 	}
 	
 	private void writeStatusPreference(String code, PlaylistStatus status) {
-		SharedPreferences settings = this.getSharedPreferences(STATUS_SHARED_PREF, 0);
+		SharedPreferences settings = this.getSharedPreferences(STATUS_SHARED_PREF, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

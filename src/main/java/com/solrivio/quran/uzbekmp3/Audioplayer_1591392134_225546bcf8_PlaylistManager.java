@@ -110,7 +110,7 @@ public class Audioplayer_1591392134_225546bcf8_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392134_225546bcf8.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392134_225546bcf8.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // A stored name that is not a PlaylistStatus constant makes valueOf throw.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -166,7 +166,7 @@ public class Audioplayer_1591392134_225546bcf8_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392134_225546bcf8.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392134_225546bcf8.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

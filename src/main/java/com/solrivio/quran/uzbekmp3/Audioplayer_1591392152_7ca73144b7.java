@@ -795,7 +795,7 @@ public class Audioplayer_1591392152_7ca73144b7 extends AndromoActivity
     private final static String PREFS_NAME = "com.solrivio.quran.uzbekmp3.AudioActivity";
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatPref() {

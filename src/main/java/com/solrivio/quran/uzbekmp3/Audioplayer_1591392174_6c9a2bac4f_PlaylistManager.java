@@ -224,7 +224,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper parent) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = parent.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392174_6c9a2bac4f.PlaylistManager", 0);
+        SharedPreferences preferences = parent.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392174_6c9a2bac4f.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS)) {
             playlistStatus = Enum.valueOf(PlaylistStatus.class, preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -307,7 +307,7 @@ public class Audioplayer_1591392174_6c9a2bac4f_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String string, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = this.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392174_6c9a2bac4f.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392174_6c9a2bac4f.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -336,7 +336,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
 	}
 
     private void saveStatus(String pref, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if (sharedPrefsEditor != null) {
@@ -350,7 +350,7 @@ public class Audioplayer_1591392185_82aad6d6b9_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string no longer names a
             // PlaylistStatus constant.

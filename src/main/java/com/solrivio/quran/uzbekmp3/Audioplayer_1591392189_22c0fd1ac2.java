@@ -1026,7 +1026,7 @@ public class Audioplayer_1591392189_22c0fd1ac2 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Player modes live in a shared preferences file with a fixed name, apart from the
         // activity's own preferences used for the list position.
-        return getSharedPreferences("com.solrivio.quran.uzbekmp3.AudioActivity", 0);
+        return getSharedPreferences("com.solrivio.quran.uzbekmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Update the icon for the shuffle on/off indicator

@@ -140,7 +140,7 @@ public class Audioplayer_1591392194_aba1281fea_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -163,7 +163,7 @@ public class Audioplayer_1591392194_aba1281fea_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
