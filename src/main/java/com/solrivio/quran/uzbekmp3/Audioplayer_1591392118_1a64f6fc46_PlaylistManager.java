@@ -99,7 +99,7 @@ public class Audioplayer_1591392118_1a64f6fc46_PlaylistManager extends IntentSer
 		service.putExtra(EXTRA_FILENAME, filename);
 		// A max age of zero disables the freshness check in loadPlaylist, so any stored copy is
 		// accepted.
-		service.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		service.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return service;
 	}
 

@@ -86,7 +86,7 @@ public class Audioplayer_1591392199_9ecc2b31b6_PlaylistManager extends IntentSer
                 Audioplayer_1591392199_9ecc2b31b6_PlaylistManager.class);
         localIntent.putExtra(PARAM_FILENAME, filename);
         // A max age of 0 means any loaded file is accepted, however old its loadedAt is.
-        localIntent.putExtra(PARAM_MAX_AGE_MILLISECS, (long)0);
+        localIntent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
         return localIntent;
     }
 
