@@ -43,78 +43,78 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
   }
   
   // A max age of 0 disables the staleness check when loading.
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1591392072_e812ada1f4_PlaylistManager.class);
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.LOAD", null, context, Audioplayer_1591392072_e812ada1f4_PlaylistManager.class);
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when cancelled, failed, stale, missing or unreadable; the status set here tells
    * the cases apart.
    */
-  private Playlist loadPlaylist(String paramString, long maxAgeMillis)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (loader != null)
     {
       PlaylistStatus playlistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.isInterrupted()))
         {
           // Age of the stored playlist. Example: now 100000, timestamp 40000, age 60000, so with a
           // max age of 50000 it is stale.
-          long l3 = l1 - loader.timestamp;
+          long age = now - loader.timestamp;
           // A negative age means the timestamp is in the future, which also counts as stale; a max
           // age of 0 or less skips the check.
-          if ((maxAgeMillis > 0L) && ((l3 < 0L) || (l3 > maxAgeMillis)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = loader.createPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // A missing file is NOT_FOUND rather than ERROR_LOADING; this catch must stay ahead of the
         // IOException catch.
         playlistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         playlistStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(playlistStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when nothing has been stored yet; a stored name that matches no constant makes
    * valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", Context.MODE_PRIVATE);
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+    if (preferences != null)
     {
-      if (localSharedPreferences.contains("STATUS")) {
-        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      if (preferences.contains("STATUS")) {
+        storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localPlaylistStatus;
+    return storedStatus;
   }
   
   public static String getActionPrefix()
@@ -122,68 +122,68 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
     return "com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name goes straight to ERROR_SAVING, as does an
    * IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Every change is committed synchronously, so the static status checks see it at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    persistStatus("STATUS", newStatus);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
@@ -192,19 +192,19 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
    * The status extra is the in-memory status, so setStatus must be called before this to report
    * the right error.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -212,24 +212,24 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    if ((currentStatus != PlaylistStatus.LOADING) && (currentStatus != PlaylistStatus.EXPANDING)) {
       return false;
     }
     return true;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    if ((currentStatus != PlaylistStatus.SAVING) && (currentStatus != PlaylistStatus.EXPANDING)) {
       return false;
     }
     return true;
@@ -257,60 +257,60 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      str = paramIntent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
       // With no max age extra the default is one day in milliseconds; createLoadIntent passes 0
       // instead.
-      long l = paramIntent.getLongExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str == null) || ("".equals(str)))
+      long maxAgeMillis = intent.getLongExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // The cancel flag is checked after the load, because onStartCommand can set it while the
       // load is running.
       if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The playlist is published only on success, so a failed load leaves the previous
           // playlist in place.
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", str);
-          localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          broadcastManager.sendBroadcast(localIntent);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcastManager.sendBroadcast(broadcast);
         }
         return;
       }
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
       // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
-      localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", status.name());
-      localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", str);
-      broadcastManager.sendBroadcast(localIntent);
+      broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", status.name());
+      broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+      broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.EXPAND".equals(action))
     {
       this.setStatus(PlaylistStatus.EXPANDING);
       // Expansion works from the last loaded playlist; without one it fails at once.
@@ -322,107 +322,106 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
         return;
       }
       // The id is taken before expanding so the error broadcasts can name the source playlist.
-      String str2 = sourcePlaylist.id;
+      String playlistId = sourcePlaylist.id;
       // Resource ids default to 0, and getStringArray throws for a resource id of 0.
-      int i = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str3 = paramIntent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
-      boolean bool = false;
+      int filesResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
+      boolean saveAfterExpanding = false;
       // A null file name can pass this check, but savePlaylist then rejects it and reports
       // ERROR_SAVING.
-      if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        bool = true;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
       }
-      Playlist localPlaylist;
+      Playlist expandedPlaylist;
       if (cancelled)
       {
         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         this.broadcastError(null, sourcePlaylist.id);
-        localPlaylist = null;
+        expandedPlaylist = null;
       }
       else if (sourcePlaylist != null)
       {
-        Resources localResources = this.getResources();
-        if (localResources != null)
+        Resources resources = this.getResources();
+        if (resources != null)
         {
           this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expander != null)
           {
-            String[] arrayOfString0 = localResources.getStringArray(i);
-            String[] arrayOfString3 = localResources.getStringArray(j);
-            String[] arrayOfString2 = localResources.getStringArray(k);
-            String[] arrayOfString1 = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.creator = sourcePlaylist.creator;
-            localExpander.info = sourcePlaylist.info;
-            localExpander.annotation = sourcePlaylist.annotation;
-            localExpander.image = sourcePlaylist.image;
-            localPlaylist = localExpander.addTracks(arrayOfString0, arrayOfString3, arrayOfString2, arrayOfString1).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.creator = sourcePlaylist.creator;
+            this.expander.info = sourcePlaylist.info;
+            this.expander.annotation = sourcePlaylist.annotation;
+            this.expander.image = sourcePlaylist.image;
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localPlaylist = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist = null;
+          expandedPlaylist = null;
         }
       }
       else
       {
-        localPlaylist = null;
+        expandedPlaylist = null;
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        this.broadcastError(null, str2);
+        this.broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist == null)
+      if (expandedPlaylist == null)
       {
         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-        this.broadcastError(null, str2);
+        this.broadcastError(null, playlistId);
         return;
       }
       this.setStatus(PlaylistStatus.EXPANDED);
       // Receives the expanded playlist.
-      AudioService.onPlaylistExpanded(localPlaylist);
-      if (localPlaylist != null)
+      AudioService.onPlaylistExpanded(expandedPlaylist);
+      if (expandedPlaylist != null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // The expanded playlist replaces the source as the current playlist, so a later SAVE
         // writes the expanded one.
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        currentPlaylist = expandedPlaylist;
+        broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        broadcastManager.sendBroadcast(broadcast);
       }
-      if (bool) {
-        savePlaylist(localPlaylist, str3);
+      if (saveAfterExpanding) {
+        savePlaylist(expandedPlaylist, filename);
       }
       return;
     }
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.SAVE".equals(str))
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME"));
       return;
     }
     // CANCEL has already been acted on in onStartCommand, so nothing is left to do here.
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.CANCEL".equals(str)) {
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.CANCEL".equals(action)) {
       return;
     }
   }
   
   // Cancellation is handled here, before the intent is queued, so it can stop work in progress.
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392072_e812ada1f4.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null) {
@@ -434,6 +433,6 @@ public class Audioplayer_1591392072_e812ada1f4_PlaylistManager
       // stopSelf leads to onDestroy, which also stops the loader and the expander.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
