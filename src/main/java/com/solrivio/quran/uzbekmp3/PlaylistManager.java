@@ -37,14 +37,14 @@ public class PlaylistManager
     super("Audioplayer_1591392138_62d98e3952_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.LOAD", null, paramContext, PlaylistManager.class);
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
     // A zero maximum age turns off the staleness check, so intents built here always load whatever
     // file exists.
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -52,63 +52,63 @@ public class PlaylistManager
    * failed; the status is set accordingly, except on cancel or failure, where it stays as the
    * caller left it.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localObject = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus playlistStatus;
       try
       {
         // Taken before opening so the age compares against when loading began, not after the file
         // read.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isInterrupted()))
         {
           // A positive maximum age rejects saved playlists that are too old or dated in the future
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // For example, with a max age of 86400000 and a save 90000000 ms ago, the age exceeds
           // the limit and the playlist is reported STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localObject;
+            return playlist;
           }
-          localObject = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(localObject);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localObject;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        playlistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        playlistStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Reached only from the two catch blocks; success and cancellation return earlier.
-      setStatus(localPlaylistStatus);
+      setStatus(playlistStatus);
     }
-    return localObject;
+    return playlist;
   }
 
   /**
    * Reads the status persisted by setStatus, so it works from any context without a running
    * service; UNKNOWN if nothing was ever written.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localObject = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localObject = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localObject;
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return storedStatus;
   }
 
   public static String getActionPrefix()
@@ -116,84 +116,84 @@ public class PlaylistManager
     return "com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // Null playlist or empty filename falls through to ERROR_SAVING without touching the loader.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both for bad arguments and for an IOException during save.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Updates the in-memory status and persists it synchronously, so readStatus sees the change
    * immediately.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, value.name());
         // commit rather than apply: the write finishes before the status is broadcast or read by
         // another component.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Carries the status set just before this call, so callers must call setStatus first.
-    localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -201,31 +201,31 @@ public class PlaylistManager
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool;
-    if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
-      bool = false;
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    boolean loadingOrExpanding;
+    if ((currentStatus != PlaylistStatus.LOADING) && (currentStatus != PlaylistStatus.EXPANDING))
+      loadingOrExpanding = false;
     else
-      bool = true;
-    return bool;
+      loadingOrExpanding = true;
+    return loadingOrExpanding;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool;
-    if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
-      bool = false;
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    boolean savingOrExpanding;
+    if ((currentStatus != PlaylistStatus.SAVING) && (currentStatus != PlaylistStatus.EXPANDING))
+      savingOrExpanding = false;
     else
-      bool = true;
-    return bool;
+      savingOrExpanding = true;
+    return savingOrExpanding;
   }
 
   @Override
@@ -248,170 +248,170 @@ public class PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str4 = paramIntent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
       // The one-day default applies only when the intent lacks the extra; createLoadIntent always
       // supplies 0.
-      long l = paramIntent.getLongExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str4 == null) || ("".equals(str4)))
+      long maxAgeMillis = intent.getLongExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str4, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist4 = loadPlaylist(str4, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Any cancel flag wins over a loaded result, so a cancelled load never replaces
       // currentPlaylist.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str4, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist4 != null)
+      if (playlist != null)
       {
-        if (localPlaylist4 != null)
+        if (playlist != null)
         {
-          Intent localIntent5 = new Intent();
-          localIntent5.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent5.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist4;
-          localIntent5.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", str4);
-          localIntent5.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-          this.broadcastManager.sendBroadcast(localIntent5);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         return;
       }
-      Intent localIntent4 = new Intent();
-      localIntent4.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent4.addCategory("android.intent.category.DEFAULT");
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
       // Status here is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist, or LOADING if the
       // loader failed or was cancelled internally.
-      localIntent4.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent4.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", str4);
-      this.broadcastManager.sendBroadcast(localIntent4);
+      broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist sourcePlaylist = currentPlaylist;
+      if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str2 = localPlaylist1.id;
-      // Set to 1 only when a non-empty filename is given and saving after expansion was requested.
-      int i1 = 0;
-      int i = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str3 = paramIntent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
+      String playlistId = sourcePlaylist.id;
+      // Set only when a non-empty filename is given and saving after expansion was requested.
+      boolean saveAfterExpanding = false;
+      int filesResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
       // A null filename still passes this check; savePlaylist then rejects it and reports
       // ERROR_SAVING.
-      if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        i1 = 1;
-      Playlist localPlaylist2;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        saveAfterExpanding = true;
+      Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
-        localPlaylist2 = null;
+        broadcastError(null, sourcePlaylist.id);
+        expandedPlaylist = null;
       }
-      else if (localPlaylist1 != null)
+      else if (sourcePlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           // The new playlist keeps the current playlist's id and name plus its properties,
           // settings, options and extras; only the tracks come from the resource arrays.
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expander != null)
           {
             // The four resource ids default to 0, which is not a valid resource, so callers must
             // always supply them.
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            this.expander.creator = localPlaylist1.creator;
-            this.expander.info = localPlaylist1.info;
-            this.expander.annotation = localPlaylist1.annotation;
-            this.expander.image = localPlaylist1.image;
-            localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.creator = sourcePlaylist.creator;
+            this.expander.info = sourcePlaylist.info;
+            this.expander.annotation = sourcePlaylist.annotation;
+            this.expander.image = sourcePlaylist.image;
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
       }
       else
       {
-        localPlaylist2 = null;
+        expandedPlaylist = null;
       }
       // Checked after build because onStartCommand can cancel the expander from another thread
       // during addTracks.
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService gets the expanded playlist; currentPlaylist is swapped to the expanded one
         // just after.
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist2 != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          broadcast.putExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
-        if (i1 != 0)
-          savePlaylist(localPlaylist2, str3);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      String str7 = paramIntent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
-      Playlist localPlaylist2 = currentPlaylist;
-      savePlaylist(localPlaylist2, str7);
+      String filename = intent.getStringExtra("com.solrivio.quran.uzbekmp3.PlaylistManager.extra.FILENAME");
+      Playlist playlist = currentPlaylist;
+      savePlaylist(playlist, filename);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread instead of being queued, because the worker thread
     // may be busy with the very job being cancelled.
-    if ((paramIntent != null) && ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.solrivio.quran.uzbekmp3.Audioplayer_1591392138_62d98e3952.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -422,6 +422,6 @@ public class PlaylistManager
       // pending.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
