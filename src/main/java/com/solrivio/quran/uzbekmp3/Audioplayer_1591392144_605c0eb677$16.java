@@ -9,24 +9,24 @@ final class Audioplayer_1591392144_605c0eb677$16
   final Audioplayer_1591392144_605c0eb677 outer;
   final AudioItem item;
 
-  Audioplayer_1591392144_605c0eb677$16(Audioplayer_1591392144_605c0eb677 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591392144_605c0eb677$16(Audioplayer_1591392144_605c0eb677 outer, AudioItem item)
   {
-    this.outer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfo(ShoutcastInfo info)
   {
-    this.outer.prepareTrackInfo(this.item, paramShoutcastInfo);
+    this.outer.prepareTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only error codes -3 and -1 keep the returned text as the last bad HTML; other errors are
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = html;
   }
 }

@@ -9,24 +9,24 @@ final class Audioplayer_1591392144_605c0eb677$17
   final Audioplayer_1591392144_605c0eb677 outer;
   final AudioItem item;
 
-  Audioplayer_1591392144_605c0eb677$17(Audioplayer_1591392144_605c0eb677 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591392144_605c0eb677$17(Audioplayer_1591392144_605c0eb677 outer, AudioItem item)
   {
-    this.outer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is replaced by dialog 2 once the info is ready.
     this.outer.removeDialog(3);
     this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

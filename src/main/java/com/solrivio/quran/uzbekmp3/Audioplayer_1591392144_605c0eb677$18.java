@@ -10,10 +10,10 @@ final class Audioplayer_1591392144_605c0eb677$18
   final Audioplayer_1591392144_605c0eb677 outer;
   final AudioItem item;
 
-  Audioplayer_1591392144_605c0eb677$18(Audioplayer_1591392144_605c0eb677 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591392144_605c0eb677$18(Audioplayer_1591392144_605c0eb677 outer, AudioItem item)
   {
-    this.outer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class Audioplayer_1591392144_605c0eb677$19
 {
   final Audioplayer_1591392144_605c0eb677 outer;
 
-  Audioplayer_1591392144_605c0eb677$19(Audioplayer_1591392144_605c0eb677 paramAudioplayer)
+  Audioplayer_1591392144_605c0eb677$19(Audioplayer_1591392144_605c0eb677 outer)
   {
-    this.outer = paramAudioplayer;
+    this.outer = outer;
   }
 
   @Override
