@@ -23,7 +23,7 @@ implements StreamInfoTask.DownloadCallback {
     public final void onError(String html, int code) {
         // Only failures with codes -3 and -1 keep the returned HTML; other failure codes leave
         // lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
             this.this$0.lastBadHtml = html;
         }
     }

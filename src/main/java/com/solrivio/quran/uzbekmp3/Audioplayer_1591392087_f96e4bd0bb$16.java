@@ -15,7 +15,7 @@ final class Audioplayer_1591392087_f96e4bd0bb$16
     public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; other codes are ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_NOT_STATUS)
             this$0.lastBadHtml = s;
     }
 

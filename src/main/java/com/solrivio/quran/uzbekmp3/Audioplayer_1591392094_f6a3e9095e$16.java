@@ -22,8 +22,8 @@ final class Audioplayer_1591392094_f6a3e9095e$16 implements StreamInfoTask.Downl
 	public final void onError(String url,
 			int errorCode) {
 		// Only error codes -3 and -1 record the URL as failed; other errors are ignored.
-		if ( errorCode == -3 ||
-				errorCode == -1 ) {
+		if ( errorCode == StreamInfoTask.ERROR_HTTP ||
+				errorCode == StreamInfoTask.ERROR_NOT_STATUS ) {
 			this.activity.lastBadHtml = url;
 		}
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1591392097_cfdb1be2cb$16 implements StreamInfoTask.Downl
 	@Override
 	public final void onError(String data, int errorCode) {
 		// Only error codes -3 and -1 keep the response data; other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS)
 			this$0.lastBadHtml = data;
 	}
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1591392101_0dc5c57011$16 implements StreamInfoTask.Downl
 	@Override
 	public final void onError(String trackURL, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml; any other error is ignored.
-		if(status == -3 || status == -1) {
+		if(status == StreamInfoTask.ERROR_HTTP || status == StreamInfoTask.ERROR_NOT_STATUS) {
 			outer.lastBadHtml = trackURL;
 		}
 	}

@@ -23,7 +23,7 @@ final class Audioplayer_1591392106_31b2c2cb3b_StreamInfoListener
   {
     // Only error codes -3 and -1 keep the returned HTML. All other errors are dropped without
     // action.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_NOT_STATUS)) {
       this.outer.lastBadHtml = html;
     }
   }

@@ -17,7 +17,7 @@ final class Audioplayer_1591392118_1a64f6fc46$16 implements StreamInfoTask.Downl
     @Override
     public final void onError(String lastHtml, int resCode) {
 		// Only these two result codes keep the HTML for later use; other errors are ignored.
-		if (resCode == -3 || resCode == -1) {
+		if (resCode == StreamInfoTask.ERROR_HTTP || resCode == StreamInfoTask.ERROR_NOT_STATUS) {
 			this.this$0.lastBadHtml = lastHtml;
 		}
     }

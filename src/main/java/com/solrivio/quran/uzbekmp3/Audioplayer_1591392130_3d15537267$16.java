@@ -21,7 +21,7 @@ final class Audioplayer_1591392130_3d15537267$16 implements StreamInfoTask.Downl
     @Override
     public void onError(final String lastBadHtml, final int n) {
         // Only status codes -3 and -1 record the HTML; other codes leave lastBadHtml unchanged.
-        if (n == -3 || n == -1) {
+        if (n == StreamInfoTask.ERROR_HTTP || n == StreamInfoTask.ERROR_NOT_STATUS) {
             this.owner.lastBadHtml = lastBadHtml;
         }
     }

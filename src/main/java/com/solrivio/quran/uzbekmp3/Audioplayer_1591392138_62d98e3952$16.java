@@ -21,7 +21,7 @@ final class Audioplayer_1591392138_62d98e3952$16 implements StreamInfoTask.Downl
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep their message
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
             this.audioplayer.lastBadHtml = message;
         }
     }

@@ -26,7 +26,7 @@ final class Audioplayer_1591392144_605c0eb677$16
   {
     // Only error codes -3 and -1 keep the returned text as the last bad HTML; other errors are
     // ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_NOT_STATUS))
       this.outer.lastBadHtml = html;
   }
 }

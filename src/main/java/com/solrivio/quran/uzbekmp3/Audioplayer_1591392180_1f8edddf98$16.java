@@ -19,7 +19,7 @@ implements StreamInfoTask.DownloadCallback {
     @Override
     public final void onError(String receivedData, int statusCode) {
         // Only these two status codes are recorded as an error; all other results are ignored.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_NOT_STATUS) {
             this.player.lastBadHtml = receivedData;
         }
     }

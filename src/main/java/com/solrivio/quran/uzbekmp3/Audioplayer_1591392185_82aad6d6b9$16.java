@@ -25,7 +25,7 @@ final class Audioplayer_1591392185_82aad6d6b9$16 implements StreamInfoTask.Downl
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS)
         {
             owner.lastBadHtml = message;
         }

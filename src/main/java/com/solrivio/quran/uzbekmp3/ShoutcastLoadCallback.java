@@ -26,7 +26,7 @@ final class ShoutcastLoadCallback
   {
     // Only result codes -3 and -1 store the response in lastBadHtml; other codes leave it as it
     // was.
-    if ((resultCode == -3) || (resultCode == -1))
+    if ((resultCode == StreamInfoTask.ERROR_HTTP) || (resultCode == StreamInfoTask.ERROR_NOT_STATUS))
       this.owner.lastBadHtml = response;
   }
 }

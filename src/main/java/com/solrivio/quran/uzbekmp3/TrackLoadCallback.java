@@ -22,8 +22,8 @@ final class TrackLoadCallback implements StreamInfoTask.DownloadCallback {
   public final void onError(String err, int errorType) {
     switch (errorType) {
     // The value passed as err is kept for error types -3 and -1; all other types are ignored.
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_HTTP:
+    case StreamInfoTask.ERROR_NOT_STATUS:
       // Keep track of the value that caused the error
       player.lastBadHtml = err;
       break;
