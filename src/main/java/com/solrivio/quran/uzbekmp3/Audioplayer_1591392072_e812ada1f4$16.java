@@ -6,17 +6,17 @@ package com.solrivio.quran.uzbekmp3;
  */
 final class Audioplayer_1591392072_e812ada1f4$16
 implements StreamInfoTask.DownloadCallback {
-    final /* synthetic */ Audioplayer_1591392072_e812ada1f4 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1591392072_e812ada1f4 outer;
+    final AudioItem item;
 
     Audioplayer_1591392072_e812ada1f4$16(Audioplayer_1591392072_e812ada1f4 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onInfo(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ implements StreamInfoTask.DownloadCallback {
         // Only failures with codes -3 and -1 keep the returned HTML; other failure codes leave
         // lastBadHtml unchanged.
         if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
-            this.this$0.lastBadHtml = html;
+            this.outer.lastBadHtml = html;
         }
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audioplayer_1591392072_e812ada1f4$19
 implements Runnable {
-    final /* synthetic */ Audioplayer_1591392072_e812ada1f4 this$0;
+    final Audioplayer_1591392072_e812ada1f4 outer;
 
     Audioplayer_1591392072_e812ada1f4$19(Audioplayer_1591392072_e812ada1f4 activity) {
-        this.this$0 = activity;
+        this.outer = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -8,23 +8,23 @@ final class Audioplayer_1591392087_f96e4bd0bb$16
     public final void onInfo(ShoutcastInfo loadresult)
     {
         // Forwards the load result together with the item this listener was created for.
-        this$0.showTrackInfo(val$item, loadresult);
+        outer.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only status codes -3 and -1 store the message; other codes are ignored.
-        if(i == StreamInfoTask.ERROR_HTTP || i == StreamInfoTask.ERROR_NOT_STATUS)
-            this$0.lastBadHtml = s;
+        if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS)
+            outer.lastBadHtml = html;
     }
 
-    final Audioplayer_1591392087_f96e4bd0bb this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591392087_f96e4bd0bb outer;
+    final AudioItem item;
 
     Audioplayer_1591392087_f96e4bd0bb$16(Audioplayer_1591392087_f96e4bd0bb player, AudioItem audioitem)
     {
-        this$0 = player;
-        val$item = audioitem;
+        outer = player;
+        item = audioitem;
     }
 }

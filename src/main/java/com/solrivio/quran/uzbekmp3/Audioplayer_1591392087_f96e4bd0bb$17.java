@@ -10,36 +10,36 @@ final class Audioplayer_1591392087_f96e4bd0bb$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
         // With no track info the tag fields are set to empty strings so stale values from an
         // earlier track are not shown.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingInfoItem = null;
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingInfoItem = null;
+        outer.showDialog(2);
     }
 
-    final Audioplayer_1591392087_f96e4bd0bb this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591392087_f96e4bd0bb outer;
+    final AudioItem item;
 
     Audioplayer_1591392087_f96e4bd0bb$17(Audioplayer_1591392087_f96e4bd0bb player, AudioItem audioitem)
     {
-        this$0 = player;
-        val$item = audioitem;
+        outer = player;
+        item = audioitem;
     }
 }

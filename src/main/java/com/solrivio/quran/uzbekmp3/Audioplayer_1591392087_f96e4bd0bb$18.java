@@ -10,26 +10,26 @@ final class Audioplayer_1591392087_f96e4bd0bb$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
-    final Audioplayer_1591392087_f96e4bd0bb this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591392087_f96e4bd0bb outer;
+    final AudioItem item;
 
     Audioplayer_1591392087_f96e4bd0bb$18(Audioplayer_1591392087_f96e4bd0bb player, AudioItem audioitem)
     {
-        this$0 = player;
-        val$item = audioitem;
+        outer = player;
+        item = audioitem;
     }
 }

@@ -12,14 +12,14 @@ final class Audioplayer_1591392087_f96e4bd0bb$19
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1591392087_f96e4bd0bb this$0;
+    final Audioplayer_1591392087_f96e4bd0bb outer;
 
     Audioplayer_1591392087_f96e4bd0bb$19(Audioplayer_1591392087_f96e4bd0bb player)
     {
-        this$0 = player;
+        outer = player;
     }
 }

@@ -2,23 +2,23 @@ package com.solrivio.quran.uzbekmp3;
 
 final class Audioplayer_1591392097_cfdb1be2cb$16 implements StreamInfoTask.DownloadCallback {
 
-	final Audioplayer_1591392097_cfdb1be2cb this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer_1591392097_cfdb1be2cb outer;
+	final AudioItem item;
 
 	Audioplayer_1591392097_cfdb1be2cb$16(Audioplayer_1591392097_cfdb1be2cb audioplayer, AudioItem av) {
-		this.this$0 = audioplayer;
-		this.val$audioItem = av;
+		this.outer = audioplayer;
+		this.item = av;
 	}
 
 	@Override
 	public final void onInfo(ShoutcastInfo info) {
-		this$0.showTrackInfo(val$audioItem, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String data, int errorCode) {
 		// Only error codes -3 and -1 keep the response data; other codes are ignored.
 		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS)
-			this$0.lastBadHtml = data;
+			outer.lastBadHtml = data;
 	}
 }

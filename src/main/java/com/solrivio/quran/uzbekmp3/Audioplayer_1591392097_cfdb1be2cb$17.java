@@ -2,12 +2,12 @@ package com.solrivio.quran.uzbekmp3;
 
 final class Audioplayer_1591392097_cfdb1be2cb$17 implements TrackInfoCallback {
 
-	final Audioplayer_1591392097_cfdb1be2cb this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer_1591392097_cfdb1be2cb outer;
+	final AudioItem item;
 
 	Audioplayer_1591392097_cfdb1be2cb$17( Audioplayer_1591392097_cfdb1be2cb audioplayer, AudioItem av ) {
-		this.this$0 = audioplayer;
-		this.val$audioItem = av;
+		this.outer = audioplayer;
+		this.item = av;
 	}
 
 	/**
@@ -15,23 +15,23 @@ final class Audioplayer_1591392097_cfdb1be2cb$17 implements TrackInfoCallback {
 	 */
 	@Override public final void onTrackInfo (TrackInfo result) {
 		// The dialog with id 3 is removed before dialog 2 is shown, so both never appear at once.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoTitle = val$audioItem.title;
+		outer.removeDialog(3);
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		if( result != null ) {
-			this$0.trackInfoArtist = result.artist;
-			this$0.trackInfoAlbum = result.album;
-			this$0.trackInfoYear = result.year;
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingInfoItem = null;
-		this$0.showDialog(2);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingInfoItem = null;
+		outer.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audioplayer_1591392097_cfdb1be2cb$19 implements Runnable {
 
-	final Audioplayer_1591392097_cfdb1be2cb this$0;
+	final Audioplayer_1591392097_cfdb1be2cb outer;
 
 	Audioplayer_1591392097_cfdb1be2cb$19( Audioplayer_1591392097_cfdb1be2cb audioplayer ) {
-		this.this$0 = audioplayer;
+		this.outer = audioplayer;
 	}
 
 	/**
 	 * Removes the dialog with id 3 before telling the user that track info could not be fetched.
 	 */
 	@Override public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

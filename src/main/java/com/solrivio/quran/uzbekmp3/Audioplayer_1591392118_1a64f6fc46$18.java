@@ -1,29 +1,29 @@
 package com.solrivio.quran.uzbekmp3;
 
 final class Audioplayer_1591392118_1a64f6fc46$18 implements Runnable {
-    final /* synthetic */ Audioplayer_1591392118_1a64f6fc46 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1591392118_1a64f6fc46 outer;
+    final AudioItem item;
  
-    Audioplayer_1591392118_1a64f6fc46$18(Audioplayer_1591392118_1a64f6fc46 this$02, AudioItem audioItem) {
-        this.this$0 = this$02;
-        this.val$item = audioItem;
+    Audioplayer_1591392118_1a64f6fc46$18(Audioplayer_1591392118_1a64f6fc46 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Fallback when no track info is available: the dialog shows the item's own title and
         // description with other fields blank.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }
