@@ -13,7 +13,7 @@ final class Audioplayer_1591392087_f96e4bd0bb$19
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1591392087_f96e4bd0bb outer;

@@ -16,6 +16,6 @@ final class Audioplayer_1591392106_31b2c2cb3b_PendingTrackNullRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

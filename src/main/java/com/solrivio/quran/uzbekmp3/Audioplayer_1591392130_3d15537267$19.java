@@ -17,6 +17,6 @@ final class Audioplayer_1591392130_3d15537267$19 implements Runnable
     public void run() {
         this.owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Audioplayer_1591392138_62d98e3952$19 implements Runnable
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,6 +20,6 @@ final class Audioplayer_1591392185_82aad6d6b9$19 implements Runnable
     {
         owner.removeDialog(3);
         // Duration value 1 corresponds to Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
