@@ -19,7 +19,7 @@ final class Audioplayer_1591392144_605c0eb677$17
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is replaced by dialog 2 once the info is ready.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer_1591392144_605c0eb677.DIALOG_GETTING_TRACK_INFO);
     this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (info != null)
@@ -40,6 +40,6 @@ final class Audioplayer_1591392144_605c0eb677$17
     this.outer.infoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.gettingTrackItem = null;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audioplayer_1591392144_605c0eb677.DIALOG_SHOW_TRACK_INFO);
   }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1591392144_605c0eb677$18
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer_1591392144_605c0eb677.DIALOG_GETTING_TRACK_INFO);
     this.outer.trackInfoTask = null;
     this.outer.gettingTrackItem = null;
     this.outer.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1591392144_605c0eb677$18
     this.outer.trackInfoDescription = this.item.description;
     this.outer.infoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audioplayer_1591392144_605c0eb677.DIALOG_SHOW_TRACK_INFO);
   }
 }
