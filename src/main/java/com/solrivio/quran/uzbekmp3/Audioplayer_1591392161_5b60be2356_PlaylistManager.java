@@ -305,10 +305,10 @@ public class Audioplayer_1591392161_5b60be2356_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				// Expansion works on the static loaded playlist; with none loaded there is nothing
 				// to expand.
-				Playlist expandedPlaylist = loadedPlaylist;
+				Playlist sourcePlaylist = loadedPlaylist;
 				Playlist result = null;
-				if(expandedPlaylist != null) {
-					playlist = expandedPlaylist;
+				if(sourcePlaylist != null) {
+					playlist = sourcePlaylist;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
@@ -321,10 +321,10 @@ public class Audioplayer_1591392161_5b60be2356_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
-					} else if (expandedPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						Resources r = getResources();
 						if(r != null) {
-							expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if(expander != null) {
 								// Resource ids default to 0 when an extra is missing, which is not
 								// a valid string-array id.
@@ -332,10 +332,10 @@ public class Audioplayer_1591392161_5b60be2356_PlaylistManager extends IntentSer
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.creator=expandedPlaylist.creator;
-								expander.info=expandedPlaylist.info;
-								expander.annotation=expandedPlaylist.annotation;
-								expander.image=expandedPlaylist.image;
+								expander.creator=sourcePlaylist.creator;
+								expander.info=sourcePlaylist.info;
+								expander.annotation=sourcePlaylist.annotation;
+								expander.image=sourcePlaylist.image;
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						} 
@@ -343,7 +343,7 @@ public class Audioplayer_1591392161_5b60be2356_PlaylistManager extends IntentSer
 					// Checked after expand because a cancel can arrive while expand is running.
 					if(expander != null && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, expandedPlaylist.id);
+						this.broadcastError(null, sourcePlaylist.id);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(result);
