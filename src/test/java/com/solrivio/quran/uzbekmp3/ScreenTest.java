@@ -197,6 +197,8 @@ public class ScreenTest {
 		assertTrue(shown(R.id.play));
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(shown(R.id.time_current));
 	}
 
 	private Playlist otherPlaylist() {
