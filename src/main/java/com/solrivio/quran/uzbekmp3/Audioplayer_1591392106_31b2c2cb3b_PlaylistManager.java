@@ -387,8 +387,8 @@ public class Audioplayer_1591392106_31b2c2cb3b_PlaylistManager extends IntentSer
 					String[] titles       = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] types        = res.getStringArray(trackTypesResId);
-					// The existing tracks are seeded first so expand() adds to them rather than
-					// replacing them.
+					// The arrays hold every track, so the playlist is rebuilt from them; only the
+					// current playlist's details are carried over.
 					playlistExpander.creator = curPlaylist.creator;
 					playlistExpander.info = curPlaylist.info;
 					playlistExpander.annotation = curPlaylist.annotation;
